@@ -1,0 +1,126 @@
+package co.kr.welletia.common.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import co.kr.welletia.petrone.R;
+
+/**
+ * Vertical trim column. The left button steps front/rear by +10 and the right by -10. The bar is
+ * disabled, so only the buttons change it.
+ */
+public class ProgressTrimVertical extends FrameLayout
+{
+	TextView txtTitle;
+	TextView txtProgress;
+
+	SeekbarCenterVertical barProgress;
+
+	private iPetroneTrimListener listener;
+
+	public ProgressTrimVertical(Context context)
+	{
+		// This constructor does not inflate the layout, so later calls find null views.
+		super(context);
+	}
+
+	public ProgressTrimVertical(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		initView();
+		getAttrs(attrs);
+	}
+
+	public ProgressTrimVertical(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		initView();
+		getAttrs(attrs, defStyle);
+	}
+
+	private void getAttrs(AttributeSet attrs) {
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressTrim);
+		setTypeArray(typedArray);
+	}
+
+	private void getAttrs(AttributeSet attrs, int defStyle) {
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressTrim, defStyle, 0);
+		setTypeArray(typedArray);
+	}
+
+	/**
+	 * No attribute is read here. The title comes only from the layout.
+	 */
+	private void setTypeArray(TypedArray typedArray) {
+        typedArray.recycle();
+	}
+	
+	private void initView()
+	{
+		View v =  inflate(getContext(), R.layout.progress_trim_vertical, this);
+
+		this.txtTitle = (TextView)v.findViewById(R.id.txtTitle);
+		this.txtProgress = (TextView)v.findViewById(R.id.txtSeekValue);
+		this.barProgress = (SeekbarCenterVertical)v.findViewById(R.id.seekbar_progress);
+		this.barProgress.setEnabled(false);
+
+		ImageButton button;
+		button = (ImageButton)findViewById(R.id.progress_left);
+		button.setOnTouchListener(mButtonListener);
+		button = (ImageButton)findViewById(R.id.progress_right);
+		button.setOnTouchListener(mButtonListener);
+	}
+
+	public void setProgressValue(int value)
+	{
+		// Same mapping as ProgressTrim: -100 maps to 25, 0 to 50, and 100 to 75.
+		this.barProgress.setProgress((value - 200 + 400) / 4);
+		this.txtProgress.setText(String.format("%d%%", value));
+		invalidate();
+	}
+
+	public OnTouchListener mButtonListener = new OnTouchListener()
+	{
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			if (v == null)
+				return true;
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				v.setHovered(true);
+			}
+			else if (event.getAction() == MotionEvent.ACTION_UP) {
+				v.setHovered(false);
+
+				// Releasing at or past the right or bottom edge cancels the step.
+				if ((event.getX() >= v.getRight() - v.getLeft()) || (event.getY() >= v.getBottom() - v.getTop()))
+					return true;
+
+				switch (v.getId()) {
+					case R.id.progress_left:
+						// The listener must be set before the buttons are used.
+						listener.updateFlightTrimFrontRear(10);
+						break;
+					case R.id.progress_right:
+						listener.updateFlightTrimFrontRear(-10);
+						break;
+					default:
+						break;
+				}
+			}
+
+			// Every touch is consumed, so the buttons' own click handling never runs.
+			return true;
+		}
+	};
+
+	public void setPetroneTrimListener(iPetroneTrimListener listener)
+	{
+		this.listener = listener;
+	}
+}

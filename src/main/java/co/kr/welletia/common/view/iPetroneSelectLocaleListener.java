@@ -1,0 +1,8 @@
+package co.kr.welletia.common.view;
+
+/**
+ * Receives the chosen locale as a string.
+ */
+public interface iPetroneSelectLocaleListener {
+    void selectLocale(String locale);
+}
