@@ -1,0 +1,194 @@
+package co.kr.welletia.petrone;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
+ * Android would, then takes a user's steps from the system property {@code steps} (space separated):
+ * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}. After each step it writes a PNG of the
+ * screen into target/screens/ and prints the texts that show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("steps", String.join(" ", args));
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        Host.setUp();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        open(main.setComponent(launcher));
+        settle(0);
+        screen("start");
+        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+            if (step.isEmpty()) continue;
+            perform(step);
+            screen(step);
+        }
+    }
+
+    /** Carries out one step; later jobs add their verbs here. */
+    private void perform(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "tap": tap(view(arg)); settle(300); break;
+            case "type": {
+                EditText edit = (EditText) view(arg.substring(0, arg.indexOf('=')));
+                edit.requestFocus();
+                edit.setText(arg.substring(arg.indexOf('=') + 1));
+                settle(100);
+                break;
+            }
+            case "back":
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle(300);
+                break;
+            case "wait": settle(Long.parseLong(arg)); break;
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    Activity current() {
+        return stack.peek().get();
+    }
+
+    /** The view with this id name that shows on the current screen (the last one drawn on top). */
+    View view(String name) {
+        int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
+        View found = find(current().getWindow().getDecorView(), id, null);
+        if (found == null) throw new IllegalArgumentException("no view shows with id " + name);
+        return found;
+    }
+
+    private static View find(View v, int id, View best) {
+        if (!v.isShown()) return best;
+        if (v.getId() == id) best = v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
+        return best;
+    }
+
+    /** A finger down and up at the view's centre, sent through the window as the screen would. */
+    void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */
+    void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Host.playVideos(current().getWindow().getDecorView(), 20);
+            follow();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    private void follow() {
+        Intent next = shadowOf(current()).getNextStartedActivity();
+        if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(current().getPackageName())) {
+            stack.peek().pause().stop();
+            open(next);
+        }
+        while (stack.size() > 0 && current().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            if (!stack.isEmpty()) stack.peek().restart().start().resume();
+            done.pause().stop().destroy();
+            if (stack.isEmpty()) { System.out.println("[app closed]"); System.exit(0); }
+        }
+    }
+
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes the screen as a PNG and prints its texts. */
+    void screen(String step) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_=.-]", "_")));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        texts(root, texts);
+        System.out.println("== " + step + " -> " + current().getClass().getSimpleName() + " (" + file + ")" + texts);
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            if (text.length() == 0 && v instanceof EditText && ((EditText) v).getHint() != null)
+                text = "(" + ((EditText) v).getHint() + ")";
+            if (text.length() > 0) {
+                String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
+                out.append("\n   ").append(name).append(text.toString().replace('\n', ' '));
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+}
