@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.CC2531SerialController;
 import co.kr.welletia.common.controller.ControllerListener;
 import co.kr.welletia.common.controller.DeviceController;
@@ -854,7 +855,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		params.put("time", time);
 		
 		// The path selects the flight or drive endpoint. The body carries uid and the seconds.
-		String urlString = String.format("http://203.0.113.10:8000/petrone/%s", isFlightMode ? "flight" : "drive");
+		String urlString = String.format(AddressSetting.map("http://203.0.113.10:8000/petrone/%s"), isFlightMode ? "flight" : "drive");
 	    
 		AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);

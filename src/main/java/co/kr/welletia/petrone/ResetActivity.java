@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.view.PetroneAlert;
 import co.kr.welletia.common.view.ViewProgressIndicator;
 import co.kr.welletia.common.view.ViewResetPassword;
@@ -196,7 +197,7 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
         params.put("email", editUserid.getText().toString());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.11/Petrone/reset_v2.php", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.11/Petrone/reset_v2.php"), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
 
@@ -252,7 +253,7 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
 
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.11/Petrone/reset_v2.php", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.11/Petrone/reset_v2.php"), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
 

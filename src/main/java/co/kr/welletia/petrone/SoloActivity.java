@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.CC2531SerialController;
 import co.kr.welletia.common.controller.ControllerListener;
 import co.kr.welletia.common.controller.DeviceController;
@@ -859,7 +860,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
         params.put("uid", DroneStatus.getInstance().uid);
         params.put("time", time);
 
-        String urlString = String.format("http://203.0.113.10:8000/petrone/%s", isFlight ? "flight" : "drive");
+        String urlString = String.format(AddressSetting.map("http://203.0.113.10:8000/petrone/%s"), isFlight ? "flight" : "drive");
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);

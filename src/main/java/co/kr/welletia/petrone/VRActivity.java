@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.CC2531SerialController;
 import co.kr.welletia.common.controller.ControllerListener;
 import co.kr.welletia.common.controller.DeviceController;
@@ -540,7 +541,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         params.put("uid", DroneStatus.getInstance().uid);
         params.put("time", time);
 
-        String urlString = String.format("http://203.0.113.10:8000/petrone/%s", isFlight ? "flight" : "drive");
+        String urlString = String.format(AddressSetting.map("http://203.0.113.10:8000/petrone/%s"), isFlight ? "flight" : "drive");
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.CC2531SerialController;
 import co.kr.welletia.common.controller.ControllerListener;
 import co.kr.welletia.common.controller.DeviceController;
@@ -908,7 +909,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         RequestParams params = new RequestParams();
         params.put("uid", DroneStatus.getInstance().uid);
         params.put("time", time);
-        String urlString = String.format("http://203.0.113.10:8000/petrone/%s", isFlight ? "flight" : "drive");
+        String urlString = String.format(AddressSetting.map("http://203.0.113.10:8000/petrone/%s"), isFlight ? "flight" : "drive");
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.BattleItemManager;
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.controller.PetroneSoundManager;
@@ -510,7 +511,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
 
         frameLoading.onStartPorgress();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.10:8000/auth/petrone/google", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.10:8000/auth/petrone/google"), params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { //페이지 정보를 정상적으로 읽은 경우 호출되는 메소드.
                 String strJson = new String(responseBody);
 
@@ -569,7 +570,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
         DroneStatus.getInstance().loginID = email;
         frameLoading.onStartPorgress();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://login.example/Petrone/facebook_verification.php", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://login.example/Petrone/facebook_verification.php"), params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String strJson = new String(responseBody);
                 Log.d("JSON Parse to : ", strJson);
@@ -612,7 +613,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
 
         frameLoading.onStartPorgress();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.10:8000/auth/petrone/facebook", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.10:8000/auth/petrone/facebook"), params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { //페이지 정보를 정상적으로 읽은 경우 호출되는 메소드.
                 String strJson = new String(responseBody);
 
@@ -678,7 +679,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
         frameLoading.onStartPorgress();
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);
-        client.post("http://203.0.113.10:8000/auth/petrone/signin", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.10:8000/auth/petrone/signin"), params, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { //페이지 정보를 정상적으로 읽은 경우 호출되는 메소드.
                 String strJson = new String(responseBody);
 

@@ -272,7 +272,7 @@ public class DroneStatus {
 
     public void checkFirmwareVersion() {
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.post("http://203.0.113.1/Petrone/firmware.php", new AsyncHttpResponseHandler() {
+        httpClient.post(AddressSetting.map("http://203.0.113.1/Petrone/firmware.php"), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String strJson = new String(responseBody);

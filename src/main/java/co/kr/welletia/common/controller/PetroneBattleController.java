@@ -183,7 +183,7 @@ public class PetroneBattleController {
 
 		
 		
-		socket = IO.socket(URI.create("http://203.0.113.10:8000/petrone_battle"), opts);
+		socket = IO.socket(URI.create(AddressSetting.map("http://203.0.113.10:8000/petrone_battle")), opts);
 		// This hook runs for every transport the manager opens, so the header override applies to
 		// each request.
 		socket.io().on("transport", new Emitter.Listener() {

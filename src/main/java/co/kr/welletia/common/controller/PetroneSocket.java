@@ -38,7 +38,7 @@ public class PetroneSocket extends Thread {
 	 * This is static: the address constructor changes the address used by every later instance,
 	 * including handler-only ones.
 	 */
-	private static String mAddr = "192.168.100.1";
+	private static String mAddr = AddressSetting.map("192.168.100.1");
 	private int mPort = 23000;
 	private Socket mSocket;
 	private boolean mConnected = false;

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.BattleItemInfo;
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.DroneStatus;
@@ -256,7 +257,7 @@ public class ViewBattleBottom extends LinearLayout implements iPetroneStatusSubL
         params.put("uid", DroneStatus.getInstance().uid);
         params.put("time", time);
 
-        String urlString =  String.format("http://203.0.113.10:8000/petrone/%s", isFlight == true ? "flight" : "drive");
+        String urlString =  String.format(AddressSetting.map("http://203.0.113.10:8000/petrone/%s"), isFlight == true ? "flight" : "drive");
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.controller.SettingControl;
@@ -495,15 +496,15 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
                 // falls to the last branch and asks for 480x320.
                 if (control.cameraMode == 0)
                 {                       
-                	new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0");
+                	new HttpUtil().execute(AddressSetting.map("http://192.168.100.1/server.command?command=set_resol&width=1280&height=720&type=jpeg&pipe=0"));
                 }
                 else if (control.cameraMode == 1)
                 {       
-                	new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0");
+                	new HttpUtil().execute(AddressSetting.map("http://192.168.100.1/server.command?command=set_resol&width=720&height=480&type=jpeg&pipe=0"));
                 }
                 else
                 {               
-                	new HttpUtil().execute("http://192.168.100.1/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0");
+                	new HttpUtil().execute(AddressSetting.map("http://192.168.100.1/server.command?command=set_resol&width=480&height=320&type=jpeg&pipe=0"));
                 }
 
             } catch( Exception e ) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.petrone.R;
 
@@ -195,7 +196,7 @@ public class ViewPetroneFirmware extends FrameLayout {
     public void onCheckServerVersion() {
         onStartProgress();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.10/Petrone/firmware.php",new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.10/Petrone/firmware.php"),new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

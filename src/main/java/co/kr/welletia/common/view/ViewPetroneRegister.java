@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.PetroneSoundManager;
 import co.kr.welletia.petrone.R;
 
@@ -108,7 +109,7 @@ public class ViewPetroneRegister extends FrameLayout{
         params.put("email", editEmail.getText().toString());
 
         AsyncHttpClient client = new AsyncHttpClient();
-    client.post("http://203.0.113.10/Petrone/signup_v2.php", params, new AsyncHttpResponseHandler() {
+    client.post(AddressSetting.map("http://203.0.113.10/Petrone/signup_v2.php"), params, new AsyncHttpResponseHandler() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] resBody) {
@@ -146,7 +147,7 @@ public class ViewPetroneRegister extends FrameLayout{
         params.put("password", editPassword.getText().toString());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://203.0.113.10/Petrone/signup_v2.php", params, new AsyncHttpResponseHandler() {
+        client.post(AddressSetting.map("http://203.0.113.10/Petrone/signup_v2.php"), params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] resBody) {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.petrone.R;
 
@@ -94,7 +95,7 @@ public class ViewPetroneUserNickname extends FrameLayout {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);
-        client.post("http://service.example/Petrone/petrone_chekcer.php",
+        client.post(AddressSetting.map("http://service.example/Petrone/petrone_chekcer.php"),
                 params, new AsyncHttpResponseHandler() {
 
                     @Override
@@ -160,7 +161,7 @@ public class ViewPetroneUserNickname extends FrameLayout {
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setEnableRedirects(true);
-        client.post("http://service.example/Petrone/petrone_chekcer.php",
+        client.post(AddressSetting.map("http://service.example/Petrone/petrone_chekcer.php"),
                 params, new AsyncHttpResponseHandler() {
 
                     @Override

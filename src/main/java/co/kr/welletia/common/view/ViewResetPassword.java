@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import co.kr.welletia.common.controller.AddressSetting;
 import co.kr.welletia.common.controller.PetroneSoundManager;
 import co.kr.welletia.petrone.R;
 
@@ -114,7 +115,7 @@ public class ViewResetPassword extends FrameLayout {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post("http://203.0.113.10/Petrone/reset_v2.php",
+        client.post(AddressSetting.map("http://203.0.113.10/Petrone/reset_v2.php"),
                 params, new AsyncHttpResponseHandler() {
 
                     @Override
