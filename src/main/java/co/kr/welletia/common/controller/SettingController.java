@@ -104,9 +104,9 @@ public class SettingController implements iPetroneControlListener, iPetroneSpeed
 
         // color
         color.flightEye.parse(pref.getInt(context.getString(R.string.color_flight_eye), 0xffff0000));    // red
-        color.flightArm.parse(pref.getInt(context.getString(R.string.color_flight_eye), 0xffff0000));    // red
+        color.flightArm.parse(pref.getInt(context.getString(R.string.color_flight_arm), 0xffff0000));    // red
         color.driveEye.parse(pref.getInt(context.getString(R.string.color_drive_eye), 0xff0000ff));    // blue
-        color.driveArm.parse(pref.getInt(context.getString(R.string.color_drive_eye), 0xff0000ff));    // blue
+        color.driveArm.parse(pref.getInt(context.getString(R.string.color_drive_arm), 0xff0000ff));    // blue
 
         // Each call rebuilds that command's PetroneVoiceData from the saved string. "" is passed
         // through when nothing was stored.
@@ -468,9 +468,9 @@ public class SettingController implements iPetroneControlListener, iPetroneSpeed
 
         // color
         editor.putInt(context.getString(R.string.color_flight_eye), color.flightEye.toInt());
-        editor.putInt(context.getString(R.string.color_flight_eye), color.flightArm.toInt());
+        editor.putInt(context.getString(R.string.color_flight_arm), color.flightArm.toInt());
         editor.putInt(context.getString(R.string.color_drive_eye), color.driveEye.toInt());
-        editor.putInt(context.getString(R.string.color_drive_eye), color.driveArm.toInt());
+        editor.putInt(context.getString(R.string.color_drive_arm), color.driveArm.toInt());
 
         editor.putString(context.getString(R.string.voice_takeoff), getVoiceString(context.getString(R.string.voice_takeoff)));
         editor.putString(context.getString(R.string.voice_landing), getVoiceString(context.getString(R.string.voice_landing)));
