@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.hoho.android.usbserial.driver.UsbSerialDriver;
-import com.hoho.android.usbserial.driver.UsbSerialPort;
-import com.hoho.android.usbserial.driver.UsbSerialProber;
-import com.hoho.android.usbserial.driver.XBox360Driver;
+import co.kr.welletia.usbserial.driver.UsbSerialDriver;
+import co.kr.welletia.usbserial.driver.UsbSerialPort;
+import co.kr.welletia.usbserial.driver.UsbSerialProber;
+import co.kr.welletia.usbserial.driver.XBox360Driver;
 
 import java.io.IOException;
 import java.util.List;

@@ -63,16 +63,16 @@ public class PetroneBleService extends BaseBleService {
         // Codes 4, 5 and 2 each pick their own message; any other code uses the default one.
         switch (scanStat.getCode()) {
             case 4:
-                Toast.makeText(getBaseContext(), R.string.ble_failed_feature, Toast.LENGTH_LONG);
+                Toast.makeText(getBaseContext(), R.string.ble_failed_feature, Toast.LENGTH_LONG).show();
                 break;
             case 5:
-                Toast.makeText(getBaseContext(), R.string.ble_failed_resources, Toast.LENGTH_LONG);
+                Toast.makeText(getBaseContext(), R.string.ble_failed_resources, Toast.LENGTH_LONG).show();
                 break;
             case 2:
-                Toast.makeText(getBaseContext(), R.string.ble_failed_permission, Toast.LENGTH_LONG);
+                Toast.makeText(getBaseContext(), R.string.ble_failed_permission, Toast.LENGTH_LONG).show();
                 break;
             default:
-                Toast.makeText(getBaseContext(), R.string.ble_failed_default, Toast.LENGTH_LONG);
+                Toast.makeText(getBaseContext(), R.string.ble_failed_default, Toast.LENGTH_LONG).show();
         }
     }
 }
