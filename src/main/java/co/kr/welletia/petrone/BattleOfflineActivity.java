@@ -865,10 +865,12 @@ public class BattleOfflineActivity extends Activity implements
     public void onClickPetroneType() {
 
         if(DroneController.getInstance().isBluetooth()) {
-            modeBle.setVisibility(View.VISIBLE);
+            modeBle = new ViewPetroneModeBLE(getBaseContext());
+            addContentView(modeBle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         else {
-            modeFPV.setVisibility(View.VISIBLE);
+            modeFPV = new ViewPetroneModeFPV(getBaseContext());
+            addContentView(modeFPV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -876,10 +878,12 @@ public class BattleOfflineActivity extends Activity implements
     public void onPetroneConnected() {
 
         if(DroneController.getInstance().isBluetooth()) {
-            modeBle.setVisibility(View.VISIBLE);
+            modeBle = new ViewPetroneModeBLE(getBaseContext());
+            addContentView(modeBle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         else {
-            modeFPV.setVisibility(View.VISIBLE);
+            modeFPV = new ViewPetroneModeFPV(getBaseContext());
+            addContentView(modeFPV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
