@@ -16,14 +16,15 @@ public final class StandIns {
     }
 
     public static synchronized void start() throws Exception {
-        if (process != null || listening("127.0.0.1", 8000)) return;
+        String server = System.getProperty("petrone.server"), drone = System.getProperty("petrone.drone");
+        if (process != null || listening(server, 8000)) return;
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/index.js");
-        builder.environment().put("PETRONE_SERVER", "127.0.0.1");
-        builder.environment().put("PETRONE_DRONE", "127.0.0.2");
+        builder.environment().put("PETRONE_SERVER", server);
+        builder.environment().put("PETRONE_DRONE", drone);
         builder.redirectErrorStream(true).redirectOutput(new File("target/stand-ins-test.log"));
         process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 100 && !(listening("127.0.0.1", 8000) && listening("127.0.0.2", 23000)); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !(listening(server, 8000) && listening(drone, 23000)); i++) Thread.sleep(100);
     }
 
     private static boolean listening(String host, int port) {
