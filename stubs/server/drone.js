@@ -10,6 +10,7 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *            GET /debug/hit?team=red|blue|N&value=N calls sendHit (another team's drone hits this one).
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -259,9 +260,11 @@ function start(opts) {
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
     const ok = req.method === 'GET' && url.pathname === '/server.command';
-    console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
-    res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });
-    res.end(ok ? 'OK' : 'Not found');
+    const hit = req.method === 'GET' && url.pathname === '/debug/hit';
+    const body = hit ? `hit sent to ${sendHit(url.searchParams.get('team'), url.searchParams.get('value'))} clients` : ok ? 'OK' : 'Not found';
+    console.log(`[drone] http ${req.method} ${req.url} -> ${ok || hit ? 200 : 404}`);
+    res.writeHead(ok || hit ? 200 : 404, { 'Content-Type': 'text/plain' });
+    res.end(body);
   }), 80, host, 'http');
   return {
     tcp, ble, http: web,

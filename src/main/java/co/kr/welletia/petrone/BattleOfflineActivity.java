@@ -314,6 +314,14 @@ public class BattleOfflineActivity extends Activity implements
                                     // 18번 아이템 해제시 IR 데이터 제거
                                     if(effect.getItemID() == 18) {
                                         irData[3] = 0;
+                                        GamepadController.getInstance().setBattleItem((byte)0);
+                                    }
+                                    if(effect.getDisableAttack()) {
+                                        GamepadController.getInstance().setDisableShot(false);
+                                    }
+                                    if(effect.getChangeTeam()) {
+                                        irData[0] = player.getTeam() ? (byte)(TeamRED << 4) : (byte)(TeamBLUE << 4);
+                                        GamepadController.getInstance().setBattleTeam(player.getTeam());
                                     }
                                 }
                             }
@@ -337,7 +345,7 @@ public class BattleOfflineActivity extends Activity implements
                         // 변속 아이템 설정
                         GamepadController.getInstance().reverseController(throttleDirection, yawDirection, pitchDirection, rollDirection);
                         GamepadController.getInstance().lockController(throttleLock, yawLock, pitchLock, rollLock);
-                        GamepadController.getInstance().rateSpeedController(throttleRate, yawRate, rollRate, pitchRate, throttleSpeed, yawSpeed, rollSpeed, pitchSpeed);
+                        GamepadController.getInstance().rateSpeedController(throttleRate, yawRate, pitchRate, rollRate, throttleSpeed, yawSpeed, pitchSpeed, rollSpeed);
                     }
                     else {
                         // With no effects, the controller is reset to neutral on every tick, so a
@@ -836,6 +844,7 @@ public class BattleOfflineActivity extends Activity implements
             bottomBattle.initItems(null);
 
             battleInfo.setVisibility(View.VISIBLE);
+            battleInfo.setHPTP(player.getMaxHP(), player.getMaxTP());
             battleInfo.offBattleMember();
 
             battleInfo.readyForBattle();

@@ -272,7 +272,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        			lock.unlock();
 	        			GamepadController.getInstance().reverseController(isTD, isYD, isPD, isRD);
 	        			GamepadController.getInstance().lockController(isTL, isYL, isPL, isRL);
-	        			GamepadController.getInstance().rateSpeedController(tmpTR, tmpYR, tmpRR, tmpPR, tmpTS, tmpYS, tmpRS, tmpPS);
+	        			GamepadController.getInstance().rateSpeedController(tmpTR, tmpYR, tmpPR, tmpRR, tmpTS, tmpYS, tmpPS, tmpRS);
 	        		}
 	        		else {
 	        			GamepadController.getInstance().reverseController(false, false, false, false);

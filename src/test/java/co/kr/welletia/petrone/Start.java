@@ -3,17 +3,21 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import co.kr.welletia.common.controller.PetroneBattleController;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -44,11 +51,14 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -86,8 +96,33 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "allow": case "deny": answerPermissions(verb.equals("allow")); settle(300); break;
+            case "keys": {
+                EditText edit = (EditText) view(arg.substring(0, arg.indexOf('=')));
+                edit.requestFocus();
+                for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.substring(arg.indexOf('=') + 1).toCharArray()))
+                    edit.dispatchKeyEvent(key);
+                settle(100);
+                break;
+            }
+            case "done": ((TextView) view(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); settle(100); break;
+            case "tapn": tap(nth(arg.split(",")[0], Integer.parseInt(arg.split(",")[1]))); settle(300); break;
+            case "doubletap": tap(view(arg)); Thread.sleep(100); tap(view(arg)); settle(300); break;
+            case "hit": get("http://" + System.getProperty("petrone.drone") + "/debug/hit?team=" + arg.replace(",", "&value=")); settle(300); break;
+            case "bot": get("http://" + System.getProperty("petrone.server") + ":8000/debug/bot?room=" + PetroneBattleController.getInstance().roomid); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user answers the permission dialog the app shows. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked == null || asked == answered) throw new IllegalStateException("no permission dialog shows");
+        answered = asked;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     Activity current() {
@@ -108,6 +143,28 @@ public class Start {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
         return best;
+    }
+
+    /** The n-th (from 1) view with this id name that shows on the current screen, in layout order. */
+    View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        all(current().getWindow().getDecorView(), current().getResources().getIdentifier(name, "id", current().getPackageName()), found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + n + " shows with id " + name);
+        return found.get(n - 1);
+    }
+
+    private static void all(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    /** A host-side request to a stand-in's debug door (the drone's hit, the battle server's bot); prints the answer. */
+    private static void get(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            System.out.println("   [" + url + " -> " + new java.util.Scanner(in).useDelimiter("\\A").next() + "]");
+        }
     }
 
     /** A finger down and up at the view's centre, sent through the window as the screen would. */

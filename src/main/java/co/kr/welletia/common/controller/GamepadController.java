@@ -27,6 +27,8 @@ public class GamepadController {
     private int pitch = 0;
     private int roll = 0;
     private boolean disabledShot = false;
+    private static final float[] NO_RATE_SPEED = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+    private float[] rateSpeed = NO_RATE_SPEED;
 
     /**
      * Created lazily and not synchronized. The Handler fields below bind to the Looper of the
@@ -288,14 +290,12 @@ public class GamepadController {
     }
 
     /**
-     * Scale first, then add the offset. The cast truncates toward zero and nothing is clamped. For
-     * example throttle 50, speed 0.5, offset 3 gives 28.
+     * Shapes the next control packet only: sendControl scales first, then adds the offset. The cast
+     * truncates toward zero and nothing is clamped. For example throttle 50, speed 0.5, offset 3
+     * gives 28.
      */
     public void rateSpeedController(float speed_throttle, float speed_yaw, float speed_pitch, float speed_roll, float offset_throttle, float offset_yaw, float offset_pitch, float offset_roll) {
-        this.throttle = (int)((this.throttle * speed_throttle) + offset_throttle);
-        this.yaw = (int)((this.yaw * speed_yaw) + offset_yaw);
-        this.pitch = (int)((this.pitch * speed_pitch) + offset_pitch);
-        this.roll = (int)((this.roll * speed_roll) + offset_roll);
+        this.rateSpeed = new float[] {speed_throttle, speed_yaw, speed_pitch, speed_roll, offset_throttle, offset_yaw, offset_pitch, offset_roll};
     }
     
     public void buttonDown(final int buttonCode) {
@@ -529,21 +529,28 @@ public class GamepadController {
         	this.pitch = CC2531SerialController.getInstance().getPitch();
         }
         
+        float[] rate = rateSpeed;
+        rateSpeed = NO_RATE_SPEED;
+        int throttle = (int)((this.throttle * rate[0]) + rate[4]);
+        int yaw = (int)((this.yaw * rate[1]) + rate[5]);
+        int pitch = (int)((this.pitch * rate[2]) + rate[6]);
+        int roll = (int)((this.roll * rate[3]) + rate[7]);
+
         if (DroneStatus.getInstance().isFlightMode()) {
             // Yaw and roll are negated when their flag is true, throttle and pitch when it is
             // false. Integer percent scaling truncates, so throttle 80 at 50 with the flag false
             // sends -40.
-            DroneController.getInstance().sendControl(((this.yawDirection) ? -this.yaw : this.yaw) * setting.flightYaw / 100,
-			    ((this.throttleDirection) ? this.throttle : -this.throttle) * setting.flightUpDown / 100,
-			    ((this.rollDirection) ? -this.roll : this.roll) * setting.flightLeftRight / 100,
-			    ((this.pitchDirection) ? this.pitch : -this.pitch) * setting.flightFrontRear / 100);
+            DroneController.getInstance().sendControl(((this.yawDirection) ? -yaw : yaw) * setting.flightYaw / 100,
+			    ((this.throttleDirection) ? throttle : -throttle) * setting.flightUpDown / 100,
+			    ((this.rollDirection) ? -roll : roll) * setting.flightLeftRight / 100,
+			    ((this.pitchDirection) ? pitch : -pitch) * setting.flightFrontRear / 100);
         } else {
             // In drive mode yaw and roll share driveLeftRight, and throttle and pitch share
             // driveFrontRear.
-            DroneController.getInstance().sendControl(((this.yawDirection) ? -this.yaw : this.yaw) * setting.driveLeftRight / 100,
-			    ((this.throttleDirection) ? this.throttle : -this.throttle) * setting.driveFrontRear / 100,
-			    ((this.rollDirection) ? -this.roll : this.roll) * setting.driveLeftRight / 100,
-			    ((this.pitchDirection) ? this.pitch : -this.pitch) * setting.driveFrontRear / 100);
+            DroneController.getInstance().sendControl(((this.yawDirection) ? -yaw : yaw) * setting.driveLeftRight / 100,
+			    ((this.throttleDirection) ? throttle : -throttle) * setting.driveFrontRear / 100,
+			    ((this.rollDirection) ? -roll : roll) * setting.driveLeftRight / 100,
+			    ((this.pitchDirection) ? pitch : -pitch) * setting.driveFrontRear / 100);
         }
         
         // Always false.

@@ -62,7 +62,7 @@ public class ViewBattleGauge extends FrameLayout {
                 gaugeImage.setImageBitmap(null);
             } else {
                 Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), resourceID);
-                mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)((float)mBitmap.getHeight() * delta));
+                mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)Math.ceil((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)Math.ceil((float)mBitmap.getHeight() * delta));
                 gaugeImage.setImageBitmap(mBitmap);
             }
 
@@ -97,7 +97,7 @@ public class ViewBattleGauge extends FrameLayout {
             gaugeImage.setImageBitmap(null);
         } else {
             Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), resourceID);
-            mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)((float)mBitmap.getHeight() * delta));
+            mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)Math.ceil((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)Math.ceil((float)mBitmap.getHeight() * delta));
             gaugeImage.setImageBitmap(mBitmap);
         }
 
@@ -119,7 +119,7 @@ public class ViewBattleGauge extends FrameLayout {
             gaugeImage.setImageBitmap(null);
         } else {
             Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), resourceID);
-            mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)((float)mBitmap.getHeight() * delta));
+            mBitmap = Bitmap.createBitmap(mBitmap, 0, mBitmap.getHeight() - (int)Math.ceil((float)mBitmap.getHeight() * delta), mBitmap.getWidth(), (int)Math.ceil((float)mBitmap.getHeight() * delta));
             gaugeImage.setImageBitmap(mBitmap);
         }
     }

@@ -119,6 +119,7 @@ public class ViewBattleLobby extends LinearLayout {
                                     progressListener.onStartProgress();
                                 }
                                 editRoomID.setText("");
+                                btnRoomOK.setEnabled(false);
                                 frameInput.setVisibility(View.INVISIBLE);
                                 break;
                             default:
