@@ -687,6 +687,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
                     PetroneAlert alert = new PetroneAlert(getBaseContext());
                     addContentView(alert, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     alert.setMessage(R.string.messageFailPassword);
+                    frameLoading.onStopProgress();
                     return;
                 }
                 try {

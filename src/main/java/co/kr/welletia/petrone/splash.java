@@ -69,7 +69,7 @@ public class splash extends Activity {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             introVideo.pause();
-            launchActivity();
+            if (!isFinishing()) launchActivity();
 
             return true;
         }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,9 @@ public class SplashTest {
     public void touchSkipsIntro() {
         long now = SystemClock.uptimeMillis();
         intro.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        intro.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 5, 5, 0));
         assertLoginOpened();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void assertLoginOpened() {

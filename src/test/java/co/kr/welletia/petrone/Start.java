@@ -23,20 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
  * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}. After each step it writes a PNG of the
- * screen into target/screens/ and prints the texts that show.
+ * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
+ * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
@@ -53,18 +59,23 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setUp();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        open(main.setComponent(launcher));
-        settle(0);
+        launch();
         screen("start");
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
         }
+    }
+
+    /** Starts the launcher activity as Android does. */
+    private void launch() throws InterruptedException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        open(main.setComponent(launcher));
+        settle(0);
     }
 
     /** Carries out one step; later jobs add their verbs here. */
@@ -86,8 +97,36 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "allow": allow(); settle(300); break;
+            case "google": case "facebook": Host.signInAs(verb, arg); break;
+            case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
+            case "restart": restart(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
+    private void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /** The last password reset code the server stand-in mailed (written to its log). */
+    private static String resetCode() throws IOException {
+        Matcher m = Pattern.compile("password reset code (\\d+)").matcher(new String(Files.readAllBytes(Paths.get("target/stand-ins.log"))));
+        String code = null;
+        while (m.find()) code = m.group(1);
+        if (code == null) throw new IllegalStateException("no reset code in target/stand-ins.log");
+        return code;
+    }
+
+    /** The app is started again from its launcher activity in the same process (saved preferences stay). */
+    private void restart() throws InterruptedException {
+        stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        launch();
     }
 
     Activity current() {
@@ -137,10 +176,12 @@ public class Start {
     private void follow() {
         Intent next = shadowOf(current()).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && Host.answerSignIn(current(), next)) return;
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(current().getPackageName())) {
             stack.peek().pause().stop();
             open(next);
+            follow();
         }
         while (stack.size() > 0 && current().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
