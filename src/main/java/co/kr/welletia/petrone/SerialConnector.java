@@ -296,7 +296,7 @@ public class SerialConnector {
 				arrayData[i] = String.valueOf(data[i]);
 			}
 
-			String message = String.format("%d:%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s", 
+			String message = String.format("%d:%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s%d:%s", 
 					12,
 					arrayData[0].length(), arrayData[0],
 					arrayData[1].length(), arrayData[1],
