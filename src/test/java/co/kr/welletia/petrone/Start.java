@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +51,9 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
