@@ -10,7 +10,8 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
- *            GET /debug/hit?team=red|blue|N&value=N calls sendHit (another team's drone hits this one).
+ *            GET /debug/hit?team=red|blue|N&value=N calls sendHit (another team's drone hits this one);
+ *            GET /debug/state answers the drone's state as JSON (what a look at the drone would show).
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -23,7 +24,7 @@
  *   0x13 Control [4 x s8]             kept; in drive mode a non-zero value starts driving
  *   0x20/0x21/0x22 LED                kept
  *   0x34 Trim [5 x s16]               kept (answered later to 0x11 [0x34])
- *   0x40 IR [id][u32]                 the drone fires it (logged; nobody else is hit)
+ *   0x40 IR [id][u32]                 the drone fires it (kept in fired; nobody else is hit)
  *   0x90 Lookup [device]              -> 0x91 [0][device u32][type][version u16]
  *   0x92 Update [index u16][block]    -> 0x93 [index + 1 u16]
  * sendHit(team, value) sends 0x40 [1][4 bytes of value, byte 0 = team << 4] to every client.
@@ -54,6 +55,7 @@ const drone = {
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
   led: {},
+  fired: [],                        // IR words the drone fired (hex), oldest first
   flightMs: 0, flightSince: 0, takeoffs: 0, landings: 0, flightAccidents: 0,
   driveMs: 0, driveSince: 0, driveAccidents: 0,
   firmware: {
@@ -180,7 +182,7 @@ function handle(cmd, p) {
     case 0x21: drone.led[p[0] === 1 ? 'eye' : 'arm'] = [p[1], p[2], p[3]]; return [];
     case 0x22: drone.led.eye = [p[0], p[1], p[2]]; drone.led.arm = [p[3], p[4], p[5]]; return [];
     case 0x34: drone.trim = [0, 1, 2, 3, 4].map((i) => p.readInt16LE(i * 2)); return [];
-    case 0x40: return [];
+    case 0x40: drone.fired.push(hex(p)); return [];
     case 0x90: {
       const fw = drone.firmware[p[0]];
       if (!fw) return [];
@@ -259,12 +261,12 @@ function start(opts) {
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
-    const ok = req.method === 'GET' && url.pathname === '/server.command';
-    const hit = req.method === 'GET' && url.pathname === '/debug/hit';
-    const body = hit ? `hit sent to ${sendHit(url.searchParams.get('team'), url.searchParams.get('value'))} clients` : ok ? 'OK' : 'Not found';
-    console.log(`[drone] http ${req.method} ${req.url} -> ${ok || hit ? 200 : 404}`);
-    res.writeHead(ok || hit ? 200 : 404, { 'Content-Type': 'text/plain' });
-    res.end(body);
+    const ok = req.method === 'GET' && ['/server.command', '/debug/hit', '/debug/state'].includes(url.pathname);
+    const hit = ok && url.pathname === '/debug/hit' ? sendHit(url.searchParams.get('team'), url.searchParams.get('value')) : 0;
+    console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
+    res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });
+    res.end(!ok ? 'Not found' : url.pathname === '/debug/state' ? JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v))
+      : url.pathname === '/debug/hit' ? `hit sent to ${hit} clients` : 'OK');
   }), 80, host, 'http');
   return {
     tcp, ble, http: web,

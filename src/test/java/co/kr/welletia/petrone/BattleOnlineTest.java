@@ -1,0 +1,211 @@
+package co.kr.welletia.petrone;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import co.kr.welletia.common.controller.DroneStatus;
+import co.kr.welletia.common.controller.PetroneBattleController;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URI;
+
+import static co.kr.welletia.petrone.BattlePhone.gauge;
+import static co.kr.welletia.petrone.BattlePhone.hit;
+import static co.kr.welletia.petrone.BattlePhone.keys;
+import static co.kr.welletia.petrone.BattlePhone.opened;
+import static co.kr.welletia.petrone.BattlePhone.run;
+import static co.kr.welletia.petrone.BattlePhone.shown;
+import static co.kr.welletia.petrone.BattlePhone.tap;
+import static co.kr.welletia.petrone.BattlePhone.tapItem;
+import static co.kr.welletia.petrone.BattlePhone.text;
+import static co.kr.welletia.petrone.BattlePhone.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25, online battle through the main screen's lobby and the battle screen against the battle server stand-in, and the room info it rests on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+public class BattleOnlineTest {
+
+    /** Another phone's player on the battle server, speaking as the app's controller does. */
+    private static final class Player {
+        final Socket socket;
+        volatile int joined;
+        volatile boolean dropped;
+
+        Player() {
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            options.reconnection = false;
+            socket = IO.socket(URI.create("http://" + System.getProperty("petrone.server") + ":8000/petrone_battle"), options);
+            socket.on("join", args -> joined = json((String) args[0]).optInt("rid"));
+            socket.on("disconnect", args -> dropped = true);
+            socket.connect();
+        }
+
+        void emit(String event, String data) throws Exception {
+            until(socket::connected, 3000);
+            socket.emit(event, json(data));
+        }
+
+        private static JSONObject json(String text) {
+            try {
+                return new JSONObject(text);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A room of another player (Host, level 3): its number. */
+    private static int hostRoom(Player host) throws Exception {
+        host.emit("createRoom", "{userinfo:{uid:990001, nickname:'Host', level:3}}");
+        until(() -> host.joined > 0, 3000);
+        return host.joined;
+    }
+
+    private static String member(Activity screen, int slot) {
+        return ((TextView) screen.findViewById(slot).findViewById(R.id.battle_text)).getText().toString();
+    }
+
+    private static BattleOnlineActivity join(MainActivity main, int room) throws Exception {
+        tap(main, R.id.btn_battle_join);
+        keys(main, R.id.edit_roomid, "" + room);
+        tap(main, R.id.btn_room_ok);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        return opened(main, BattleOnlineActivity.class);
+    }
+
+    @Test
+    public void onlineBattleFromTheLobbyToTheResult() throws Exception {
+        MainActivity main = BattlePhone.linked(BattlePhone.account("Ace", "secret1"), "secret1");
+        tap(main, R.id.button_main_battle);
+        tap(main, R.id.button_main_online);
+        tap(main, R.id.btn_battle_join);
+        keys(main, R.id.edit_roomid, "ab");                             // the number field takes no letters
+        assertEquals("", text(main, R.id.edit_roomid));
+        assertFalse(shown(main, R.id.btn_room_ok).isEnabled());
+        keys(main, R.id.edit_roomid, "424242");                         // no such room: the server drops the link
+        tap(main, R.id.btn_room_ok);
+        until(() -> !PetroneBattleController.getInstance().isConnected(), 3000);
+        run(500);
+        assertNotNull(shown(main, R.id.btn_battle_create));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        tap(main, R.id.btn_battle_join);
+        assertFalse(shown(main, R.id.btn_room_ok).isEnabled());         // no empty number to join
+        tap(main, R.id.btn_room_cancel);
+
+        tap(main, R.id.btn_battle_create);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        BattleOnlineActivity battle = opened(main, BattleOnlineActivity.class);
+        until(() -> member(battle, R.id.battle_red1).equals("Ace Lv.1"), 3000);
+        String room = text(battle, R.id.text_battle_roomid);
+        BattlePhone.get("http://" + System.getProperty("petrone.server") + ":8000/debug/bot?room=" + room);
+        until(() -> member(battle, R.id.battle_blue1).equals("Bot1 Lv.1"), 3000);
+        tap(battle, R.id.btn_wolf);
+        until(() -> text(battle, R.id.text_attack).equals("50"), 3000);  // the server's room info has Wolf
+        tap(battle, R.id.btn_blueteam);
+        until(() -> member(battle, R.id.battle_blue2).equals("Ace Lv.1") && member(battle, R.id.battle_red1).isEmpty(), 3000);
+        tap(battle, R.id.btn_redteam);
+        until(() -> member(battle, R.id.battle_red1).equals("Ace Lv.1"), 3000);
+        tap(battle, R.id.battle_button_inventory);
+        tapItem(battle, 1);
+        tap(battle, R.id.button_slot_item1);
+        tap(battle, R.id.btn_inventory_close);
+
+        assertEquals("START", text(battle, R.id.btn_ready));
+        tap(battle, R.id.btn_ready);
+        until(() -> shown(battle, R.id.view_battleonline_controller) != null, 3000);
+        hit("blue", 0);                                                 // Bot1's shot seen by the drone: 57 on Wolf
+        until(() -> gauge(battle, R.id.hud_hp) == 243, 3000);
+        tap(battle, R.id.battle_button_item1);                          // Repair Kit: the server gets HP 300 back
+        until(() -> PetroneBattleController.getInstance().redteam[0].getHP() == 300, 3000);
+
+        until(() -> shown(battle, R.id.text_winner) != null, 30000);    // Bot1 fires every 2 s
+        assertEquals("Lose.", text(battle, R.id.text_winner));
+        tap(battle, R.id.btn_blueteam);
+        assertEquals("Winner!!!", text(battle, R.id.text_winner));
+        assertEquals("Bot1", ((TextView) battle.findViewById(R.id.result_member1).findViewById(R.id.result_name)).getText().toString());
+        assertEquals("1", ((TextView) battle.findViewById(R.id.result_member1).findViewById(R.id.result_rank)).getText().toString());
+        tap(battle, R.id.btn_result_close);
+        assertTrue(battle.isFinishing());
+        Player late = new Player();                                     // the room closed when its last player left
+        late.emit("join", "{roomid:" + room + ", userinfo:{uid:990002, nickname:'Late', level:1}}");
+        until(() -> late.dropped, 3000);
+    }
+
+    @Test
+    public void joinedRoomReadyThenTheMastersStart() throws Exception {
+        StandIns.start();
+        Player host = new Player();
+        int room = hostRoom(host);
+        MainActivity main = BattlePhone.linked(BattlePhone.account("Joe", "secret1"), "secret1");
+        tap(main, R.id.button_main_battle);
+        tap(main, R.id.button_main_online);
+        BattleOnlineActivity battle = join(main, room);
+        until(() -> member(battle, R.id.battle_red1).equals("Host Lv.3") && member(battle, R.id.battle_blue1).equals("Joe Lv.1"), 3000);
+        tap(battle, R.id.btn_rhino);
+        assertEquals("READY", text(battle, R.id.btn_ready));
+        tap(battle, R.id.btn_ready);
+        until(() -> text(battle, R.id.btn_ready).equals("CANCEL"), 3000);   // the server took the ready
+        host.emit("start", "{userinfo:{uid:990001}}");
+        until(() -> shown(battle, R.id.view_battleonline_controller) != null, 3000);
+        host.emit("readyForBattle", "{userinfo:{uid:990001}}");
+        until(() -> text(battle, R.id.txt_info_left).equals("4"), 4000);    // the countdown runs
+        tap(battle, R.id.button_bottom_takeoff);
+        until(BattlePhone::flying, 4000);
+        host.socket.disconnect();                                       // red has nobody left: blue wins
+        run(500);
+        tap(battle, R.id.button_bottom_takeoff);                        // the winner lands, then sees the result
+        until(() -> shown(battle, R.id.text_winner) != null, 4000);
+        assertEquals("Winner!!!", text(battle, R.id.text_winner));
+        tap(battle, R.id.btn_result_close);
+        assertTrue(battle.isFinishing());
+    }
+
+    /** Room info fills each team's four slots and the player's own copy, follows changes, and clears a slot that is left. */
+    @Test
+    public void roomInfoParsing() throws Exception {
+        Host.setUp();
+        StandIns.start();
+        DroneStatus.getInstance().uid = 990010;
+        DroneStatus.getInstance().nickname = "Pat";
+        DroneStatus.getInstance().loginID = "pat@example.org";
+        Robolectric.buildActivity(MainActivity.class).setup();         // the lobby's listener
+        Player host = new Player();
+        int room = hostRoom(host);
+        PetroneBattleController battle = PetroneBattleController.getInstance();
+        until(battle::isConnected, 3000);
+        battle.onRoomJoin(room);
+        until(() -> battle.blueteam[0].getUID() == 990010, 3000);
+        assertEquals(room, battle.roomid);
+        assertEquals(990001, battle.master);
+        assertEquals("Host", battle.redteam[0].getNickname());
+        assertEquals(3, battle.redteam[0].getLevel());
+        assertEquals(0, battle.redteam[1].getUID());
+        assertFalse(battle.myinfo.getTeam());
+        assertEquals("Pat", battle.myinfo.getNickname());
+        assertEquals(300, battle.myinfo.getHP());
+        host.emit("selectmode", "{mode:2, userinfo:{uid:990001}}");
+        until(() -> battle.redteam[0].getCharacter() == 2, 3000);
+        assertEquals(100, battle.redteam[0].getDEF());
+        host.socket.disconnect();
+        until(() -> battle.redteam[0].getUID() == 0, 3000);
+        assertEquals(990010, battle.master);
+        battle.connectionClose();
+    }
+}
