@@ -10,6 +10,8 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *            GET /debug/firmware?main=N&sub=N flashes those versions (as a drone with older firmware);
+ *            GET /debug/state answers the drone's state as JSON (what a look at the drone would show).
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -24,7 +26,9 @@
  *   0x34 Trim [5 x s16]               kept (answered later to 0x11 [0x34])
  *   0x40 IR [id][u32]                 the drone fires it (logged; nobody else is hit)
  *   0x90 Lookup [device]              -> 0x91 [0][device u32][type][version u16]
- *   0x92 Update [index u16][block]    -> 0x93 [index + 1 u16]
+ *   0x92 Update [index u16][block]    -> 0x93 [index + 1 u16]; block 0 of an image carries its header
+ *                                        ('E','B', part, image, version u16, length u16): once the block
+ *                                        with the last byte is in, that part runs the new version
  * sendHit(team, value) sends 0x40 [1][4 bytes of value, byte 0 = team << 4] to every client.
  *
  * Start alone: node stubs/server/drone.js   (host from PETRONE_DRONE, default 127.0.0.2)
@@ -55,6 +59,7 @@ const drone = {
   led: {},
   flightMs: 0, flightSince: 0, takeoffs: 0, landings: 0, flightAccidents: 0,
   driveMs: 0, driveSince: 0, driveAccidents: 0,
+  gyroResets: 0,
   firmware: {
     1: { type: 0x10, version: Number(process.env.PETRONE_MAIN_VERSION || 1) },
     2: { type: 0x20, version: Number(process.env.PETRONE_SUB_VERSION || 1) }
@@ -124,6 +129,19 @@ function driveCounters() {
   return b;
 }
 
+// Takes one firmware block (see 0x92 above).
+function update(index, block) {
+  if (index === 0 && block.toString('latin1', 0, 2) === 'EB') {
+    drone.image = { part: block[2], version: block.readUInt16LE(4), length: block.readUInt16LE(6) };
+  }
+  const image = drone.image;
+  if (image && drone.firmware[image.part] && (index + 1) * 16 >= image.length) {
+    drone.firmware[image.part].version = image.version;
+    drone.image = null;
+    console.log(`[drone] firmware part ${image.part} now runs version ${image.version}`);
+  }
+}
+
 const PACKETS = { 0x31: state, 0x34: trim, 0x37: flightCounters, 0x38: driveCounters };
 
 function setMode(mode) {
@@ -161,7 +179,8 @@ function command(type, option) {
         later(500, () => setDrive(DRIVE_READY));
       }
       break;
-    // 0x12 heading, 0x13 turn and 0x14 gyro reset change nothing the drone reports.
+    case 0x14: drone.gyroResets++; break;
+    // 0x12 heading and 0x13 turn change nothing the drone reports.
   }
 }
 
@@ -190,6 +209,7 @@ function handle(cmd, p) {
       return [[0x91, b]];
     }
     case 0x92: {
+      update(p.readUInt16LE(0), p.subarray(2));
       const b = Buffer.alloc(2);
       b.writeUInt16LE((p.readUInt16LE(0) + 1) & 0xffff, 0);
       return [[0x93, b]];
@@ -258,10 +278,14 @@ function start(opts) {
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
-    const ok = req.method === 'GET' && url.pathname === '/server.command';
+    if (url.pathname === '/debug/firmware') {
+      drone.firmware[1].version = Number(url.searchParams.get('main'));
+      drone.firmware[2].version = Number(url.searchParams.get('sub'));
+    }
+    const ok = req.method === 'GET' && ['/server.command', '/debug/firmware', '/debug/state'].includes(url.pathname);
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });
-    res.end(ok ? 'OK' : 'Not found');
+    res.end(!ok ? 'Not found' : url.pathname === '/debug/state' ? JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v)) : 'OK');
   }), 80, host, 'http');
   return {
     tcp, ble, http: web,

@@ -13,19 +13,29 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.DroneStatus;
+import co.kr.welletia.common.controller.SettingController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -44,7 +54,9 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -53,18 +65,23 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setUp();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        open(main.setComponent(launcher));
-        settle(0);
+        launch();
         screen("start");
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
         }
+    }
+
+    /** Starts the launcher activity as Android does. */
+    private void launch() throws InterruptedException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        open(main.setComponent(launcher));
+        settle(0);
     }
 
     /** Carries out one step; later jobs add their verbs here. */
@@ -86,6 +103,9 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "grant": grant(); settle(300); break;
+            case "seek": seek(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); settle(300); break;
+            case "restart": restart(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -119,6 +139,47 @@ public class Start {
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
+    private void grant() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** A finger drags the seek bar (the view itself or the one inside it) from its thumb to the value. */
+    private void seek(View v, int value) {
+        SeekBar bar = (SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar_progress));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), range = bar.getMax() - bar.getMin();
+        float y = at[1] + bar.getHeight() / 2f;
+        float from = at[0] + left + Math.round(width * (bar.getProgress() - bar.getMin()) / (float) range);
+        float to = at[0] + left + Math.round(width * (value - bar.getMin()) / (float) range);
+        long t = SystemClock.uptimeMillis();
+        View root = bar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /**
+     * The app's process ends and starts again: every activity is destroyed, the app's in-memory singletons
+     * go (saved preferences stay), and the launcher activity starts anew.
+     */
+    private void restart() throws Exception {
+        stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        for (Class<?> c : new Class<?>[] {SettingController.class, DroneStatus.class, DroneController.class})
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        launch();
     }
 
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */

@@ -1,0 +1,89 @@
+package co.kr.welletia.petrone;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.SettingController;
+
+import static co.kr.welletia.petrone.WifiDrone.*;
+import static org.junit.Assert.assertEquals;
+
+/** J14: the setting pages from the quick menu: Apply sends to the drone and saves, Default, Cancel, gyro reset. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-hdpi")
+public class SettingsTest {
+
+    @After
+    public void unlink() {
+        DroneController.getInstance().onDisconnect();
+    }
+
+    private static void openSettings(MainActivity main, int page) throws InterruptedException {
+        tap(main, R.id.btn_open);
+        tap(main, R.id.btn_setting);
+        tap(main, page);
+    }
+
+    @Test
+    public void applySendsToTheDroneAndSavesForTheNextStart() throws Exception {
+        MainActivity main = main();
+        flash(2, 2);
+        link(main);
+        tap(main, R.id.button_pairing_fpv_flight);
+        int resets = drone().getInt("gyroResets");
+
+        openSettings(main, R.id.quick_setting_speed);
+        seek(main, R.id.seek_speed_flight_updown, 50);
+        tap(main, R.id.setting_button_trim);
+        seek(main, R.id.seek_trim_flight_updown, 60);
+        tap(main, R.id.setting_button_color);
+        tap(main, R.id.settingcl_button_arm);
+        seek(main, R.id.seekBarBlue, 255);
+        tap(main, R.id.setting_button_resetgyro);
+        tap(main, R.id.setting_button_apply);
+        until(() -> shown(main, R.id.setting_button_apply) == null, 3000);
+
+        JSONObject drone = drone();
+        assertEquals(resets + 1, drone.getInt("gyroResets"));
+        assertEquals("[0,0,0,20,0]", drone.getJSONArray("trim").toString());
+        assertEquals("[255,0,255]", drone.getJSONObject("led").getJSONArray("arm").toString());
+        SharedPreferences saved = main.getSharedPreferences("petrone_setting", Context.MODE_PRIVATE);
+        assertEquals(50, saved.getInt(main.getString(R.string.speed_flight_updown), 0));
+        assertEquals(20, saved.getInt(main.getString(R.string.trim_flight_updown), 0));
+
+        // The next start loads the saved settings on the login screen.
+        Robolectric.buildActivity(login.class).setup();
+        openSettings(main, R.id.quick_setting_speed);
+        assertEquals("50", value(main, R.id.seek_speed_flight_updown));
+        tap(main, R.id.setting_button_color);
+        assertEquals("255 0 0", text(main, R.id.txtColorRed) + " " + text(main, R.id.txtColorGreen) + " " + text(main, R.id.txtColorBlue));
+        tap(main, R.id.settingcl_button_arm);
+        assertEquals("255 0 255", text(main, R.id.txtColorRed) + " " + text(main, R.id.txtColorGreen) + " " + text(main, R.id.txtColorBlue));
+    }
+
+    @Test
+    public void defaultResetsThePageAndCancelRestoresIt() throws Exception {
+        MainActivity main = main();
+        int turn = SettingController.getInstance().getSpeed().flightYaw;
+        openSettings(main, R.id.quick_setting_speed);
+        seek(main, R.id.seek_speed_flight_yaw, turn == 30 ? 31 : 30);
+        tap(main, R.id.setting_button_default);
+        assertEquals("100", value(main, R.id.seek_speed_flight_updown));
+        assertEquals("80", value(main, R.id.seek_speed_flight_yaw));
+
+        seek(main, R.id.seek_speed_flight_yaw, 40);
+        tap(main, R.id.setting_button_cancel);
+        until(() -> shown(main, R.id.setting_button_cancel) == null, 2000);
+        openSettings(main, R.id.quick_setting_speed);
+        assertEquals(Integer.toString(turn), value(main, R.id.seek_speed_flight_yaw));
+    }
+}
