@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,25 +27,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import co.kr.welletia.common.controller.DroneController;
-import co.kr.welletia.common.controller.DroneStatus;
-import co.kr.welletia.common.controller.SettingController;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
  * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}. After each step it writes a PNG of the
- * screen into target/screens/ and prints the texts that show.
+ * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
+ * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
@@ -55,7 +53,7 @@ public class Start {
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
         Result result = JUnitCore.runClasses(Start.class);
-        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -103,11 +101,53 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
-            case "grant": grant(); settle(300); break;
-            case "seek": seek(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); settle(300); break;
+            case "allow": allow(); settle(300); break;
+            case "google": case "facebook": Host.signInAs(verb, arg); break;
+            case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
             case "restart": restart(); break;
+            case "seek": seek(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A finger drags the seek bar (the view itself or the one inside it) from its thumb to the value. */
+    private void seek(View v, int value) {
+        SeekBar bar = (SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar_progress));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), range = bar.getMax() - bar.getMin();
+        float y = at[1] + bar.getHeight() / 2f;
+        float from = at[0] + left + Math.round(width * (bar.getProgress() - bar.getMin()) / (float) range);
+        float to = at[0] + left + Math.round(width * (value - bar.getMin()) / (float) range);
+        long t = SystemClock.uptimeMillis();
+        View root = bar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
+    private void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /** The last password reset code the server stand-in mailed (written to its log). */
+    private static String resetCode() throws IOException {
+        Matcher m = Pattern.compile("password reset code (\\d+)").matcher(new String(Files.readAllBytes(Paths.get("target/stand-ins.log"))));
+        String code = null;
+        while (m.find()) code = m.group(1);
+        if (code == null) throw new IllegalStateException("no reset code in target/stand-ins.log");
+        return code;
+    }
+
+    /** The app is started again from its launcher activity in the same process (saved preferences stay). */
+    private void restart() throws InterruptedException {
+        stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        launch();
     }
 
     Activity current() {
@@ -141,47 +181,6 @@ public class Start {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
-    private void grant() {
-        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-    }
-
-    /** A finger drags the seek bar (the view itself or the one inside it) from its thumb to the value. */
-    private void seek(View v, int value) {
-        SeekBar bar = (SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar_progress));
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        int left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), range = bar.getMax() - bar.getMin();
-        float y = at[1] + bar.getHeight() / 2f;
-        float from = at[0] + left + Math.round(width * (bar.getProgress() - bar.getMin()) / (float) range);
-        float to = at[0] + left + Math.round(width * (value - bar.getMin()) / (float) range);
-        long t = SystemClock.uptimeMillis();
-        View root = bar.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
-    }
-
-    /**
-     * The app's process ends and starts again: every activity is destroyed, the app's in-memory singletons
-     * go (saved preferences stay), and the launcher activity starts anew.
-     */
-    private void restart() throws Exception {
-        stack.pop().pause().stop().destroy();
-        while (!stack.isEmpty()) stack.pop().destroy();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-        for (Class<?> c : new Class<?>[] {SettingController.class, DroneStatus.class, DroneController.class})
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-        launch();
-    }
-
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */
     void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -198,10 +197,12 @@ public class Start {
     private void follow() {
         Intent next = shadowOf(current()).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && Host.answerSignIn(current(), next)) return;
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(current().getPackageName())) {
             stack.peek().pause().stop();
             open(next);
+            follow();
         }
         while (stack.size() > 0 && current().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
