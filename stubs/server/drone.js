@@ -10,6 +10,8 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *            GET /debug/drone answers the drone's state as JSON (mode, flight, drive and the last
+ *            control values [a, b, c, d] in packet order), for tests to see what the app sent.
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -258,6 +260,10 @@ function start(opts) {
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
+    if (req.method === 'GET' && url.pathname === '/debug/drone') {
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      return res.end(JSON.stringify({ mode: drone.mode, flight: drone.flight, drive: drone.drive, control: drone.control }));
+    }
     const ok = req.method === 'GET' && url.pathname === '/server.command';
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });

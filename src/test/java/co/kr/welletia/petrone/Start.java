@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,16 +19,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -34,8 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
- * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}. After each step it writes a PNG of the
+ * Android would, then takes a user's steps from the system property {@code steps} (one per line, one per
+ * argument of main): {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}, {@code allow},
+ * {@code drag:ID=x,y;x,y...}, {@code say:phrase}. After each step it writes a PNG of the
  * screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) {
-        System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        System.setProperty("steps", String.join("\n", args));
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -60,7 +70,7 @@ public class Start {
         open(main.setComponent(launcher));
         settle(0);
         screen("start");
-        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+        for (String step : System.getProperty("steps", "").trim().split("\n")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
@@ -86,6 +96,9 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "allow": allow(); settle(300); break;
+            case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
+            case "say": say(arg); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -119,6 +132,50 @@ public class Start {
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The user allows the permissions the current screen asked for last (Android's permission dialog). */
+    void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    /** A finger pressed at the first point, moved through the others and lifted at the last; points are
+     *  "x,y;x,y;..." as fractions of the view's width and height. */
+    void drag(View v, String points) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String[] p = points.split(";");
+        float[] x = new float[p.length], y = new float[p.length];
+        for (int i = 0; i < p.length; i++) {
+            x[i] = at[0] + v.getWidth() * Float.parseFloat(p[i].split(",")[0]);
+            y[i] = at[1] + v.getHeight() * Float.parseFloat(p[i].split(",")[1]);
+        }
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x[0], y[0], 0));
+        for (int i = 1; i < p.length; i++)
+            for (int step = 1; step <= 10; step++) {
+                settle(0);
+                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x[i - 1] + (x[i] - x[i - 1]) * step / 10, y[i - 1] + (y[i] - y[i - 1]) * step / 10, 0));
+            }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x[p.length - 1], y[p.length - 1], 0));
+    }
+
+    /** The user says the phrase to the speech recognizer the app started last: it hears the speech and
+     *  gives the phrase as its result. */
+    void say(String phrase) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null)
+            throw new IllegalStateException("no speech recognizer listens");
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        shadowOf(recognizer).triggerOnResults(results);
     }
 
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */
