@@ -9,7 +9,9 @@
  *   TCP 23001 (BLE relay), both ways: [n][command][payload]
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
- *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. sets the camera resolution
+ *       (kept as camera), answers 200 "OK". GET /debug/state answers the drone's state as JSON
+ *       (mode, flight, drive, control, camera, ...) for tests.
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -53,6 +55,7 @@ const drone = {
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
   led: {},
+  camera: { width: 480, height: 320 },
   flightMs: 0, flightSince: 0, takeoffs: 0, landings: 0, flightAccidents: 0,
   driveMs: 0, driveSince: 0, driveAccidents: 0,
   firmware: {
@@ -258,7 +261,13 @@ function start(opts) {
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
+    if (req.method === 'GET' && url.pathname === '/debug/state') {
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      return res.end(JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v)));
+    }
     const ok = req.method === 'GET' && url.pathname === '/server.command';
+    if (ok && url.searchParams.get('command') === 'set_resol')
+      drone.camera = { width: Number(url.searchParams.get('width')), height: Number(url.searchParams.get('height')) };
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });
     res.end(ok ? 'OK' : 'Not found');

@@ -3,9 +3,14 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,11 +23,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +51,9 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -86,8 +95,60 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "allow": answerPermissions(true); settle(300); break;
+            case "deny": answerPermissions(false); settle(300); break;
+            case "files": storage(); break;
+            case "frame": camera(picture(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(arg)))); break;
+            case "subject": camera(subject(Integer.parseInt(arg))); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user answers the permission request that shows (the last one asked) for all its permissions. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Prints the files on the phone's shared storage (photos, videos) with their sizes, and the media store's rows. */
+    private void storage() {
+        files(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile());
+        shadowOf(current().getContentResolver()).getInsertStatements().forEach(row ->
+                System.out.println("   media store " + row.getUri() + " " + row.getContentValues()));
+    }
+
+    private void files(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) files(f);
+            else System.out.println("   file " + f.getParentFile().getName() + "/" + f.getName() + " " + f.length() + " bytes");
+        }
+    }
+
+    /** The phone's camera takes this picture: its grey values go to every open camera view. */
+    private void camera(Bitmap picture) throws InterruptedException {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < gray.length; i++)
+            gray[i] = (byte) ((((pixels[i] >> 16) & 0xff) * 30 + ((pixels[i] >> 8) & 0xff) * 59 + (pixels[i] & 0xff) * 11) / 100);
+        System.out.println("   camera frame " + w + "x" + h + " taken by " + JavaCameraView.deliverFrame(w, h, gray) + " view(s)");
+        settle(300);
+    }
+
+    private static Bitmap picture(byte[] file) {
+        return BitmapFactory.decodeByteArray(file, 0, file.length);
+    }
+
+    /** A 320x240 camera picture: a dark square subject SIZE pixels wide in the middle of a light background. */
+    private static Bitmap subject(int size) {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 200, 200));
+        new Canvas(picture).drawRect(160 - size / 2f, 120 - size / 2f, 160 + size / 2f, 120 + size / 2f, new Paint());
+        return picture;
     }
 
     Activity current() {

@@ -170,14 +170,15 @@ public class PetroneSocket extends Thread {
 
 		// Does nothing before the connection exists or after it closes. Write errors are logged,
 		// not thrown.
-		if (mSocket != null) {
+		Socket socket = mSocket;
+		if (socket != null) {
 			try {
 				char[] msg = new char[nCurrent];
 				for (int i = 0; i < nCurrent; i++) {
 					msg[i] = (char) (buffer[i] & 0xff);
 				}
-				mSocket.getOutputStream().write(buffer);
-				mSocket.getOutputStream().flush();
+				socket.getOutputStream().write(buffer);
+				socket.getOutputStream().flush();
 			} catch (IOException ex) {
 				Log.d("PetronFPV", "SendString error : " + ex.toString());
 			}

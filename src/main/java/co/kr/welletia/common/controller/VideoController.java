@@ -1,6 +1,5 @@
 package co.kr.welletia.common.controller;
 
-import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Handler;
@@ -112,24 +111,22 @@ public class VideoController
 	 * be created.
 	 */
 	public Handler mSaveHandler = new Handler() {
-		@SuppressLint("SdCardPath")
 		@Override
 		public void handleMessage(Message msg) {
-			File folder = new File("/storage/emulated/0/", Environment.DIRECTORY_MOVIES);
+			File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 			boolean success = true;
 			if (!folder.exists()) {
 				success = folder.mkdirs();
 			}
 			if (success) {
 				int fileSubfix = (int) (((System.currentTimeMillis() / 1000)) % 1000000);
-				String filename = String.format("/storage/emulated/0/%s/petrone_%d.mp4", Environment.DIRECTORY_MOVIES, fileSubfix);
+				String filename = String.format("%s/petrone_%d.mp4", folder, fileSubfix);
 				onVideoRecordStart(filename);
 			}
 		}
 	};
 	
 	// 사진 찍기
-	@SuppressLint("SdCardPath")
 	public String onTakePhoto() 
 	{
 		// Returns null when no frame has been decoded yet or the folder cannot be created.
@@ -139,7 +136,7 @@ public class VideoController
 		{
 			FileOutputStream out = null;
 			try {
-				File folder = new File("/storage/emulated/0/", Environment.DIRECTORY_PICTURES);
+				File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				boolean success = true;
 				if (!folder.exists()) {
 					success = folder.mkdirs();
@@ -148,7 +145,7 @@ public class VideoController
 					// Tenths of a second mod 1,000,000, so names repeat every 100,000 s. For
 					// example, 17000001234 gives petrone_1234.png.
 					int fileSubfix = (int) (((System.currentTimeMillis() / 100)) % 1000000);
-					filename = String.format("/storage/emulated/0/%s/petrone_%d.png", Environment.DIRECTORY_PICTURES, fileSubfix);
+					filename = String.format("%s/petrone_%d.png", folder, fileSubfix);
 					out = new FileOutputStream(filename);
 					bitmapFPV.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
