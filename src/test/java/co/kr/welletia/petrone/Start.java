@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
@@ -33,17 +34,23 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
  * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS}. After each step it writes a PNG of the
- * screen into target/screens/ and prints the texts that show.
+ * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
+ * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
@@ -51,7 +58,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
+        Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -62,18 +69,23 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host.setUp();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-        open(main.setComponent(launcher));
-        settle(0);
+        launch();
         screen("start");
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
         }
+    }
+
+    /** Starts the launcher activity as Android does. */
+    private void launch() throws InterruptedException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ComponentName launcher = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        open(main.setComponent(launcher));
+        settle(0);
     }
 
     /** Carries out one step; later jobs add their verbs here. */
@@ -95,22 +107,52 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
-            case "allow": answerPermissions(true); settle(300); break;
-            case "deny": answerPermissions(false); settle(300); break;
+            case "allow": allow(); settle(300); break;
+            case "google": case "facebook": Host.signInAs(verb, arg); break;
+            case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
+            case "restart": restart(); break;
+            case "deny": deny(); settle(300); break;
             case "files": storage(); break;
-            case "frame": camera(picture(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(arg)))); break;
+            case "frame": {
+                byte[] file = Files.readAllBytes(Paths.get(arg));
+                camera(BitmapFactory.decodeByteArray(file, 0, file.length));
+                break;
+            }
             case "subject": camera(subject(Integer.parseInt(arg))); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
 
-    /** The user answers the permission request that shows (the last one asked) for all its permissions. */
-    private void answerPermissions(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
+    private void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    /** The last password reset code the server stand-in mailed (written to its log). */
+    private static String resetCode() throws IOException {
+        Matcher m = Pattern.compile("password reset code (\\d+)").matcher(new String(Files.readAllBytes(Paths.get("target/stand-ins.log"))));
+        String code = null;
+        while (m.find()) code = m.group(1);
+        if (code == null) throw new IllegalStateException("no reset code in target/stand-ins.log");
+        return code;
+    }
+
+    /** The app is started again from its launcher activity in the same process (saved preferences stay). */
+    private void restart() throws InterruptedException {
+        stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty()) stack.pop().destroy();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        launch();
+    }
+
+    /** The user refuses the permissions the current screen asked for last (the system dialog's Deny). */
+    private void deny() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** Prints the files on the phone's shared storage (photos, videos) with their sizes, and the media store's rows. */
@@ -137,10 +179,6 @@ public class Start {
             gray[i] = (byte) ((((pixels[i] >> 16) & 0xff) * 30 + ((pixels[i] >> 8) & 0xff) * 59 + (pixels[i] & 0xff) * 11) / 100);
         System.out.println("   camera frame " + w + "x" + h + " taken by " + JavaCameraView.deliverFrame(w, h, gray) + " view(s)");
         settle(300);
-    }
-
-    private static Bitmap picture(byte[] file) {
-        return BitmapFactory.decodeByteArray(file, 0, file.length);
     }
 
     /** A 320x240 camera picture: a dark square subject SIZE pixels wide in the middle of a light background. */
@@ -198,10 +236,12 @@ public class Start {
     private void follow() {
         Intent next = shadowOf(current()).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && Host.answerSignIn(current(), next)) return;
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(current().getPackageName())) {
             stack.peek().pause().stop();
             open(next);
+            follow();
         }
         while (stack.size() > 0 && current().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
