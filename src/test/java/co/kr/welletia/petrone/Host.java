@@ -2,7 +2,12 @@ package co.kr.welletia.petrone;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -11,6 +16,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -35,6 +41,23 @@ public final class Host {
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore());
+    }
+
+    /**
+     * The phone's media store as the Android versions the app was written for keep it: a new row may name its
+     * file (_data), which Robolectric's own media provider refuses. The rows themselves are what Robolectric's
+     * content resolver records (getInsertStatements); this store only numbers them.
+     */
+    static final class MediaStore extends ContentProvider {
+        private long rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /**

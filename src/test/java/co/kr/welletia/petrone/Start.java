@@ -3,10 +3,15 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -109,6 +115,14 @@ public class Start {
             case "google": case "facebook": Host.signInAs(verb, arg); break;
             case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
             case "restart": restart(); break;
+            case "deny": deny(); settle(300); break;
+            case "files": storage(); break;
+            case "frame": {
+                byte[] file = Files.readAllBytes(Paths.get(arg));
+                camera(BitmapFactory.decodeByteArray(file, 0, file.length));
+                break;
+            }
+            case "subject": camera(subject(Integer.parseInt(arg))); break;
             case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
             case "say": say(arg); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -137,6 +151,48 @@ public class Start {
         while (!stack.isEmpty()) stack.pop().destroy();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         launch();
+    }
+
+    /** The user refuses the permissions the current screen asked for last (the system dialog's Deny). */
+    private void deny() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** Prints the files on the phone's shared storage (photos, videos) with their sizes, and the media store's rows. */
+    private void storage() {
+        files(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile());
+        shadowOf(current().getContentResolver()).getInsertStatements().forEach(row ->
+                System.out.println("   media store " + row.getUri() + " " + row.getContentValues()));
+    }
+
+    private void files(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) files(f);
+            else System.out.println("   file " + f.getParentFile().getName() + "/" + f.getName() + " " + f.length() + " bytes");
+        }
+    }
+
+    /** The phone's camera takes this picture: its grey values go to every open camera view. */
+    private void camera(Bitmap picture) throws InterruptedException {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < gray.length; i++)
+            gray[i] = (byte) ((((pixels[i] >> 16) & 0xff) * 30 + ((pixels[i] >> 8) & 0xff) * 59 + (pixels[i] & 0xff) * 11) / 100);
+        System.out.println("   camera frame " + w + "x" + h + " taken by " + JavaCameraView.deliverFrame(w, h, gray) + " view(s)");
+        settle(300);
+    }
+
+    /** A 320x240 camera picture: a dark square subject SIZE pixels wide in the middle of a light background. */
+    private static Bitmap subject(int size) {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 200, 200));
+        new Canvas(picture).drawRect(160 - size / 2f, 120 - size / 2f, 160 + size / 2f, 120 + size / 2f, new Paint());
+        return picture;
     }
 
     Activity current() {

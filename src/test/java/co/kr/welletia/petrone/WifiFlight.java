@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user's way to a linked drone in tests: the main screen's Wi-Fi (FPV) button, then FLIGHT FPV; a screen of
- * the special menu; finger taps and drags; and what the drone stand-in holds (GET /debug/drone).
+ * the special menu; finger taps and drags; and what the drone stand-in holds (GET /debug/state).
  */
 final class WifiFlight {
 
@@ -89,7 +89,7 @@ final class WifiFlight {
 
     /** The drone stand-in's state: mode, flight, drive, control [yaw, throttle, roll, pitch] as last sent. */
     static JSONObject drone() throws Exception {
-        try (InputStream in = new URL("http://" + System.getProperty("petrone.drone") + "/debug/drone").openStream()) {
+        try (InputStream in = new URL("http://" + System.getProperty("petrone.drone") + "/debug/state").openStream()) {
             return new JSONObject(new Scanner(in).useDelimiter("\\A").next());
         }
     }

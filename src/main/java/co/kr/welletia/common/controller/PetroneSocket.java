@@ -169,7 +169,7 @@ public class PetroneSocket extends Thread {
 	public void sendPacket(byte[] buffer, int nOffSet, int nCurrent) {
 
 		// Does nothing before the connection exists or after it closes. Write errors are logged,
-		// not thrown. The socket is read once: run() clears mSocket on its own thread when the link ends.
+		// not thrown.
 		Socket socket = mSocket;
 		if (socket != null) {
 			try {
