@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,44 +32,47 @@ public class FirmwareTest {
 
     @Test
     public void offerOnConnectStreamsBothImagesThenTheGyroResetIsAsked() throws Exception {
-        MainActivity main = main();
         flash(1, 1);
-        link(main);
+        MainActivity main = link(0);
+        until(() -> view(main, R.id.text_new_ver) != null);
         assertEquals("1.1", text(main, R.id.text_current_ver));
         assertEquals("2.2", text(main, R.id.text_new_ver));
 
         tap(main, R.id.btn_update);
-        until(() -> shown(main, R.id.text_sub_progress) != null, 3000);
-        until(() -> !DroneController.getInstance().isConnected(), 20000);
+        until(() -> view(main, R.id.text_sub_progress) != null);
+        until(() -> !DroneController.getInstance().isConnected());
         JSONObject firmware = drone().getJSONObject("firmware");
         assertEquals(2, firmware.getJSONObject("1").getInt("version"));
         assertEquals(2, firmware.getJSONObject("2").getInt("version"));
-        assertNull(shown(main, R.id.text_sub_progress));
+        assertNull(view(main, R.id.text_sub_progress));
 
         int resets = drone().getInt("gyroResets");
         tap(main, R.id.btn_fpv_close);
         tap(main, R.id.btn_open);
         tap(main, R.id.btn_pairing);
-        link(main);
-        assertNull(shown(main, R.id.text_new_ver));
+        tap(main, R.id.button_main_fpv);
+        until(() -> view(main, R.id.btn_reset) != null);
+        idle(1000);
+        assertNull(view(main, R.id.text_new_ver));
         tap(main, R.id.btn_reset);
-        settle(300);
         assertEquals(resets + 1, drone().getInt("gyroResets"));
-        assertNull(shown(main, R.id.btn_reset));
+        assertNull(view(main, R.id.btn_reset));
         assertFalse(DroneController.getInstance().onNeedGyroReset());
     }
 
     @Test
     public void updateShowsWhenEitherPartIsOlderThanTheServers() throws Exception {
-        MainActivity main = main();
+        Host.setUp();
+        StandIns.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[][] drones = {{2, 2, View.GONE}, {3, 2, View.GONE}, {2, 1, View.VISIBLE}, {1, 2, View.VISIBLE}, {3, 1, View.VISIBLE}};
         for (int[] drone : drones) {
             DroneStatus.getInstance().mainVersion = (short) drone[0];
             DroneStatus.getInstance().subVersion = (short) drone[1];
             main.addContentView(new ViewPetroneFirmware(main), new FrameLayout.LayoutParams(-1, -1));
-            settle(50);
+            idle(50);
             tap(main, R.id.btn_check_ver);
-            until(() -> "2.2".equals(text(main, R.id.text_new_ver)), 3000);
+            until(() -> "2.2".equals(text(main, R.id.text_new_ver)));
             assertEquals(drone[0] + "." + drone[1], drone[2], main.findViewById(R.id.btn_update).getVisibility());
             tap(main, R.id.btn_ok);
         }

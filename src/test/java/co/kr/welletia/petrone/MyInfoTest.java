@@ -31,12 +31,6 @@ public class MyInfoTest {
         DroneController.getInstance().onDisconnect();
     }
 
-    /** An account as sign-up and the nickname screen leave it on the server. */
-    private static void account(String email, String nickname) throws Exception {
-        post("/Petrone/signup_v2.php", "type=signup&country=KR&password=secret1&email=" + email);
-        post("/Petrone/petrone_chekcer.php", "type=updatenickname&nickname=" + nickname + "&email=" + email);
-    }
-
     private static void post(String path, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty("petrone.server") + path).openConnection();
         http.setDoOutput(true);
@@ -48,25 +42,23 @@ public class MyInfoTest {
 
     @Test
     public void showsProfileCountersAndFirmware() throws Exception {
-        Host.setUp();
-        StandIns.start();
+        flash(2, 2);
+        MainActivity main = link(R.id.button_pairing_fpv_flight);
+        // An account as sign-up and the nickname screen leave it on the server, then signed in.
         String nickname = "Info" + System.nanoTime() % 1000000, email = nickname.toLowerCase() + "@example.com";
-        account(email, nickname);
+        post("/Petrone/signup_v2.php", "type=signup&country=KR&password=secret1&email=" + email);
+        post("/Petrone/petrone_chekcer.php", "type=updatenickname&nickname=" + nickname + "&email=" + email);
         Activity login = Robolectric.buildActivity(login.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_login_id)).setText(email);
         ((EditText) login.findViewById(R.id.edit_login_password)).setText("secret1");
         tap(login, R.id.button_signin);
-        until(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        shadowOf(main.getApplication()).grantPermissions(main.perms_fpv);
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        opened(login, MainActivity.class);
 
-        flash(2, 2);
-        link(main);
-        tap(main, R.id.button_pairing_fpv_flight);
         DroneController.getInstance().sendTakeoff();
-        settle(2000);
+        idle(2000);
         DroneController.getInstance().sendLanding();
-        settle(2000);
+        idle(2000);
         tap(main, R.id.btn_open);
         tap(main, R.id.btn_my_info);
         tap(main, R.id.btn_close);

@@ -27,18 +27,20 @@ public class SettingsTest {
         DroneController.getInstance().onDisconnect();
     }
 
-    private static void openSettings(MainActivity main, int page) throws InterruptedException {
+    private static void openSettings(MainActivity main, int page) {
         tap(main, R.id.btn_open);
         tap(main, R.id.btn_setting);
         tap(main, page);
     }
 
+    private static String colour(MainActivity main) {
+        return text(main, R.id.txtColorRed) + " " + text(main, R.id.txtColorGreen) + " " + text(main, R.id.txtColorBlue);
+    }
+
     @Test
     public void applySendsToTheDroneAndSavesForTheNextStart() throws Exception {
-        MainActivity main = main();
         flash(2, 2);
-        link(main);
-        tap(main, R.id.button_pairing_fpv_flight);
+        MainActivity main = link(R.id.button_pairing_fpv_flight);
         int resets = drone().getInt("gyroResets");
 
         openSettings(main, R.id.quick_setting_speed);
@@ -50,7 +52,7 @@ public class SettingsTest {
         seek(main, R.id.seekBarBlue, 255);
         tap(main, R.id.setting_button_resetgyro);
         tap(main, R.id.setting_button_apply);
-        until(() -> shown(main, R.id.setting_button_apply) == null, 3000);
+        until(() -> view(main, R.id.setting_button_apply) == null);
 
         JSONObject drone = drone();
         assertEquals(resets + 1, drone.getInt("gyroResets"));
@@ -65,14 +67,14 @@ public class SettingsTest {
         openSettings(main, R.id.quick_setting_speed);
         assertEquals("50", value(main, R.id.seek_speed_flight_updown));
         tap(main, R.id.setting_button_color);
-        assertEquals("255 0 0", text(main, R.id.txtColorRed) + " " + text(main, R.id.txtColorGreen) + " " + text(main, R.id.txtColorBlue));
+        assertEquals("255 0 0", colour(main));
         tap(main, R.id.settingcl_button_arm);
-        assertEquals("255 0 255", text(main, R.id.txtColorRed) + " " + text(main, R.id.txtColorGreen) + " " + text(main, R.id.txtColorBlue));
+        assertEquals("255 0 255", colour(main));
     }
 
     @Test
     public void defaultResetsThePageAndCancelRestoresIt() throws Exception {
-        MainActivity main = main();
+        MainActivity main = link(R.id.button_pairing_fpv_flight);
         int turn = SettingController.getInstance().getSpeed().flightYaw;
         openSettings(main, R.id.quick_setting_speed);
         seek(main, R.id.seek_speed_flight_yaw, turn == 30 ? 31 : 30);
@@ -82,7 +84,7 @@ public class SettingsTest {
 
         seek(main, R.id.seek_speed_flight_yaw, 40);
         tap(main, R.id.setting_button_cancel);
-        until(() -> shown(main, R.id.setting_button_cancel) == null, 2000);
+        until(() -> view(main, R.id.setting_button_cancel) == null);
         openSettings(main, R.id.quick_setting_speed);
         assertEquals(Integer.toString(turn), value(main, R.id.seek_speed_flight_yaw));
     }

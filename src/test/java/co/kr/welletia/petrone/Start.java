@@ -3,11 +3,18 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +42,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -42,16 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
- * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
- * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
+ * Android would, then takes a user's steps from the system property {@code steps} (one per line, one per
+ * argument of main): {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the
+ * README's table. After each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class Start {
 
     public static void main(String[] args) {
-        System.setProperty("steps", String.join(" ", args));
+        System.setProperty("steps", String.join("\n", args));
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -65,7 +76,7 @@ public class Start {
         Host.setUp();
         launch();
         screen("start");
-        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+        for (String step : System.getProperty("steps", "").trim().split("\n")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
@@ -105,6 +116,16 @@ public class Start {
             case "google": case "facebook": Host.signInAs(verb, arg); break;
             case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
             case "restart": restart(); break;
+            case "deny": deny(); settle(300); break;
+            case "files": storage(); break;
+            case "frame": {
+                byte[] file = Files.readAllBytes(Paths.get(arg));
+                camera(BitmapFactory.decodeByteArray(file, 0, file.length));
+                break;
+            }
+            case "subject": camera(subject(Integer.parseInt(arg))); break;
+            case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
+            case "say": say(arg); settle(300); break;
             case "seek": seek(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
@@ -150,6 +171,48 @@ public class Start {
         launch();
     }
 
+    /** The user refuses the permissions the current screen asked for last (the system dialog's Deny). */
+    private void deny() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
+    /** Prints the files on the phone's shared storage (photos, videos) with their sizes, and the media store's rows. */
+    private void storage() {
+        files(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile());
+        shadowOf(current().getContentResolver()).getInsertStatements().forEach(row ->
+                System.out.println("   media store " + row.getUri() + " " + row.getContentValues()));
+    }
+
+    private void files(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) files(f);
+            else System.out.println("   file " + f.getParentFile().getName() + "/" + f.getName() + " " + f.length() + " bytes");
+        }
+    }
+
+    /** The phone's camera takes this picture: its grey values go to every open camera view. */
+    private void camera(Bitmap picture) throws InterruptedException {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < gray.length; i++)
+            gray[i] = (byte) ((((pixels[i] >> 16) & 0xff) * 30 + ((pixels[i] >> 8) & 0xff) * 59 + (pixels[i] & 0xff) * 11) / 100);
+        System.out.println("   camera frame " + w + "x" + h + " taken by " + JavaCameraView.deliverFrame(w, h, gray) + " view(s)");
+        settle(300);
+    }
+
+    /** A 320x240 camera picture: a dark square subject SIZE pixels wide in the middle of a light background. */
+    private static Bitmap subject(int size) {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 200, 200));
+        new Canvas(picture).drawRect(160 - size / 2f, 120 - size / 2f, 160 + size / 2f, 120 + size / 2f, new Paint());
+        return picture;
+    }
+
     Activity current() {
         return stack.peek().get();
     }
@@ -179,6 +242,42 @@ public class Start {
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger pressed at the first point, moved through the others and lifted at the last; points are
+     *  "x,y;x,y;..." as fractions of the view's width and height. */
+    void drag(View v, String points) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String[] p = points.split(";");
+        float[] x = new float[p.length], y = new float[p.length];
+        for (int i = 0; i < p.length; i++) {
+            x[i] = at[0] + v.getWidth() * Float.parseFloat(p[i].split(",")[0]);
+            y[i] = at[1] + v.getHeight() * Float.parseFloat(p[i].split(",")[1]);
+        }
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x[0], y[0], 0));
+        for (int i = 1; i < p.length; i++)
+            for (int step = 1; step <= 10; step++) {
+                settle(0);
+                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x[i - 1] + (x[i] - x[i - 1]) * step / 10, y[i - 1] + (y[i] - y[i - 1]) * step / 10, 0));
+            }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x[p.length - 1], y[p.length - 1], 0));
+    }
+
+    /** The user says the phrase to the speech recognizer the app started last: it hears the speech and
+     *  gives the phrase as its result. */
+    void say(String phrase) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null)
+            throw new IllegalStateException("no speech recognizer listens");
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        shadowOf(recognizer).triggerOnResults(results);
     }
 
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */

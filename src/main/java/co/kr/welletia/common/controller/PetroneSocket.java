@@ -170,7 +170,7 @@ public class PetroneSocket extends Thread {
 
 		// Does nothing before the connection exists or after it closes. Write errors are logged,
 		// not thrown.
-		Socket socket = mSocket; // the reading thread sets mSocket to null when the link closes
+		Socket socket = mSocket;
 		if (socket != null) {
 			try {
 				char[] msg = new char[nCurrent];
