@@ -10,6 +10,8 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *            GET /debug/power?on=0 switches the drone's Wi-Fi off (port 23000 closes, its links drop),
+ *            on=1 back on.
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -254,10 +256,22 @@ function listen(server, port, host, what) {
 
 function start(opts) {
   const host = (opts && opts.host) || process.env.PETRONE_DRONE || '127.0.0.2';
-  const tcp = listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  const wifi = () => listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  let tcp = wifi();
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
+    if (req.method === 'GET' && url.pathname === '/debug/power') {
+      const on = url.searchParams.get('on') === '1';
+      if (!on && tcp.listening) {
+        tcp.close();
+        for (const c of clients) if (c.kind === 'tcp') c.sock.destroy();
+      }
+      if (on && !tcp.listening) tcp = wifi();
+      console.log(`[drone] power ${on ? 'on' : 'off'}`);
+      res.writeHead(200, { 'Content-Type': 'text/plain' });
+      return res.end('OK');
+    }
     const ok = req.method === 'GET' && url.pathname === '/server.command';
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });

@@ -766,11 +766,6 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
 
     @Override
     public void onQuitClick() {
-        try {
-            // A SecurityException from this call is ignored, so the exit below still runs.
-            System.runFinalizersOnExit(true);
-        } catch (SecurityException e) {
-        }
         // 액티비티 종료
         ActivityCompat.finishAffinity(this);
         System.exit(0);

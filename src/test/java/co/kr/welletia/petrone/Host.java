@@ -1,12 +1,31 @@
 package co.kr.welletia.petrone;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import co.kr.welletia.common.controller.BattleItemManager;
+import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.DroneStatus;
+import co.kr.welletia.common.controller.GamepadController;
+import co.kr.welletia.common.controller.NetworkManager;
+import co.kr.welletia.common.controller.PetroneBattleController;
+import co.kr.welletia.common.controller.PetroneBleManager;
+import co.kr.welletia.common.controller.PetroneBleService;
+import co.kr.welletia.common.controller.PetroneSoundManager;
+import co.kr.welletia.common.controller.SettingController;
+import co.kr.welletia.common.controller.VideoController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +41,36 @@ public final class Host {
     private Host() {
     }
 
-    /** Every raw sound and video of the app can be opened, as on a device. */
+    /**
+     * Every raw sound and video of the app can be opened, as on a device; the app starts as a new process (no
+     * singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be bound.
+     */
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        newProcess();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = RuntimeEnvironment.getApplication();
+        PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
+    }
+
+    private static void newProcess() {
+        try {
+            Field wifi = NetworkManager.class.getDeclaredField("mInstance");
+            wifi.setAccessible(true);
+            if (wifi.get(null) != null) ((NetworkManager) wifi.get(null)).stopConnect();
+            BleDrone.closeAll();
+            for (Class<?> c : new Class<?>[] {BattleItemManager.class, DroneController.class, DroneStatus.class,
+                    GamepadController.class, NetworkManager.class, PetroneBattleController.class, PetroneBleManager.class,
+                    PetroneSoundManager.class, SettingController.class, VideoController.class})
+                for (Field f : c.getDeclaredFields())
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Advances each started VideoView under root by ms and tells its listener when it has played to the end. */

@@ -3,6 +3,7 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,16 +18,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -44,11 +48,21 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!ending) System.out.println("[the app ended its process]");
+        }));
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        ending = true;
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static volatile boolean ending;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private BleDrone drone;
+    private long clock = System.currentTimeMillis();
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -86,8 +100,29 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "drone": switchOn(arg); settle(300); break;
+            case "unplug": if (drone != null) drone.unplug(); BleDrone.wifi(false); settle(300); break;
+            case "allow": case "deny": answerPermissions(verb.equals("allow")); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A drone named NAME (NAME=RSSI: with that signal, else -60 dBm) is switched on: it advertises, its Wi-Fi is up. */
+    private void switchOn(String arg) {
+        String[] name = arg.split("=");
+        BleDrone.wifi(true);
+        drone = BleDrone.advertise(name[0], name.length > 1 ? Integer.parseInt(name[1]) : -60);
+    }
+
+    /** The user answers the permission dialog the app shows. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked == null || asked == answered) throw new IllegalStateException("no permission dialog shows");
+        answered = asked;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     Activity current() {
@@ -125,8 +160,11 @@ public class Start {
     void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Host.playVideos(current().getWindow().getDecorView(), 20);
+            // the looper's clock keeps up with real time however long each round takes
+            long step = Math.max(20, System.currentTimeMillis() - clock);
+            clock += step;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            Host.playVideos(current().getWindow().getDecorView(), step);
             follow();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -146,7 +184,7 @@ public class Start {
             ActivityController<? extends Activity> done = stack.pop();
             if (!stack.isEmpty()) stack.peek().restart().start().resume();
             done.pause().stop().destroy();
-            if (stack.isEmpty()) { System.out.println("[app closed]"); System.exit(0); }
+            if (stack.isEmpty()) { System.out.println("[app closed]"); ending = true; System.exit(0); }
         }
     }
 
@@ -172,6 +210,9 @@ public class Start {
         }
         StringBuilder texts = new StringBuilder();
         texts(root, texts);
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked != null && asked != answered)
+            texts.append("\n   [permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append(']');
         System.out.println("== " + step + " -> " + current().getClass().getSimpleName() + " (" + file + ")" + texts);
     }
 
