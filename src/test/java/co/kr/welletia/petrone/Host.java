@@ -1,8 +1,10 @@
 package co.kr.welletia.petrone;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -19,6 +21,10 @@ import co.kr.welletia.common.controller.PetroneSoundManager;
 import co.kr.welletia.common.controller.SettingController;
 import co.kr.welletia.common.controller.VideoController;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +79,25 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The phone's Google or Facebook account from now on (sign-in stand-ins); a null e-mail: none. The Google ID
+     * token carries the e-mail in its middle part, as a JWT does.
+     */
+    public static void signInAs(String service, String email) {
+        Base64.Encoder jwt = Base64.getUrlEncoder().withoutPadding();
+        String token = email == null ? null : jwt.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + jwt.encodeToString(("{\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8)) + ".";
+        if (service.equals("google")) GoogleSignInAccount.setSignedInAccount(email, email == null ? null : email.split("@")[0], token);
+        else LoginManager.setAccount(email, email == null ? null : "fb" + Math.abs(email.hashCode()), token);
+    }
+
+    /** When started is the Google or Facebook sign-in screen, it answers the activity at once: the account, or cancelled. */
+    public static boolean answerSignIn(Activity activity, Intent started) {
+        if (!GoogleSignInApi.ACTION_SIGN_IN.equals(started.getAction()) && !LoginManager.ACTION_LOGIN.equals(started.getAction())) return false;
+        shadowOf(activity).receiveResult(started, started.getExtras() != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, started);
+        return true;
     }
 
     /** Advances each started VideoView under root by ms and tells its listener when it has played to the end. */
