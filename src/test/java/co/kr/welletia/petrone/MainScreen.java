@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +62,7 @@ final class MainScreen {
 
     /** A finger down and up on the shown view with this id (the last one drawn), then 300 ms pass. */
     static void tap(Activity screen, int id) throws InterruptedException {
-        View v = find(screen.getWindow().getDecorView(), id, null);
+        View v = find(screen.getWindow().getDecorView(), view -> view.getId() == id, null);
         assertNotNull("shows " + screen.getResources().getResourceEntryName(id), v);
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -76,47 +77,28 @@ final class MainScreen {
         tap(activity, id);
     }
 
-    private static View find(View v, int id, View best) {
+    /** The last shown view that matches (the one drawn on top), or best. */
+    private static View find(View v, Predicate<View> match, View best) {
         if (!v.isShown()) return best;
-        if (v.getId() == id) best = v;
+        if (match.test(v)) best = v;
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), match, best);
         return best;
     }
 
     /** The shown view of this class, or null. */
-    static <T extends View> T shown(Activity screen, Class<T> type) {
-        return find(screen.getWindow().getDecorView(), type);
-    }
-
     <T extends View> T shown(Class<T> type) {
-        return shown(activity, type);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (!v.isShown()) return null;
-        if (type.isInstance(v)) return type.cast(v);
-        T found = null;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount() && found == null; i++) found = find(((ViewGroup) v).getChildAt(i), type);
-        return found;
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance, null));
     }
 
     /** Whether a shown text on the screen reads this string. */
     static boolean shows(Activity screen, int stringId) {
-        return text(screen.getWindow().getDecorView(), screen.getString(stringId));
+        String text = screen.getString(stringId);
+        return find(screen.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()), null) != null;
     }
 
     boolean shows(int stringId) {
         return shows(activity, stringId);
-    }
-
-    private static boolean text(View v, String text) {
-        if (!v.isShown()) return false;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (text(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 
     /** The permissions the last dialog asked for; the user answers it (allow: they are granted). */
