@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -19,7 +24,6 @@ import co.kr.welletia.common.controller.PetroneBleManager;
 import co.kr.welletia.common.controller.PetroneBleService;
 import co.kr.welletia.common.controller.PetroneSoundManager;
 import co.kr.welletia.common.controller.SettingController;
-import co.kr.welletia.common.controller.VideoController;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -60,8 +65,10 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore());
     }
 
+    /** VideoController stays: the native video decoder it drives keeps its state for the whole JVM. */
     private static void newProcess() {
         try {
             Field wifi = NetworkManager.class.getDeclaredField("mInstance");
@@ -70,7 +77,7 @@ public final class Host {
             BleDrone.closeAll();
             for (Class<?> c : new Class<?>[] {BattleItemManager.class, DroneController.class, DroneStatus.class,
                     GamepadController.class, NetworkManager.class, PetroneBattleController.class, PetroneBleManager.class,
-                    PetroneSoundManager.class, SettingController.class, VideoController.class})
+                    PetroneSoundManager.class, SettingController.class})
                 for (Field f : c.getDeclaredFields())
                     if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                         f.setAccessible(true);
@@ -79,6 +86,22 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The phone's media store as the Android versions the app was written for keep it: a new row may name its
+     * file (_data), which Robolectric's own media provider refuses. The rows themselves are what Robolectric's
+     * content resolver records (getInsertStatements); this store only numbers them.
+     */
+    static final class MediaStore extends ContentProvider {
+        private long rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /**
