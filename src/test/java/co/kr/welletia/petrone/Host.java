@@ -50,19 +50,23 @@ public final class Host {
     static final int MEDIA_MS = 1000;
 
     private static final WeakHashMap<VideoView, Long> playing = new WeakHashMap<>();
+    /** The application of the app process set up last (Robolectric makes one for each test). */
+    private static Application process;
 
     private Host() {
     }
 
     /**
-     * Every raw sound and video of the app can be opened, as on a device; the app starts as a new process (no
-     * singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be bound.
+     * Every raw sound and video of the app can be opened, as on a device; a new application starts as a new
+     * process (no singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be
+     * bound.
      */
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
-        newProcess();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
+        if (app != process) newProcess();
+        process = app;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());

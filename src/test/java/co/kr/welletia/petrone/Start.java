@@ -10,9 +10,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +41,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -48,16 +52,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
- * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
- * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
+ * Android would, then takes a user's steps from the system property {@code steps} (one per line, one per
+ * argument of main): {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the
+ * README's table. After each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class Start {
 
     public static void main(String[] args) {
-        System.setProperty("steps", String.join(" ", args));
+        System.setProperty("steps", String.join("\n", args));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             if (!ending) System.out.println("[the app ended its process]");
         }));
@@ -79,7 +83,7 @@ public class Start {
         Host.setUp();
         launch();
         screen("start");
-        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+        for (String step : System.getProperty("steps", "").trim().split("\n")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
@@ -128,6 +132,8 @@ public class Start {
                 break;
             }
             case "subject": camera(subject(Integer.parseInt(arg))); break;
+            case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
+            case "say": say(arg); settle(300); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
@@ -231,6 +237,42 @@ public class Start {
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger pressed at the first point, moved through the others and lifted at the last; points are
+     *  "x,y;x,y;..." as fractions of the view's width and height. */
+    void drag(View v, String points) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String[] p = points.split(";");
+        float[] x = new float[p.length], y = new float[p.length];
+        for (int i = 0; i < p.length; i++) {
+            x[i] = at[0] + v.getWidth() * Float.parseFloat(p[i].split(",")[0]);
+            y[i] = at[1] + v.getHeight() * Float.parseFloat(p[i].split(",")[1]);
+        }
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x[0], y[0], 0));
+        for (int i = 1; i < p.length; i++)
+            for (int step = 1; step <= 10; step++) {
+                settle(0);
+                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x[i - 1] + (x[i] - x[i - 1]) * step / 10, y[i - 1] + (y[i] - y[i - 1]) * step / 10, 0));
+            }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x[p.length - 1], y[p.length - 1], 0));
+    }
+
+    /** The user says the phrase to the speech recognizer the app started last: it hears the speech and
+     *  gives the phrase as its result. */
+    void say(String phrase) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null)
+            throw new IllegalStateException("no speech recognizer listens");
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        shadowOf(recognizer).triggerOnResults(results);
     }
 
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */
