@@ -10,6 +10,9 @@
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
+ *            GET /debug/drone answers the drone's state as JSON (mode, flight, drive and the last
+ *            control values [a, b, c, d] in packet order, trim, coordinate, heading resets), for
+ *            tests to see what the app sent.
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -49,6 +52,7 @@ const drone = {
   drive: DRIVE_NONE,
   orientation: 1,
   coordinate: 2,
+  headings: 0,
   battery: Number(process.env.PETRONE_BATTERY || 90),
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
@@ -136,6 +140,7 @@ function command(type, option) {
   switch (type) {
     case 0x10: setMode(option); break;
     case 0x11: drone.coordinate = option; break;
+    case 0x12: drone.headings++; break;
     case 0x20:
       if (option === 1 && drone.mode < 0x20 && drone.flight === FLIGHT_READY) {
         drone.takeoffs++;
@@ -161,7 +166,7 @@ function command(type, option) {
         later(500, () => setDrive(DRIVE_READY));
       }
       break;
-    // 0x12 heading, 0x13 turn and 0x14 gyro reset change nothing the drone reports.
+    // 0x13 turn and 0x14 gyro reset change nothing the drone reports.
   }
 }
 
@@ -258,6 +263,11 @@ function start(opts) {
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
+    if (req.method === 'GET' && url.pathname === '/debug/drone') {
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      return res.end(JSON.stringify({ mode: drone.mode, flight: drone.flight, drive: drone.drive, control: drone.control,
+        trim: drone.trim, coordinate: drone.coordinate, headings: drone.headings }));
+    }
     const ok = req.method === 'GET' && url.pathname === '/server.command';
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });

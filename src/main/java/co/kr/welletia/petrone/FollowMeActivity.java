@@ -669,10 +669,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 	
 	@Override
 	public void onQuitClick() {
-        try{
         	// Finishes every activity in the task, then ends the process.
-        	System.runFinalizersOnExit(true);
-        }catch (SecurityException e){}
 		ActivityCompat.finishAffinity(this);
 		System.exit(0);
 	}

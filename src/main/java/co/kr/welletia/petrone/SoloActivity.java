@@ -666,12 +666,6 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
      */
     @Override
     public void onQuitClick() {
-        try {
-            // A SecurityException is ignored so that the exit below still happens.
-            System.runFinalizersOnExit(true);
-        } catch (SecurityException e) {
-        }
-
         // All activities in the task are finished before the process exits.
         ActivityCompat.finishAffinity(this);
         System.exit(0);

@@ -766,13 +766,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
 
     @Override
     public void onQuitClick() {
-        try {
-            System.runFinalizersOnExit(true);
-        } catch (SecurityException e) {
-        }
-
-        // Finishes every activity in the task, then ends the process. A SecurityException from the
-        // finalizer setting is ignored so quitting goes on.
+        // Finishes every activity in the task, then ends the process.
         ActivityCompat.finishAffinity(this);
         System.exit(0);
     }

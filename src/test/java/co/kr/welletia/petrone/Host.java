@@ -22,9 +22,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Every raw sound and video of the app can be opened, as on a device. */
+    /** Every raw sound and video of the app can be opened, as on a device, which also has tilt sensors. */
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        Plugs.sensors();
     }
 
     /** Advances each started VideoView under root by ms and tells its listener when it has played to the end. */

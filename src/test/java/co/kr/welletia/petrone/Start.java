@@ -3,11 +3,14 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.hardware.usb.UsbDevice;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,16 +20,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -44,11 +52,18 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("steps", String.join(" ", args));
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private ShadowActivity.PermissionsRequest answered;
+    private View held;
+    private InputDevice input;
+    private UsbDevice usb;
+    private int logged;
 
     @Test
     public void run() throws Exception {
@@ -86,8 +101,70 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
+            case "allow": case "deny": answerPermissions(verb.equals("allow")); settle(300); break;
+            case "tapn": tap(nth(arg.split(",")[0], Integer.parseInt(arg.split(",")[1]))); settle(300); break;
+            case "lever": lever(arg); settle(300); break;
+            case "tilt": Plugs.tilt(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1])); settle(300); break;
+            case "gamepad": input = Plugs.gamepad(arg.equals("sony") ? Plugs.SONY : arg.equals("other") ? Plugs.OTHER : Plugs.XBOX); settle(300); break;
+            case "keyboard": input = Plugs.keyboard(); settle(300); break;
+            case "key": press(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); settle(300); break;
+            case "stick": stick(arg.split(",")); settle(300); break;
+            case "dongle": if (arg.equals("off")) Plugs.unplugUsb(usb); else usb = Plugs.plugUsb(arg.equals("xbox")); settle(500); break;
+            case "report": Plugs.report(hex(arg)); settle(1200); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /**
+     * Puts a finger on the centre of the lever with that id and drags it by dx,dy screen pixels, holding it there
+     * (ID=dx,dy; again to move it), or lifts it (ID alone).
+     */
+    private void lever(String arg) {
+        String[] to = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1).split(",") : null;
+        if (to == null) {
+            touch(MotionEvent.ACTION_UP, held, 0, 0);
+            held = null;
+            return;
+        }
+        if (held == null) touch(MotionEvent.ACTION_DOWN, held = view(arg.substring(0, arg.indexOf('='))), 0, 0);
+        for (int i = 1; i <= 5; i++)
+            touch(MotionEvent.ACTION_MOVE, held, Float.parseFloat(to[0]) * i / 5, Float.parseFloat(to[1]) * i / 5);
+    }
+
+    private void touch(int action, View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f + dx, at[1] + v.getHeight() / 2f + dy, 0));
+    }
+
+    /** Presses and releases a key (KEYCODE_ name without the prefix) on the gamepad or keyboard connected last. */
+    private void press(int keyCode) {
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_DOWN, keyCode));
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Moves the connected gamepad's sticks: left x,y then right x,y, each -1 to 1 (y down). */
+    private void stick(String[] v) {
+        current().dispatchGenericMotionEvent(Plugs.sticks(input, Float.parseFloat(v[0]), Float.parseFloat(v[1]),
+                v.length > 2 ? Float.parseFloat(v[2]) : 0, v.length > 3 ? Float.parseFloat(v[3]) : 0));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
+    }
+
+    /** The user answers the permission dialog the app shows. */
+    private void answerPermissions(boolean allow) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked == null || asked == answered) throw new IllegalStateException("no permission dialog shows");
+        answered = asked;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     Activity current() {
@@ -100,6 +177,21 @@ public class Start {
         View found = find(current().getWindow().getDecorView(), id, null);
         if (found == null) throw new IllegalArgumentException("no view shows with id " + name);
         return found;
+    }
+
+    /** The n-th (from 1) view with this id name that shows on the current screen, in layout order. */
+    View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        all(current().getWindow().getDecorView(), current().getResources().getIdentifier(name, "id", current().getPackageName()), found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + n + " shows with id " + name);
+        return found.get(n - 1);
+    }
+
+    private static void all(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     private static View find(View v, int id, View best) {
@@ -172,6 +264,13 @@ public class Start {
         }
         StringBuilder texts = new StringBuilder();
         texts(root, texts);
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked != null && asked != answered)
+            texts.append("\n   [permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append(']');
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++)
+            if (logs.get(logged).tag.equals("PETRONE") || logs.get(logged).msg.startsWith(" PRESS UP"))
+                texts.append("\n   [log: ").append(logs.get(logged).msg).append(']');
         System.out.println("== " + step + " -> " + current().getClass().getSimpleName() + " (" + file + ")" + texts);
     }
 

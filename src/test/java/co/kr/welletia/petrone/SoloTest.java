@@ -1,0 +1,207 @@
+package co.kr.welletia.petrone;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.DroneStatus;
+import co.kr.welletia.common.controller.NetworkManager;
+import co.kr.welletia.common.controller.SettingController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: solo play with a drone linked over Wi-Fi (the drone stand-in), and the take-off button's rule. */
+@RunWith(RobolectricTestRunner.class)
+public class SoloTest {
+
+    static final int FLIGHT_FPV = 0x12, DRIVE_FPV = 0x21;
+
+    private ActivityController<SoloActivity> solo;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (solo != null) solo.pause().stop().destroy();
+        SettingController.getInstance().getControl().flightControlMethod = 1;
+    }
+
+    @Test
+    public void flyFromTheMainMenu() throws Exception {
+        String email = "solo" + System.nanoTime() + "@example.com";
+        post("/Petrone/signup_v2.php", "type=signup&email=" + email + "&password=pw1234&country=KR");
+        DroneStatus.getInstance().uid = new JSONObject(post("/auth/petrone/signin", "email=" + email + "&password=pw1234")).getInt("uid");
+        SettingController.getInstance().getControl().flightControlMethod = 0;  // one lever and the phone's tilt
+        link(FLIGHT_FPV);
+        DroneController.getInstance().sendPetroneAxis(true);
+        until("absolute coordinate", () -> DroneStatus.getInstance().getCoordinate() == DroneStatus.DroneCoordinate.DroneCoordinateAbsolute);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main.findViewById(R.id.button_main_solo));
+        idle(50);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(SoloActivity.class.getName(), opened.getComponent().getClassName());
+        solo = Robolectric.buildActivity(SoloActivity.class, opened).setup();
+        SoloActivity activity = solo.get();
+        TextView label = activity.findViewById(R.id.text_solo_takeoff);
+        assertEquals("TAKE OFF", label.getText().toString());
+
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("flying", () -> drone().optInt("flight") == 3 && label.getText().toString().equals("LANDING"));
+        View lever = activity.findViewById(R.id.leverLeft);
+        drag(lever, MotionEvent.ACTION_DOWN, 0, 0);
+        drag(lever, MotionEvent.ACTION_MOVE, 35, -35);
+        until("the lever's yaw and throttle reach the drone", () -> control(0) > 0 && control(1) > 0);
+        drag(lever, MotionEvent.ACTION_UP, 0, 0);
+        until("the lever back in the middle", () -> control(0) == 0 && control(1) == 0);
+
+        tap(activity.findViewById(R.id.btn_motion));
+        Plugs.tilt(0, 0);
+        Plugs.tilt(20, -15);
+        until("the tilt's roll and pitch reach the drone", () -> control(2) < 0 && control(3) < 0);
+        tap(activity.findViewById(R.id.btn_motion));
+
+        int headings = drone().getInt("headings"), trim = SettingController.getInstance().getTrim().flightLeftRight;
+        tap(activity.findViewById(R.id.button_absolute));
+        tap(activity.findViewById(R.id.view_petrone_simple).findViewById(R.id.progressTrimRoll).findViewById(R.id.progress_right));
+        until("heading reset and roll trim step", () -> drone().getInt("headings") == headings + 1
+                && drone().getJSONArray("trim").getInt(0) == Math.min(trim + 10, 100));
+
+        tap(activity.findViewById(R.id.button_solo_back));
+        assertFalse("Back is refused while flying", activity.isFinishing());
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("landed", () -> drone().optInt("flight") == 1 && label.getText().toString().equals("TAKE OFF"));
+        until("the flight's seconds on the server", () -> new JSONObject(post("/auth/petrone/signin",
+                "email=" + email + "&password=pw1234")).getInt("flight") > 0);
+        tap(activity.findViewById(R.id.button_solo_back));
+        assertTrue(activity.isFinishing());
+        DroneController.getInstance().sendPetroneAxis(false);
+    }
+
+    @Test
+    public void takeoffButtonFollowsTheDroneState() throws Exception {
+        link(DRIVE_FPV);
+        SoloActivity activity = open();
+        TextView label = activity.findViewById(R.id.text_solo_takeoff);
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("driving", () -> drone().optInt("drive") == 3 && label.getText().toString().equals("STOP"));
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("stopped", () -> drone().optInt("drive") == 1 && label.getText().toString().equals("START"));
+
+        link(FLIGHT_FPV);
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("taking off", () -> DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusTakeOff);
+        tap(activity.findViewById(R.id.button_solo_takeoff));  // not flying yet: nothing is sent
+        until("flying", () -> drone().optInt("flight") == 3);
+        idle(600);
+        assertEquals("still flying", 3, drone().optInt("flight"));
+        tap(activity.findViewById(R.id.button_solo_takeoff));
+        until("landed", () -> drone().optInt("flight") == 1);
+        tap(activity.findViewById(R.id.button_solo_back));
+    }
+
+    /** Solo play as the main menu opens it. */
+    SoloActivity open() {
+        solo = Robolectric.buildActivity(SoloActivity.class).setup();
+        return solo.get();
+    }
+
+    /** The phone on the drone's Wi-Fi (the FPV button's link), the drone set to that mode and on the ground. */
+    static void link(int mode) throws Exception {
+        NetworkManager.getInstance().startConnect();
+        until("linked over Wi-Fi", () -> DroneController.getInstance().isConnected() && !DroneController.getInstance().isBluetooth());
+        DroneController.getInstance().sendPetroneMode(mode);
+        until("mode " + mode, () -> drone().getInt("mode") == mode
+                && DroneStatus.getInstance().isFPVMode() && DroneStatus.getInstance().isFlightMode() == mode < 0x20
+                && (DroneStatus.getInstance().isFlightMode() ? DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusReady
+                : DroneStatus.getInstance().getDriveStatus() == DroneStatus.DroneDriveStatus.DroneDriveStatusReady));
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        idle(0);
+    }
+
+    private static void drag(View lever, int action, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        lever.dispatchTouchEvent(MotionEvent.obtain(t, t, action, lever.getWidth() / 2f + dx, lever.getHeight() / 2f + dy, 0));
+        idle(0);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Lets the main looper and real time run (the drone answers over the network) until ok holds, 5 s at most. */
+    static void until(String what, Check check) throws Exception {
+        for (int i = 0; i < 250 && !check.ok(); i++) idle(20);
+        assertTrue(what, check.ok());
+    }
+
+    static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** What the drone stand-in holds: mode, flight, drive, control [yaw, throttle, roll, pitch], trim, headings. */
+    static JSONObject drone() throws Exception {
+        try (InputStream in = new URL("http://" + System.getProperty("petrone.drone") + "/debug/drone").openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    static int control(int i) throws Exception {
+        JSONArray control = drone().getJSONArray("control");
+        return control.getInt(i);
+    }
+
+    static String post(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty("petrone.server") + ":8000" + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+}
