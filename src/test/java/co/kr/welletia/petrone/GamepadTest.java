@@ -27,10 +27,11 @@ import co.kr.welletia.common.controller.SettingSpeed;
 
 import static co.kr.welletia.petrone.SoloTest.FLIGHT_FPV;
 import static co.kr.welletia.petrone.SoloTest.control;
-import static co.kr.welletia.petrone.SoloTest.drone;
-import static co.kr.welletia.petrone.SoloTest.link;
-import static co.kr.welletia.petrone.SoloTest.tap;
+import static co.kr.welletia.petrone.SoloTest.ready;
 import static co.kr.welletia.petrone.SoloTest.until;
+import static co.kr.welletia.petrone.WifiDrone.drone;
+import static co.kr.welletia.petrone.WifiDrone.idle;
+import static co.kr.welletia.petrone.WifiDrone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,16 +45,16 @@ public class GamepadTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
-        StandIns.start();
+        WifiDrone.link(0);
         CC2531SerialController.getInstance().initController(RuntimeEnvironment.getApplication());  // as the app's start does
-        link(FLIGHT_FPV);
+        idle(50);  // its look for a dongle already plugged in
+        ready(FLIGHT_FPV);
     }
 
     @After
     public void tearDown() throws Exception {
         if (dongle != null) Plugs.unplugUsb(dongle);
-        SoloTest.idle(0);
+        idle(50);
         if (solo != null) {
             tap(solo.get().findViewById(R.id.button_solo_back));
             solo.pause().stop().destroy();
@@ -69,7 +70,7 @@ public class GamepadTest {
     public void gamepadAndKeyboardFlyTheDrone() throws Exception {
         SoloActivity activity = open();
         InputDevice pad = Plugs.gamepad(Plugs.XBOX);
-        SoloTest.idle(0);
+        idle(50);
         assertTrue(ShadowLog.getLogsForTag("PETRONE").stream().anyMatch(log -> log.msg.equals("GAMEPAD CONNECT")));
         press(activity, pad, KeyEvent.KEYCODE_BUTTON_L1);
         until("taken off by L1", () -> drone().getInt("flight") == 3);
@@ -81,7 +82,7 @@ public class GamepadTest {
                 && DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusReady);
 
         InputDevice keyboard = Plugs.keyboard();
-        SoloTest.idle(0);
+        idle(50);
         assertTrue(ShadowLog.getLogsForTag("PETRONE").stream().anyMatch(log -> log.msg.equals("KEYBOARD CONNECT")));
         press(activity, keyboard, KeyEvent.KEYCODE_G);
         until("taken off by G", () -> drone().getInt("flight") == 3);

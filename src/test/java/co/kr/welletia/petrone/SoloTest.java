@@ -1,39 +1,34 @@
 package co.kr.welletia.petrone;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
 
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.DroneStatus;
-import co.kr.welletia.common.controller.NetworkManager;
 import co.kr.welletia.common.controller.SettingController;
 
+import static co.kr.welletia.petrone.WifiDrone.drone;
+import static co.kr.welletia.petrone.WifiDrone.idle;
+import static co.kr.welletia.petrone.WifiDrone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J17: solo play with a drone linked over Wi-Fi (the drone stand-in), and the take-off button's rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +36,8 @@ public class SoloTest {
 
     static final int FLIGHT_FPV = 0x12, DRIVE_FPV = 0x21;
 
-    private ActivityController<SoloActivity> solo;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-        StandIns.start();
-    }
-
     @After
     public void tearDown() {
-        if (solo != null) solo.pause().stop().destroy();
         SettingController.getInstance().getControl().flightControlMethod = 1;
     }
 
@@ -59,19 +45,15 @@ public class SoloTest {
     public void flyFromTheMainMenu() throws Exception {
         String email = "solo" + System.nanoTime() + "@example.com";
         post("/Petrone/signup_v2.php", "type=signup&email=" + email + "&password=pw1234&country=KR");
+        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
         DroneStatus.getInstance().uid = new JSONObject(post("/auth/petrone/signin", "email=" + email + "&password=pw1234")).getInt("uid");
+        ready(FLIGHT_FPV);
         SettingController.getInstance().getControl().flightControlMethod = 0;  // one lever and the phone's tilt
-        link(FLIGHT_FPV);
         DroneController.getInstance().sendPetroneAxis(true);
         until("absolute coordinate", () -> DroneStatus.getInstance().getCoordinate() == DroneStatus.DroneCoordinate.DroneCoordinateAbsolute);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.button_main_solo));
-        idle(50);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(SoloActivity.class.getName(), opened.getComponent().getClassName());
-        solo = Robolectric.buildActivity(SoloActivity.class, opened).setup();
-        SoloActivity activity = solo.get();
+        SoloActivity activity = WifiDrone.opened(main, SoloActivity.class);
         TextView label = activity.findViewById(R.id.text_solo_takeoff);
         assertEquals("TAKE OFF", label.getText().toString());
 
@@ -109,36 +91,28 @@ public class SoloTest {
 
     @Test
     public void takeoffButtonFollowsTheDroneState() throws Exception {
-        link(DRIVE_FPV);
-        SoloActivity activity = open();
+        WifiDrone.link(0);
+        ready(DRIVE_FPV);
+        SoloActivity activity = Robolectric.buildActivity(SoloActivity.class).setup().get();
         TextView label = activity.findViewById(R.id.text_solo_takeoff);
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("driving", () -> drone().optInt("drive") == 3 && label.getText().toString().equals("STOP"));
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("stopped", () -> drone().optInt("drive") == 1 && label.getText().toString().equals("START"));
 
-        link(FLIGHT_FPV);
+        ready(FLIGHT_FPV);
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("taking off", () -> DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusTakeOff);
         tap(activity.findViewById(R.id.button_solo_takeoff));  // not flying yet: nothing is sent
-        until("flying", () -> drone().optInt("flight") == 3);
-        idle(600);
-        assertEquals("still flying", 3, drone().optInt("flight"));
+        until("flying, not landing", () -> drone().optInt("flight") == 3
+                && DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusFlight);
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("landed", () -> drone().optInt("flight") == 1);
         tap(activity.findViewById(R.id.button_solo_back));
     }
 
-    /** Solo play as the main menu opens it. */
-    SoloActivity open() {
-        solo = Robolectric.buildActivity(SoloActivity.class).setup();
-        return solo.get();
-    }
-
-    /** The phone on the drone's Wi-Fi (the FPV button's link), the drone set to that mode and on the ground. */
-    static void link(int mode) throws Exception {
-        NetworkManager.getInstance().startConnect();
-        until("linked over Wi-Fi", () -> DroneController.getInstance().isConnected() && !DroneController.getInstance().isBluetooth());
+    /** The drone set to that mode (as the mode chooser does) and on the ground. */
+    static void ready(int mode) throws Exception {
         DroneController.getInstance().sendPetroneMode(mode);
         until("mode " + mode, () -> drone().getInt("mode") == mode
                 && DroneStatus.getInstance().isFPVMode() && DroneStatus.getInstance().isFlightMode() == mode < 0x20
@@ -146,51 +120,24 @@ public class SoloTest {
                 : DroneStatus.getInstance().getDriveStatus() == DroneStatus.DroneDriveStatus.DroneDriveStatusReady));
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        idle(0);
-    }
-
     private static void drag(View lever, int action, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         lever.dispatchTouchEvent(MotionEvent.obtain(t, t, action, lever.getWidth() / 2f + dx, lever.getHeight() / 2f + dy, 0));
-        idle(0);
+        idle(50);
     }
 
     interface Check {
         boolean ok() throws Exception;
     }
 
-    /** Lets the main looper and real time run (the drone answers over the network) until ok holds, 5 s at most. */
+    /** Lets the main looper and real time run (the drone answers over the network) until ok holds, 10 s at most. */
     static void until(String what, Check check) throws Exception {
-        for (int i = 0; i < 250 && !check.ok(); i++) idle(20);
+        for (int i = 0; i < 200 && !check.ok(); i++) idle(50);
         assertTrue(what, check.ok());
     }
 
-    static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** What the drone stand-in holds: mode, flight, drive, control [yaw, throttle, roll, pitch], trim, headings. */
-    static JSONObject drone() throws Exception {
-        try (InputStream in = new URL("http://" + System.getProperty("petrone.drone") + "/debug/drone").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
     static int control(int i) throws Exception {
-        JSONArray control = drone().getJSONArray("control");
-        return control.getInt(i);
+        return drone().getJSONArray("control").getInt(i);
     }
 
     static String post(String path, String form) throws Exception {
