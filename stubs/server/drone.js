@@ -11,7 +11,7 @@
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. sets the camera resolution
  *       (kept as camera), answers 200 "OK". GET /debug/state answers the drone's state as JSON
- *       (mode, flight, drive, control, camera, ...) for tests.
+ *       (mode, flight, drive, control, camera, headings: heading resets, ...) for tests.
  *       GET /debug/power?on=0 switches the drone's Wi-Fi off (port 23000 closes, its links drop),
  *       on=1 back on.
  *
@@ -53,6 +53,7 @@ const drone = {
   drive: DRIVE_NONE,
   orientation: 1,
   coordinate: 2,
+  headings: 0,
   battery: Number(process.env.PETRONE_BATTERY || 90),
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
@@ -141,6 +142,7 @@ function command(type, option) {
   switch (type) {
     case 0x10: setMode(option); break;
     case 0x11: drone.coordinate = option; break;
+    case 0x12: drone.headings++; break;
     case 0x20:
       if (option === 1 && drone.mode < 0x20 && drone.flight === FLIGHT_READY) {
         drone.takeoffs++;
@@ -166,7 +168,7 @@ function command(type, option) {
         later(500, () => setDrive(DRIVE_READY));
       }
       break;
-    // 0x12 heading, 0x13 turn and 0x14 gyro reset change nothing the drone reports.
+    // 0x13 turn and 0x14 gyro reset change nothing the drone reports.
   }
 }
 

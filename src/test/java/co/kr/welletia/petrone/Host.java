@@ -59,7 +59,7 @@ public final class Host {
     /**
      * Every raw sound and video of the app can be opened, as on a device; a new application starts as a new
      * process (no singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be
-     * bound.
+     * bound; the phone has tilt sensors.
      */
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
@@ -69,6 +69,7 @@ public final class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
+        Plugs.sensors();
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());
     }
 

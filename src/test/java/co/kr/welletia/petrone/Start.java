@@ -10,11 +10,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
@@ -77,6 +80,10 @@ public class Start {
     private BleDrone drone;
     private long clock;
     private ShadowActivity.PermissionsRequest answered;
+    private View held;
+    private InputDevice input;
+    private UsbDevice usb;
+    private int logged;
 
     @Test
     public void run() throws Exception {
@@ -134,8 +141,58 @@ public class Start {
             case "subject": camera(subject(Integer.parseInt(arg))); break;
             case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
             case "say": say(arg); settle(300); break;
+            case "tapn": tap(nth(arg.split(",")[0], Integer.parseInt(arg.split(",")[1]))); settle(300); break;
+            case "lever": lever(arg); settle(300); break;
+            case "tilt": Plugs.tilt(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1])); settle(300); break;
+            case "gamepad": input = Plugs.gamepad(arg.equals("sony") ? Plugs.SONY : arg.equals("other") ? Plugs.OTHER : Plugs.XBOX); settle(300); break;
+            case "keyboard": input = Plugs.keyboard(); settle(300); break;
+            case "key": press(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); settle(300); break;
+            case "stick": stick(arg.split(",")); settle(300); break;
+            case "dongle": if (arg.equals("off")) Plugs.unplugUsb(usb); else usb = Plugs.plugUsb(arg.equals("xbox")); settle(500); break;
+            case "report": Plugs.report(hex(arg)); settle(1200); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /**
+     * Puts a finger on the centre of the lever with that id and drags it by dx,dy screen pixels, holding it there
+     * (ID=dx,dy; again to move it), or lifts it (ID alone).
+     */
+    private void lever(String arg) {
+        String[] to = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1).split(",") : null;
+        if (to == null) {
+            touch(MotionEvent.ACTION_UP, held, 0, 0);
+            held = null;
+            return;
+        }
+        if (held == null) touch(MotionEvent.ACTION_DOWN, held = view(arg.substring(0, arg.indexOf('='))), 0, 0);
+        for (int i = 1; i <= 5; i++)
+            touch(MotionEvent.ACTION_MOVE, held, Float.parseFloat(to[0]) * i / 5, Float.parseFloat(to[1]) * i / 5);
+    }
+
+    private void touch(int action, View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f + dx, at[1] + v.getHeight() / 2f + dy, 0));
+    }
+
+    /** Presses and releases a key (KEYCODE_ name without the prefix) on the gamepad or keyboard connected last. */
+    private void press(int keyCode) {
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_DOWN, keyCode));
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Moves the connected gamepad's sticks: left x,y then right x,y, each -1 to 1 (y down). */
+    private void stick(String[] v) {
+        current().dispatchGenericMotionEvent(Plugs.sticks(input, Float.parseFloat(v[0]), Float.parseFloat(v[1]),
+                v.length > 2 ? Float.parseFloat(v[2]) : 0, v.length > 3 ? Float.parseFloat(v[3]) : 0));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
     }
 
     /** A drone named NAME (NAME=RSSI: with that signal, else -60 dBm) is switched on: it advertises, its Wi-Fi is up. */
@@ -218,6 +275,21 @@ public class Start {
         View found = find(current().getWindow().getDecorView(), id, null);
         if (found == null) throw new IllegalArgumentException("no view shows with id " + name);
         return found;
+    }
+
+    /** The n-th (from 1) view with this id name that shows on the current screen, in layout order. */
+    View nth(String name, int n) {
+        List<View> found = new ArrayList<>();
+        all(current().getWindow().getDecorView(), current().getResources().getIdentifier(name, "id", current().getPackageName()), found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + n + " shows with id " + name);
+        return found.get(n - 1);
+    }
+
+    private static void all(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
     }
 
     private static View find(View v, int id, View best) {
@@ -335,6 +407,10 @@ public class Start {
         ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
         if (asked != null && asked != answered)
             texts.append("\n   [permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append(']');
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++)
+            if (logs.get(logged).tag.equals("PETRONE") || logs.get(logged).msg.startsWith(" PRESS UP"))
+                texts.append("\n   [log: ").append(logs.get(logged).msg).append(']');
         System.out.println("== " + step + " -> " + current().getClass().getSimpleName() + " (" + file + ")" + texts);
     }
 
