@@ -11,8 +11,10 @@
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
  *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. sets the camera resolution
  *       (kept as camera), answers 200 "OK". GET /debug/state answers the drone's state as JSON
- *       (mode, flight, drive, control, camera, ...) for tests. GET /debug/firmware?main=N&sub=N
- *       flashes those versions (as a drone with older firmware).
+ *       (mode, flight, drive, control, camera, headings: heading resets, ...) for tests.
+ *       GET /debug/power?on=0 switches the drone's Wi-Fi off (port 23000 closes, its links drop),
+ *       on=1 back on. GET /debug/firmware?main=N&sub=N flashes those versions (as a drone with
+ *       older firmware).
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -54,6 +56,7 @@ const drone = {
   drive: DRIVE_NONE,
   orientation: 1,
   coordinate: 2,
+  headings: 0,
   battery: Number(process.env.PETRONE_BATTERY || 90),
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
@@ -156,6 +159,7 @@ function command(type, option) {
   switch (type) {
     case 0x10: setMode(option); break;
     case 0x11: drone.coordinate = option; break;
+    case 0x12: drone.headings++; break;
     case 0x20:
       if (option === 1 && drone.mode < 0x20 && drone.flight === FLIGHT_READY) {
         drone.takeoffs++;
@@ -182,7 +186,7 @@ function command(type, option) {
       }
       break;
     case 0x14: drone.gyroResets++; break;
-    // 0x12 heading and 0x13 turn change nothing the drone reports.
+    // 0x13 turn changes nothing the drone reports.
   }
 }
 
@@ -276,10 +280,22 @@ function listen(server, port, host, what) {
 
 function start(opts) {
   const host = (opts && opts.host) || process.env.PETRONE_DRONE || '127.0.0.2';
-  const tcp = listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  const wifi = () => listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  let tcp = wifi();
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
+    if (req.method === 'GET' && url.pathname === '/debug/power') {
+      const on = url.searchParams.get('on') === '1';
+      if (!on && tcp.listening) {
+        tcp.close();
+        for (const c of clients) if (c.kind === 'tcp') c.sock.destroy();
+      }
+      if (on && !tcp.listening) tcp = wifi();
+      console.log(`[drone] power ${on ? 'on' : 'off'}`);
+      res.writeHead(200, { 'Content-Type': 'text/plain' });
+      return res.end('OK');
+    }
     if (req.method === 'GET' && url.pathname === '/debug/state') {
       res.writeHead(200, { 'Content-Type': 'application/json' });
       return res.end(JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v)));

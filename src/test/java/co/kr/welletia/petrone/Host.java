@@ -1,7 +1,9 @@
 package co.kr.welletia.petrone;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,14 +14,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import co.kr.welletia.common.controller.BattleItemManager;
+import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.DroneStatus;
+import co.kr.welletia.common.controller.GamepadController;
+import co.kr.welletia.common.controller.NetworkManager;
+import co.kr.welletia.common.controller.PetroneBattleController;
+import co.kr.welletia.common.controller.PetroneBleManager;
+import co.kr.welletia.common.controller.PetroneBleService;
+import co.kr.welletia.common.controller.PetroneSoundManager;
+import co.kr.welletia.common.controller.SettingController;
+
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.WeakHashMap;
@@ -33,15 +50,47 @@ public final class Host {
     static final int MEDIA_MS = 1000;
 
     private static final WeakHashMap<VideoView, Long> playing = new WeakHashMap<>();
+    /** The application of the app process set up last (Robolectric makes one for each test). */
+    private static Application process;
 
     private Host() {
     }
 
-    /** Every raw sound and video of the app can be opened, as on a device; Bluetooth is on. */
+    /**
+     * Every raw sound and video of the app can be opened, as on a device; a new application starts as a new
+     * process (no singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be
+     * bound; the phone has tilt sensors.
+     */
     public static void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != process) newProcess();
+        process = app;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
+        Plugs.sensors();
         ShadowContentResolver.registerProviderInternal("media", new MediaStore());
+    }
+
+    /** VideoController stays: the native video decoder it drives keeps its state for the whole JVM. */
+    private static void newProcess() {
+        try {
+            Field wifi = NetworkManager.class.getDeclaredField("mInstance");
+            wifi.setAccessible(true);
+            if (wifi.get(null) != null) ((NetworkManager) wifi.get(null)).stopConnect();
+            BleDrone.closeAll();
+            for (Class<?> c : new Class<?>[] {BattleItemManager.class, DroneController.class, DroneStatus.class,
+                    GamepadController.class, NetworkManager.class, PetroneBattleController.class, PetroneBleManager.class,
+                    PetroneSoundManager.class, SettingController.class})
+                for (Field f : c.getDeclaredFields())
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
