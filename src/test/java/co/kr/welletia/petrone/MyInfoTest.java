@@ -21,7 +21,7 @@ import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: my info shows the signed-in profile, the drone's flight and drive counters and its firmware version. */
+/** J15: my info shows the signed-in profile, the drone's flight and drive counters, its firmware and BLE address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class MyInfoTest {
@@ -43,7 +43,10 @@ public class MyInfoTest {
     @Test
     public void showsProfileCountersAndFirmware() throws Exception {
         flash(2, 2);
-        MainActivity main = link(R.id.button_pairing_fpv_flight);
+        MainScreen screen = new MainScreen();
+        BleDrone ble = screen.pair("PETRONE_I1");
+        MainActivity main = screen.activity;
+        tap(main, R.id.button_pairing_ble_flight);
         // An account as sign-up and the nickname screen leave it on the server, then signed in.
         String nickname = "Info" + System.nanoTime() % 1000000, email = nickname.toLowerCase() + "@example.com";
         post("/Petrone/signup_v2.php", "type=signup&country=KR&password=secret1&email=" + email);
@@ -74,5 +77,6 @@ public class MyInfoTest {
         long seconds = drone.getLong("flightMs") / 1000;
         assertEquals(String.format("%02dh %02dm %02ds", seconds / 3600, seconds / 60 % 60, seconds % 60), text(main, R.id.text_total_fight_time));
         assertEquals(drone.getString("driveAccidents"), text(main, R.id.text_crash_num_d));
+        assertEquals(ble.device.getAddress(), text(main, R.id.text_petrone_udid));
     }
 }
