@@ -41,11 +41,13 @@ public class GamepadTest {
 
     private ActivityController<SoloActivity> solo;
     private UsbDevice dongle;
-    private final SettingSpeed speed = SettingController.getInstance().getSpeed(), kept = new SettingSpeed(speed);
+    private SettingSpeed speed, kept;
 
     @Before
     public void setUp() throws Exception {
         WifiDrone.link(0);
+        speed = SettingController.getInstance().getSpeed();  // the new app process's settings
+        kept = new SettingSpeed(speed);
         CC2531SerialController.getInstance().initController(RuntimeEnvironment.getApplication());  // as the app's start does
         idle(50);  // its look for a dongle already plugged in
         ready(FLIGHT_FPV);
