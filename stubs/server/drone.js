@@ -9,9 +9,13 @@
  *   TCP 23001 (BLE relay), both ways: [n][command][payload]
  *       n = 1 + payload bytes; [command][payload] is one GATT value. The Java side relays each
  *       write on DF02 here and hands each answer frame (without n) out as a DF01 notification.
- *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. answers 200 "OK".
- *            GET /debug/hit?team=red|blue|N&value=N calls sendHit (another team's drone hits this one);
- *            GET /debug/state answers the drone's state as JSON (what a look at the drone would show).
+ *   HTTP 80: GET /server.command?command=set_resol&width=..&height=.. sets the camera resolution
+ *       (kept as camera), answers 200 "OK". GET /debug/state answers the drone's state as JSON
+ *       (mode, flight, drive, control, camera, headings: heading resets, ...) for tests.
+ *       GET /debug/power?on=0 switches the drone's Wi-Fi off (port 23000 closes, its links drop),
+ *       on=1 back on. GET /debug/firmware?main=N&sub=N flashes those versions (as a drone with
+ *       older firmware).
+ *       GET /debug/hit?team=red|blue|N&value=N calls sendHit (another team's drone hits this one).
  *
  * Rules (same on both links):
  *   0x01 Ack                          -> 0x31 state
@@ -26,7 +30,9 @@
  *   0x34 Trim [5 x s16]               kept (answered later to 0x11 [0x34])
  *   0x40 IR [id][u32]                 the drone fires it (kept in fired; nobody else is hit)
  *   0x90 Lookup [device]              -> 0x91 [0][device u32][type][version u16]
- *   0x92 Update [index u16][block]    -> 0x93 [index + 1 u16]
+ *   0x92 Update [index u16][block]    -> 0x93 [index + 1 u16]; block 0 of an image carries its header
+ *                                        ('E','B', part, image, version u16, length u16): once the block
+ *                                        with the last byte is in, that part runs the new version
  * sendHit(team, value) sends 0x40 [1][4 bytes of value, byte 0 = team << 4] to every client.
  *
  * Start alone: node stubs/server/drone.js   (host from PETRONE_DRONE, default 127.0.0.2)
@@ -51,13 +57,16 @@ const drone = {
   drive: DRIVE_NONE,
   orientation: 1,
   coordinate: 2,
+  headings: 0,
   battery: Number(process.env.PETRONE_BATTERY || 90),
   trim: [0, 0, 0, 0, 0],            // roll, pitch, yaw, throttle, wheel
   control: [0, 0, 0, 0],
   led: {},
   fired: [],                        // IR words the drone fired (hex), oldest first
+  camera: { width: 480, height: 320 },
   flightMs: 0, flightSince: 0, takeoffs: 0, landings: 0, flightAccidents: 0,
   driveMs: 0, driveSince: 0, driveAccidents: 0,
+  gyroResets: 0,
   firmware: {
     1: { type: 0x10, version: Number(process.env.PETRONE_MAIN_VERSION || 1) },
     2: { type: 0x20, version: Number(process.env.PETRONE_SUB_VERSION || 1) }
@@ -127,6 +136,19 @@ function driveCounters() {
   return b;
 }
 
+// Takes one firmware block (see 0x92 above).
+function update(index, block) {
+  if (index === 0 && block.toString('latin1', 0, 2) === 'EB') {
+    drone.image = { part: block[2], version: block.readUInt16LE(4), length: block.readUInt16LE(6) };
+  }
+  const image = drone.image;
+  if (image && drone.firmware[image.part] && (index + 1) * 16 >= image.length) {
+    drone.firmware[image.part].version = image.version;
+    drone.image = null;
+    console.log(`[drone] firmware part ${image.part} now runs version ${image.version}`);
+  }
+}
+
 const PACKETS = { 0x31: state, 0x34: trim, 0x37: flightCounters, 0x38: driveCounters };
 
 function setMode(mode) {
@@ -139,6 +161,7 @@ function command(type, option) {
   switch (type) {
     case 0x10: setMode(option); break;
     case 0x11: drone.coordinate = option; break;
+    case 0x12: drone.headings++; break;
     case 0x20:
       if (option === 1 && drone.mode < 0x20 && drone.flight === FLIGHT_READY) {
         drone.takeoffs++;
@@ -164,7 +187,8 @@ function command(type, option) {
         later(500, () => setDrive(DRIVE_READY));
       }
       break;
-    // 0x12 heading, 0x13 turn and 0x14 gyro reset change nothing the drone reports.
+    case 0x14: drone.gyroResets++; break;
+    // 0x13 turn changes nothing the drone reports.
   }
 }
 
@@ -193,6 +217,7 @@ function handle(cmd, p) {
       return [[0x91, b]];
     }
     case 0x92: {
+      update(p.readUInt16LE(0), p.subarray(2));
       const b = Buffer.alloc(2);
       b.writeUInt16LE((p.readUInt16LE(0) + 1) & 0xffff, 0);
       return [[0x93, b]];
@@ -257,16 +282,43 @@ function listen(server, port, host, what) {
 
 function start(opts) {
   const host = (opts && opts.host) || process.env.PETRONE_DRONE || '127.0.0.2';
-  const tcp = listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  const wifi = () => listen(net.createServer((s) => attach(s, 'tcp')), 23000, host, 'wifi control');
+  let tcp = wifi();
   const ble = listen(net.createServer((s) => attach(s, 'ble')), 23001, host, 'ble relay');
   const web = listen(http.createServer((req, res) => {
     const url = new URL(req.url, 'http://drone');
-    const ok = req.method === 'GET' && ['/server.command', '/debug/hit', '/debug/state'].includes(url.pathname);
-    const hit = ok && url.pathname === '/debug/hit' ? sendHit(url.searchParams.get('team'), url.searchParams.get('value')) : 0;
+    if (req.method === 'GET' && url.pathname === '/debug/hit') {
+      res.writeHead(200, { 'Content-Type': 'text/plain' });
+      return res.end(`hit sent to ${sendHit(url.searchParams.get('team'), url.searchParams.get('value'))} clients`);
+    }
+    if (req.method === 'GET' && url.pathname === '/debug/power') {
+      const on = url.searchParams.get('on') === '1';
+      if (!on && tcp.listening) {
+        tcp.close();
+        for (const c of clients) if (c.kind === 'tcp') c.sock.destroy();
+      }
+      if (on && !tcp.listening) tcp = wifi();
+      console.log(`[drone] power ${on ? 'on' : 'off'}`);
+      res.writeHead(200, { 'Content-Type': 'text/plain' });
+      return res.end('OK');
+    }
+    if (req.method === 'GET' && url.pathname === '/debug/state') {
+      res.writeHead(200, { 'Content-Type': 'application/json' });
+      return res.end(JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v)));
+    }
+    if (req.method === 'GET' && url.pathname === '/debug/firmware') {
+      drone.firmware[1].version = Number(url.searchParams.get('main'));
+      drone.firmware[2].version = Number(url.searchParams.get('sub'));
+      console.log(`[drone] firmware flashed: main ${drone.firmware[1].version}, sub ${drone.firmware[2].version}`);
+      res.writeHead(200, { 'Content-Type': 'text/plain' });
+      return res.end('OK');
+    }
+    const ok = req.method === 'GET' && url.pathname === '/server.command';
+    if (ok && url.searchParams.get('command') === 'set_resol')
+      drone.camera = { width: Number(url.searchParams.get('width')), height: Number(url.searchParams.get('height')) };
     console.log(`[drone] http ${req.method} ${req.url} -> ${ok ? 200 : 404}`);
     res.writeHead(ok ? 200 : 404, { 'Content-Type': 'text/plain' });
-    res.end(!ok ? 'Not found' : url.pathname === '/debug/state' ? JSON.stringify(drone, (k, v) => (k === 'timer' ? undefined : v))
-      : url.pathname === '/debug/hit' ? `hit sent to ${hit} clients` : 'OK');
+    res.end(ok ? 'OK' : 'Not found');
   }), 80, host, 'http');
   return {
     tcp, ble, http: web,

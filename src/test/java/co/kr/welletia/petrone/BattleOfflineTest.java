@@ -13,19 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static co.kr.welletia.petrone.BattlePhone.doubleTap;
-import static co.kr.welletia.petrone.BattlePhone.drone;
 import static co.kr.welletia.petrone.BattlePhone.fired;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.landed;
-import static co.kr.welletia.petrone.BattlePhone.opened;
 import static co.kr.welletia.petrone.BattlePhone.run;
-import static co.kr.welletia.petrone.BattlePhone.shown;
 import static co.kr.welletia.petrone.BattlePhone.skip;
 import static co.kr.welletia.petrone.BattlePhone.tap;
 import static co.kr.welletia.petrone.BattlePhone.tapItem;
-import static co.kr.welletia.petrone.BattlePhone.text;
 import static co.kr.welletia.petrone.BattlePhone.until;
+import static co.kr.welletia.petrone.WifiDrone.drone;
+import static co.kr.welletia.petrone.WifiDrone.opened;
+import static co.kr.welletia.petrone.WifiDrone.text;
+import static co.kr.welletia.petrone.WifiDrone.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,7 @@ public class BattleOfflineTest {
 
     /** The offline battle opened from the battle menu; Tiger of this team (red: true) is picked, these items equipped, started. */
     private static BattleOfflineActivity battle(boolean red, int character, int... items) throws Exception {
-        MainActivity main = BattlePhone.linked(null, null);
+        MainActivity main = BattlePhone.linked(null, 0);
         tap(main, R.id.button_main_battle);
         tap(main, R.id.button_main_offline);
         BattleOfflineActivity battle = opened(main, BattleOfflineActivity.class);
@@ -124,7 +124,7 @@ public class BattleOfflineTest {
         run(100);
         assertTrue(hp - gauge(battle, R.id.hud_hp) >= 25 && hp - gauge(battle, R.id.hud_hp) <= 29);
         skip(3000);
-        ((ViewBattleInfo) shown(battle, R.id.view_battleoffline_info)).recvDamage(1 - gauge(battle, R.id.hud_hp));
+        ((ViewBattleInfo) view(battle, R.id.view_battleoffline_info)).recvDamage(1 - gauge(battle, R.id.hud_hp));
         run(100);
         assertEquals(1, gauge(battle, R.id.hud_hp));                     // a sliver of HP still draws
         close(battle);
@@ -141,7 +141,7 @@ public class BattleOfflineTest {
             skip(2000);                                                 // the slot's pause after a use
         }
         tap(battle, R.id.battle_button_item2);                          // Overdrive: max HP -50, TP +100
-        assertEquals(250, ((ViewBattleGauge) shown(battle, R.id.hud_hp)).getMax());
+        assertEquals(250, ((ViewBattleGauge) view(battle, R.id.hud_hp)).getMax());
         assertEquals(250, gauge(battle, R.id.hud_hp));
         assertEquals(300, gauge(battle, R.id.hud_tp));
         tap(battle, R.id.battle_button_item3);                          // Repair Kit: no more than the max

@@ -22,13 +22,13 @@ import java.net.URI;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.keys;
-import static co.kr.welletia.petrone.BattlePhone.opened;
 import static co.kr.welletia.petrone.BattlePhone.run;
-import static co.kr.welletia.petrone.BattlePhone.shown;
 import static co.kr.welletia.petrone.BattlePhone.tap;
 import static co.kr.welletia.petrone.BattlePhone.tapItem;
-import static co.kr.welletia.petrone.BattlePhone.text;
 import static co.kr.welletia.petrone.BattlePhone.until;
+import static co.kr.welletia.petrone.WifiDrone.opened;
+import static co.kr.welletia.petrone.WifiDrone.text;
+import static co.kr.welletia.petrone.WifiDrone.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,21 +92,21 @@ public class BattleOnlineTest {
 
     @Test
     public void onlineBattleFromTheLobbyToTheResult() throws Exception {
-        MainActivity main = BattlePhone.linked(BattlePhone.account("Ace", "secret1"), "secret1");
+        MainActivity main = BattlePhone.linked("Ace", 990020);
         tap(main, R.id.button_main_battle);
         tap(main, R.id.button_main_online);
         tap(main, R.id.btn_battle_join);
         keys(main, R.id.edit_roomid, "ab");                             // the number field takes no letters
         assertEquals("", text(main, R.id.edit_roomid));
-        assertFalse(shown(main, R.id.btn_room_ok).isEnabled());
+        assertFalse(view(main, R.id.btn_room_ok).isEnabled());
         keys(main, R.id.edit_roomid, "424242");                         // no such room: the server drops the link
         tap(main, R.id.btn_room_ok);
         until(() -> !PetroneBattleController.getInstance().isConnected(), 3000);
         run(500);
-        assertNotNull(shown(main, R.id.btn_battle_create));
+        assertNotNull(view(main, R.id.btn_battle_create));
         assertNull(shadowOf(main).peekNextStartedActivity());
         tap(main, R.id.btn_battle_join);
-        assertFalse(shown(main, R.id.btn_room_ok).isEnabled());         // no empty number to join
+        assertFalse(view(main, R.id.btn_room_ok).isEnabled());         // no empty number to join
         tap(main, R.id.btn_room_cancel);
 
         tap(main, R.id.btn_battle_create);
@@ -129,13 +129,13 @@ public class BattleOnlineTest {
 
         assertEquals("START", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
-        until(() -> shown(battle, R.id.view_battleonline_controller) != null, 3000);
+        until(() -> view(battle, R.id.view_battleonline_controller) != null, 3000);
         hit("blue", 0);                                                 // Bot1's shot seen by the drone: 57 on Wolf
         until(() -> gauge(battle, R.id.hud_hp) == 243, 3000);
         tap(battle, R.id.battle_button_item1);                          // Repair Kit: the server gets HP 300 back
         until(() -> PetroneBattleController.getInstance().redteam[0].getHP() == 300, 3000);
 
-        until(() -> shown(battle, R.id.text_winner) != null, 30000);    // Bot1 fires every 2 s
+        until(() -> view(battle, R.id.text_winner) != null, 30000);    // Bot1 fires every 2 s
         assertEquals("Lose.", text(battle, R.id.text_winner));
         tap(battle, R.id.btn_blueteam);
         assertEquals("Winner!!!", text(battle, R.id.text_winner));
@@ -153,7 +153,7 @@ public class BattleOnlineTest {
         StandIns.start();
         Player host = new Player();
         int room = hostRoom(host);
-        MainActivity main = BattlePhone.linked(BattlePhone.account("Joe", "secret1"), "secret1");
+        MainActivity main = BattlePhone.linked("Joe", 990030);
         tap(main, R.id.button_main_battle);
         tap(main, R.id.button_main_online);
         BattleOnlineActivity battle = join(main, room);
@@ -163,7 +163,7 @@ public class BattleOnlineTest {
         tap(battle, R.id.btn_ready);
         until(() -> text(battle, R.id.btn_ready).equals("CANCEL"), 3000);   // the server took the ready
         host.emit("start", "{userinfo:{uid:990001}}");
-        until(() -> shown(battle, R.id.view_battleonline_controller) != null, 3000);
+        until(() -> view(battle, R.id.view_battleonline_controller) != null, 3000);
         host.emit("readyForBattle", "{userinfo:{uid:990001}}");
         until(() -> text(battle, R.id.txt_info_left).equals("4"), 4000);    // the countdown runs
         tap(battle, R.id.button_bottom_takeoff);
@@ -171,7 +171,7 @@ public class BattleOnlineTest {
         host.socket.disconnect();                                       // red has nobody left: blue wins
         run(500);
         tap(battle, R.id.button_bottom_takeoff);                        // the winner lands, then sees the result
-        until(() -> shown(battle, R.id.text_winner) != null, 4000);
+        until(() -> view(battle, R.id.text_winner) != null, 4000);
         assertEquals("Winner!!!", text(battle, R.id.text_winner));
         tap(battle, R.id.btn_result_close);
         assertTrue(battle.isFinishing());

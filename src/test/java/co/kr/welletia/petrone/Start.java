@@ -3,17 +3,27 @@ package co.kr.welletia.petrone;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import co.kr.welletia.common.controller.PetroneBattleController;
@@ -22,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,30 +59,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host-side runner for the start command (not a test): starts the launcher activity under Robolectric as
- * Android would, then takes a user's steps from the system property {@code steps} (space separated):
- * {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the README's table. After
- * each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
+ * Android would, then takes a user's steps from the system property {@code steps} (one per line, one per
+ * argument of main): {@code tap:ID}, {@code type:ID=text}, {@code back}, {@code wait:MS} and the others of the
+ * README's table. After each step it writes a PNG of the screen into target/screens/ and prints the texts that show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class Start {
 
     public static void main(String[] args) {
-        System.setProperty("steps", String.join(" ", args));
+        System.setProperty("steps", String.join("\n", args));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!ending) System.out.println("[the app ended its process]");
+        }));
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        ending = true;
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static volatile boolean ending;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shot;
+    private BleDrone drone;
+    private long clock;
+    private ShadowActivity.PermissionsRequest answered;
+    private View held;
+    private InputDevice input;
+    private UsbDevice usb;
+    private int logged;
 
     @Test
     public void run() throws Exception {
         Host.setUp();
         launch();
         screen("start");
-        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+        for (String step : System.getProperty("steps", "").trim().split("\n")) {
             if (step.isEmpty()) continue;
             perform(step);
             screen(step);
@@ -104,10 +130,31 @@ public class Start {
                 settle(300);
                 break;
             case "wait": settle(Long.parseLong(arg)); break;
-            case "allow": allow(); settle(300); break;
+            case "drone": switchOn(arg); settle(300); break;
+            case "unplug": if (drone != null) drone.unplug(); BleDrone.wifi(false); settle(300); break;
+            case "allow": case "deny": answerPermissions(verb.equals("allow")); settle(300); break;
             case "google": case "facebook": Host.signInAs(verb, arg); break;
             case "resetcode": perform("type:" + arg + "=" + resetCode()); break;
             case "restart": restart(); break;
+            case "files": storage(); break;
+            case "frame": {
+                byte[] file = Files.readAllBytes(Paths.get(arg));
+                camera(BitmapFactory.decodeByteArray(file, 0, file.length));
+                break;
+            }
+            case "subject": camera(subject(Integer.parseInt(arg))); break;
+            case "drag": drag(view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(300); break;
+            case "say": say(arg); settle(300); break;
+            case "seek": seek(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); settle(300); break;
+            case "tapn": tap(nth(arg.split(",")[0], Integer.parseInt(arg.split(",")[1]))); settle(300); break;
+            case "lever": lever(arg); settle(300); break;
+            case "tilt": Plugs.tilt(Float.parseFloat(arg.split(",")[0]), Float.parseFloat(arg.split(",")[1])); settle(300); break;
+            case "gamepad": input = Plugs.gamepad(arg.equals("sony") ? Plugs.SONY : arg.equals("other") ? Plugs.OTHER : Plugs.XBOX); settle(300); break;
+            case "keyboard": input = Plugs.keyboard(); settle(300); break;
+            case "key": press(KeyEvent.keyCodeFromString("KEYCODE_" + arg)); settle(300); break;
+            case "stick": stick(arg.split(",")); settle(300); break;
+            case "dongle": if (arg.equals("off")) Plugs.unplugUsb(usb); else usb = Plugs.plugUsb(arg.equals("xbox")); settle(500); break;
+            case "report": Plugs.report(hex(arg)); settle(1200); break;
             case "keys": {
                 EditText edit = (EditText) view(arg.substring(0, arg.indexOf('=')));
                 edit.requestFocus();
@@ -117,7 +164,6 @@ public class Start {
                 break;
             }
             case "done": ((TextView) view(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); settle(100); break;
-            case "tapn": tap(nth(arg.split(",")[0], Integer.parseInt(arg.split(",")[1]))); settle(300); break;
             case "doubletap": tap(view(arg)); Thread.sleep(100); tap(view(arg)); settle(300); break;
             case "hit": get("http://" + System.getProperty("petrone.drone") + "/debug/hit?team=" + arg.replace(",", "&value=")); settle(300); break;
             case "bot": get("http://" + System.getProperty("petrone.server") + ":8000/debug/bot?room=" + PetroneBattleController.getInstance().roomid); settle(300); break;
@@ -125,11 +171,79 @@ public class Start {
         }
     }
 
-    /** The user allows the permissions the current screen asked for last (the system dialog's Allow). */
-    private void allow() {
+    /** A finger drags the seek bar (the view itself or the one inside it) from its thumb to the value. */
+    private void seek(View v, int value) {
+        SeekBar bar = (SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar_progress));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int left = bar.getPaddingLeft(), width = bar.getWidth() - left - bar.getPaddingRight(), range = bar.getMax() - bar.getMin();
+        float y = at[1] + bar.getHeight() / 2f;
+        float from = at[0] + left + Math.round(width * (bar.getProgress() - bar.getMin()) / (float) range);
+        float to = at[0] + left + Math.round(width * (value - bar.getMin()) / (float) range);
+        long t = SystemClock.uptimeMillis();
+        View root = bar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /**
+     * Puts a finger on the centre of the lever with that id and drags it by dx,dy screen pixels, holding it there
+     * (ID=dx,dy; again to move it), or lifts it (ID alone).
+     */
+    private void lever(String arg) {
+        String[] to = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1).split(",") : null;
+        if (to == null) {
+            touch(MotionEvent.ACTION_UP, held, 0, 0);
+            held = null;
+            return;
+        }
+        if (held == null) touch(MotionEvent.ACTION_DOWN, held = view(arg.substring(0, arg.indexOf('='))), 0, 0);
+        for (int i = 1; i <= 5; i++)
+            touch(MotionEvent.ACTION_MOVE, held, Float.parseFloat(to[0]) * i / 5, Float.parseFloat(to[1]) * i / 5);
+    }
+
+    private void touch(int action, View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f + dx, at[1] + v.getHeight() / 2f + dy, 0));
+    }
+
+    /** Presses and releases a key (KEYCODE_ name without the prefix) on the gamepad or keyboard connected last. */
+    private void press(int keyCode) {
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_DOWN, keyCode));
+        current().dispatchKeyEvent(Plugs.key(input, KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Moves the connected gamepad's sticks: left x,y then right x,y, each -1 to 1 (y down). */
+    private void stick(String[] v) {
+        current().dispatchGenericMotionEvent(Plugs.sticks(input, Float.parseFloat(v[0]), Float.parseFloat(v[1]),
+                v.length > 2 ? Float.parseFloat(v[2]) : 0, v.length > 3 ? Float.parseFloat(v[3]) : 0));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
+    }
+
+    /** A drone named NAME (NAME=RSSI: with that signal, else -60 dBm) is switched on: it advertises, its Wi-Fi is up. */
+    private void switchOn(String arg) {
+        String[] name = arg.split("=");
+        BleDrone.wifi(true);
+        drone = BleDrone.advertise(name[0], name.length > 1 ? Integer.parseInt(name[1]) : -60);
+    }
+
+    /** The user answers the permission dialog the app shows. */
+    private void answerPermissions(boolean allow) {
         ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        if (asked == null || asked == answered) throw new IllegalStateException("no permission dialog shows");
+        answered = asked;
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** The last password reset code the server stand-in mailed (written to its log). */
@@ -149,6 +263,41 @@ public class Start {
         launch();
     }
 
+
+    /** Prints the files on the phone's shared storage (photos, videos) with their sizes, and the media store's rows. */
+    private void storage() {
+        files(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile());
+        shadowOf(current().getContentResolver()).getInsertStatements().forEach(row ->
+                System.out.println("   media store " + row.getUri() + " " + row.getContentValues()));
+    }
+
+    private void files(File dir) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) files(f);
+            else System.out.println("   file " + f.getParentFile().getName() + "/" + f.getName() + " " + f.length() + " bytes");
+        }
+    }
+
+    /** The phone's camera takes this picture: its grey values go to every open camera view. */
+    private void camera(Bitmap picture) throws InterruptedException {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] gray = new byte[w * h];
+        for (int i = 0; i < gray.length; i++)
+            gray[i] = (byte) ((((pixels[i] >> 16) & 0xff) * 30 + ((pixels[i] >> 8) & 0xff) * 59 + (pixels[i] & 0xff) * 11) / 100);
+        System.out.println("   camera frame " + w + "x" + h + " taken by " + JavaCameraView.deliverFrame(w, h, gray) + " view(s)");
+        settle(300);
+    }
+
+    /** A 320x240 camera picture: a dark square subject SIZE pixels wide in the middle of a light background. */
+    private static Bitmap subject(int size) {
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 200, 200));
+        new Canvas(picture).drawRect(160 - size / 2f, 120 - size / 2f, 160 + size / 2f, 120 + size / 2f, new Paint());
+        return picture;
+    }
+
     Activity current() {
         return stack.peek().get();
     }
@@ -159,14 +308,6 @@ public class Start {
         View found = find(current().getWindow().getDecorView(), id, null);
         if (found == null) throw new IllegalArgumentException("no view shows with id " + name);
         return found;
-    }
-
-    private static View find(View v, int id, View best) {
-        if (!v.isShown()) return best;
-        if (v.getId() == id) best = v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
-        return best;
     }
 
     /** The n-th (from 1) view with this id name that shows on the current screen, in layout order. */
@@ -182,6 +323,14 @@ public class Start {
         if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    private static View find(View v, int id, View best) {
+        if (!v.isShown()) return best;
+        if (v.getId() == id) best = v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
+        return best;
     }
 
     /** A host-side request to a stand-in's debug door (the drone's hit, the battle server's bot); prints the answer. */
@@ -202,12 +351,52 @@ public class Start {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger pressed at the first point, moved through the others and lifted at the last; points are
+     *  "x,y;x,y;..." as fractions of the view's width and height. */
+    void drag(View v, String points) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        String[] p = points.split(";");
+        float[] x = new float[p.length], y = new float[p.length];
+        for (int i = 0; i < p.length; i++) {
+            x[i] = at[0] + v.getWidth() * Float.parseFloat(p[i].split(",")[0]);
+            y[i] = at[1] + v.getHeight() * Float.parseFloat(p[i].split(",")[1]);
+        }
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x[0], y[0], 0));
+        for (int i = 1; i < p.length; i++)
+            for (int step = 1; step <= 10; step++) {
+                settle(0);
+                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x[i - 1] + (x[i] - x[i - 1]) * step / 10, y[i - 1] + (y[i] - y[i - 1]) * step / 10, 0));
+            }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x[p.length - 1], y[p.length - 1], 0));
+    }
+
+    /** The user says the phrase to the speech recognizer the app started last: it hears the speech and
+     *  gives the phrase as its result. */
+    void say(String phrase) {
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null)
+            throw new IllegalStateException("no speech recognizer listens");
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        shadowOf(recognizer).triggerOnResults(results);
+    }
+
     /** Lets time pass on the main looper (and in real time, for network answers), following activity changes. */
     void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        if (clock == 0) clock = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Host.playVideos(current().getWindow().getDecorView(), 20);
+            // the looper's clock keeps up with real time however long each round takes
+            long step = Math.max(20, System.currentTimeMillis() - clock);
+            clock += step;
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+            Host.playVideos(current().getWindow().getDecorView(), step);
             follow();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -229,7 +418,7 @@ public class Start {
             ActivityController<? extends Activity> done = stack.pop();
             if (!stack.isEmpty()) stack.peek().restart().start().resume();
             done.pause().stop().destroy();
-            if (stack.isEmpty()) { System.out.println("[app closed]"); System.exit(0); }
+            if (stack.isEmpty()) { System.out.println("[app closed]"); ending = true; System.exit(0); }
         }
     }
 
@@ -255,6 +444,13 @@ public class Start {
         }
         StringBuilder texts = new StringBuilder();
         texts(root, texts);
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked != null && asked != answered)
+            texts.append("\n   [permission dialog: ").append(String.join(", ", asked.requestedPermissions)).append(']');
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logged < logs.size(); logged++)
+            if (logs.get(logged).tag.equals("PETRONE") || logs.get(logged).msg.startsWith(" PRESS UP"))
+                texts.append("\n   [log: ").append(logs.get(logged).msg).append(']');
         System.out.println("== " + step + " -> " + current().getClass().getSimpleName() + " (" + file + ")" + texts);
     }
 
