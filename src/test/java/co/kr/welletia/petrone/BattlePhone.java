@@ -42,14 +42,13 @@ final class BattlePhone {
      * as login loads them.
      */
     static MainActivity linked(String nickname, int uid) throws Exception {
-        Host.setUp();
+        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);   // drops any earlier link, which signs out
         if (nickname != null) {
             DroneStatus.getInstance().loginID = nickname.toLowerCase() + "@example.org";
             DroneStatus.getInstance().uid = uid;
             DroneStatus.getInstance().nickname = nickname;
             DroneStatus.getInstance().level = 1;
         }
-        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
         BattleItemManager.getInstance().initManager(main);
         run(1500);
         if (WifiDrone.view(main, R.id.btn_update) != null) WifiDrone.tap(main, R.id.btn_cancel);
