@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -155,15 +156,8 @@ public class Start {
             case "stick": stick(arg.split(",")); settle(300); break;
             case "dongle": if (arg.equals("off")) Plugs.unplugUsb(usb); else usb = Plugs.plugUsb(arg.equals("xbox")); settle(500); break;
             case "report": Plugs.report(hex(arg)); settle(1200); break;
-            case "keys": {
-                EditText edit = (EditText) view(arg.substring(0, arg.indexOf('=')));
-                edit.requestFocus();
-                for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.substring(arg.indexOf('=') + 1).toCharArray()))
-                    edit.dispatchKeyEvent(key);
-                settle(100);
-                break;
-            }
-            case "done": ((TextView) view(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); settle(100); break;
+            case "keys": keys((EditText) view(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1)); settle(100); break;
+            case "done": ((TextView) view(arg)).onEditorAction(EditorInfo.IME_ACTION_DONE); settle(100); break;
             case "doubletap": tap(view(arg)); Thread.sleep(100); tap(view(arg)); settle(300); break;
             case "hit": get("http://" + System.getProperty("petrone.drone") + "/debug/hit?team=" + arg.replace(",", "&value=")); settle(300); break;
             case "bot": get("http://" + System.getProperty("petrone.server") + ":8000/debug/bot?room=" + PetroneBattleController.getInstance().roomid); settle(300); break;
@@ -331,6 +325,12 @@ public class Start {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
         return best;
+    }
+
+    /** Types the text key by key on the keyboard into the field, as the field's key listener takes it. */
+    private static void keys(EditText edit, String text) {
+        edit.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) edit.dispatchKeyEvent(key);
     }
 
     /** A host-side request to a stand-in's debug door (the drone's hit, the battle server's bot); prints the answer. */
