@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -58,21 +59,27 @@ public final class BleDrone {
     private BluetoothGattCharacteristic notify;
     private Socket relay;
 
-    private BleDrone(String name) {
-        int h = name.hashCode();
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("D0:0E:%02X:%02X:%02X:%02X",
-                h >>> 24, h >>> 16 & 0xff, h >>> 8 & 0xff, h & 0xff));
+    private BleDrone(String address, String name) {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
     /** A drone named name advertises with the signal rssi (dBm): a scan under way sees it now, later scans too. */
     public static BleDrone advertise(String name, int rssi) {
-        BleDrone drone = new BleDrone(name);
+        int h = name.hashCode();
+        return advertise(String.format("D0:0E:%02X:%02X:%02X:%02X", h >>> 24, h >>> 16 & 0xff, h >>> 8 & 0xff, h & 0xff), name, rssi);
+    }
+
+    /** The same with this address; scans started with startLeScan (the Unity bridge's) see it too. */
+    static BleDrone advertise(String address, String name, int rssi) {
+        BleDrone drone = new BleDrone(address, name);
         ScanResult result = new ScanResult(drone.device, null, rssi, SystemClock.elapsedRealtimeNanos());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
         for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+            scan.onLeScan(drone.device, rssi, new byte[0]);
         return drone;
     }
 

@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -58,7 +59,7 @@ public final class Host {
 
     /**
      * Every raw sound and video of the app can be opened, as on a device; a new application starts as a new
-     * process (no singletons, no drone links of an earlier one); Bluetooth is on and the app's BLE service can be
+     * process (no singletons, no drone links of an earlier one); Bluetooth (LE) is on and the app's BLE service can be
      * bound; the phone has tilt sensors.
      */
     public static void setUp() {
@@ -67,6 +68,7 @@ public final class Host {
         if (app != process) newProcess();
         process = app;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PetroneBleService ble = Robolectric.setupService(PetroneBleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetroneBleService.class), ble.onBind(null));
         Plugs.sensors();

@@ -23,30 +23,30 @@ public class UnityExample {
 
     @Test
     public void game() throws Exception {
+        Host.setUp();
         StandIns.start();
         String address = "C3:20:DF:00:00:01", service = Bridge.PETRONE_CONTROL_SERVICE;
-        String notify = BridgeDrone.NOTIFY.toString(), write = BridgeDrone.WRITE.toString();
+        String notify = BleDrone.NOTIFY.toString(), write = BleDrone.WRITE.toString();
 
         say("start UnityPlayerActivity");
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         System.out.println("UnityPlayer.currentActivity is " + UnityPlayer.currentActivity.getClass().getName());
 
-        BridgeDrone drone = new BridgeDrone(address, "PETRONE 0001");
         Bridge bridge = new Bridge();
         say("bridge.setContext(activity); bridge.startup(\"BleBridge\")");
         bridge.setContext(activity);
         bridge.startup("BleBridge");
         say("bridge.scanForPeripheralsWithServiceUUIDs(\"" + service + "\", true)   [the drone advertises at -58 dBm]");
         bridge.scanForPeripheralsWithServiceUUIDs(service, true);
-        drone.advertise(-58);
+        BleDrone.advertise(address, "PETRONE 0001", -58);
         say("bridge.connectToPeripheralWithIdentifier(\"" + address + "\")");
         bridge.connectToPeripheralWithIdentifier(address);
-        drone.run(1500);
+        MainScreen.run(1500);
         say("bridge.subscribeToCharacteristicWithIdentifiers(address, service, \"" + notify + "\", false)");
         bridge.subscribeToCharacteristicWithIdentifiers(address, service, notify, false);
         say("bridge.writeCharacteristicWithIdentifiers(address, service, \"" + write + "\", {0x11, 0x31})   [request the state]");
         bridge.writeCharacteristicWithIdentifiers(address, service, write, new byte[] {0x11, 0x31});
-        drone.run(100);
+        MainScreen.run(100);
         say("bridge.readCharacteristicWithIdentifiers(address, service, \"" + notify + "\")");
         bridge.readCharacteristicWithIdentifiers(address, service, notify);
         say("bridge.disconnectFromPeripheralWithIdentifier(address)");

@@ -65,18 +65,17 @@ public class UnityGameTest {
     public void bleBridgeScansConnectsDiscoversSubscribesWritesReadsAndDisconnects() throws Exception {
         StandIns.start();
         String address = "C3:20:DF:00:00:13", service = Bridge.PETRONE_CONTROL_SERVICE;
-        String notify = BridgeDrone.NOTIFY.toString(), write = BridgeDrone.WRITE.toString();
-        BridgeDrone drone = new BridgeDrone(address, "PETRONE 0013");
+        String notify = BleDrone.NOTIFY.toString(), write = BleDrone.WRITE.toString();
         Bridge bridge = new Bridge();
         bridge.setContext(activity);
         bridge.startup("BleBridge");
         bridge.scanForPeripheralsWithServiceUUIDs(service, true);
-        drone.advertise(-58);
+        BleDrone.advertise(address, "PETRONE 0013", -58);
         bridge.connectToPeripheralWithIdentifier(address);
-        drone.run(2000);
+        MainScreen.run(2000);
         bridge.subscribeToCharacteristicWithIdentifiers(address, service, notify, false);
         bridge.writeCharacteristicWithIdentifiers(address, service, write, new byte[] {0x11, 0x31});
-        drone.run(100);
+        MainScreen.run(100);
         bridge.readCharacteristicWithIdentifiers(address, service, notify);
         bridge.disconnectFromPeripheralWithIdentifier(address);
 
