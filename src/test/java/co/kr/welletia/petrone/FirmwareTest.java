@@ -15,6 +15,7 @@ import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.view.ViewPetroneFirmware;
 
+import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,7 @@ public class FirmwareTest {
         tap(main, R.id.btn_pairing);
         tap(main, R.id.button_main_fpv);
         until(() -> view(main, R.id.btn_reset) != null);
-        idle(1000);
+        run(1000);
         assertNull(view(main, R.id.text_new_ver));
         tap(main, R.id.btn_reset);
         assertEquals(resets + 1, drone().getInt("gyroResets"));
@@ -70,7 +71,7 @@ public class FirmwareTest {
             DroneStatus.getInstance().mainVersion = (short) drone[0];
             DroneStatus.getInstance().subVersion = (short) drone[1];
             main.addContentView(new ViewPetroneFirmware(main), new FrameLayout.LayoutParams(-1, -1));
-            idle(50);
+            run(50);
             tap(main, R.id.btn_check_ver);
             until(() -> "2.2".equals(text(main, R.id.text_new_ver)));
             assertEquals(drone[0] + "." + drone[1], drone[2], main.findViewById(R.id.btn_update).getVisibility());

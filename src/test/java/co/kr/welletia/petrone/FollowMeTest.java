@@ -35,7 +35,7 @@ public class FollowMeTest {
 
     /** Follow me asks for the camera permission first, then needs a linked drone (else the alert). */
     @Test
-    public void followMeNeedsCameraThenLink() {
+    public void followMeNeedsCameraThenLink() throws Exception {
         Host.setUp();
         DroneController.getInstance().onDisconnect();
         until(() -> !DroneController.getInstance().isConnected());
@@ -57,7 +57,7 @@ public class FollowMeTest {
         until(DroneStatus.getInstance()::isFPVMode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(main.findViewById(R.id.button_main_follow));
-        FollowMeActivity follow = WifiDrone.opened(main, FollowMeActivity.class);
+        FollowMeActivity follow = MainScreen.opened(main, FollowMeActivity.class);
         tap(follow.findViewById(R.id.button_followme_takeoff));
         until(() -> DroneStatus.getInstance().getFlightStatus() == DroneFlightStatus.DroneFlightStatusFlight);
         View start = follow.findViewById(R.id.button_followme_start);
@@ -113,9 +113,9 @@ public class FollowMeTest {
         return new Mat(H, W, 0, gray);
     }
 
-    private static void camera(int size) {
+    private static void camera(int size) throws InterruptedException {
         assertEquals(1, JavaCameraView.deliverFrame(W, H, subject(size)));
-        WifiDrone.idle(200);
+        MainScreen.run(200);
     }
 
     /** The pitch the drone stand-in last got from the app. */

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import static co.kr.welletia.petrone.WifiDrone.idle;
+import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.WifiDrone.tap;
 import static co.kr.welletia.petrone.WifiDrone.until;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +47,7 @@ public class FpvTest {
         MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
         until(DroneStatus.getInstance()::isFPVMode);
         tap(main.findViewById(R.id.button_main_solo));
-        SoloActivity solo = WifiDrone.opened(main, SoloActivity.class);
+        SoloActivity solo = MainScreen.opened(main, SoloActivity.class);
 
         ImageView fpv = solo.findViewById(R.id.view_solo_fpv);
         until(() -> showsVideo(fpv));
@@ -63,7 +63,7 @@ public class FpvTest {
         MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
         until(DroneStatus.getInstance()::isFPVMode);
         tap(main.findViewById(R.id.button_main_solo));
-        SoloActivity solo = WifiDrone.opened(main, SoloActivity.class);
+        SoloActivity solo = MainScreen.opened(main, SoloActivity.class);
         boolean hd = WifiDrone.drone().getJSONObject("camera").getInt("width") != 1280;
 
         tap(solo.findViewById(R.id.btn_setting));
@@ -95,7 +95,7 @@ public class FpvTest {
         tap(main.getWindow().getDecorView().findViewById(R.id.button_pairing_fpv_flight));
         until(DroneStatus.getInstance()::isFPVMode);
         tap(main.findViewById(R.id.button_main_vr));
-        VRActivity vr = WifiDrone.opened(main, VRActivity.class);
+        VRActivity vr = MainScreen.opened(main, VRActivity.class);
         ImageView left = vr.findViewById(R.id.view_vr_fpv_left), right = vr.findViewById(R.id.view_vr_fpv_right);
         until(() -> showsVideo(left) && showsVideo(right));
         assertTrue(left.getRight() <= right.getLeft());
@@ -122,7 +122,7 @@ public class FpvTest {
 
         tap(screen.findViewById(video));
         assertTrue(screen.findViewById(video).isSelected());
-        idle(500);
+        run(500);
         tap(screen.findViewById(video));
         assertFalse(screen.findViewById(video).isSelected());
         File[] movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();

@@ -30,7 +30,7 @@ import static co.kr.welletia.petrone.SoloTest.control;
 import static co.kr.welletia.petrone.SoloTest.ready;
 import static co.kr.welletia.petrone.SoloTest.until;
 import static co.kr.welletia.petrone.WifiDrone.drone;
-import static co.kr.welletia.petrone.WifiDrone.idle;
+import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.WifiDrone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,14 +49,14 @@ public class GamepadTest {
         speed = SettingController.getInstance().getSpeed();  // the new app process's settings
         kept = new SettingSpeed(speed);
         CC2531SerialController.getInstance().initController(RuntimeEnvironment.getApplication());  // as the app's start does
-        idle(50);  // its look for a dongle already plugged in
+        run(50);  // its look for a dongle already plugged in
         ready(FLIGHT_FPV);
     }
 
     @After
     public void tearDown() throws Exception {
         if (dongle != null) Plugs.unplugUsb(dongle);
-        idle(50);
+        run(50);
         if (solo != null) {
             tap(solo.get().findViewById(R.id.button_solo_back));
             solo.pause().stop().destroy();
@@ -72,7 +72,7 @@ public class GamepadTest {
     public void gamepadAndKeyboardFlyTheDrone() throws Exception {
         SoloActivity activity = open();
         InputDevice pad = Plugs.gamepad(Plugs.XBOX);
-        idle(50);
+        run(50);
         assertTrue(ShadowLog.getLogsForTag("PETRONE").stream().anyMatch(log -> log.msg.equals("GAMEPAD CONNECT")));
         press(activity, pad, KeyEvent.KEYCODE_BUTTON_L1);
         until("taken off by L1", () -> drone().getInt("flight") == 3);
@@ -84,7 +84,7 @@ public class GamepadTest {
                 && DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusReady);
 
         InputDevice keyboard = Plugs.keyboard();
-        idle(50);
+        run(50);
         assertTrue(ShadowLog.getLogsForTag("PETRONE").stream().anyMatch(log -> log.msg.equals("KEYBOARD CONNECT")));
         press(activity, keyboard, KeyEvent.KEYCODE_G);
         until("taken off by G", () -> drone().getInt("flight") == 3);

@@ -78,7 +78,7 @@ final class MainScreen {
     }
 
     /** The last shown view that matches (the one drawn on top), or best. */
-    private static View find(View v, Predicate<View> match, View best) {
+    static View find(View v, Predicate<View> match, View best) {
         if (!v.isShown()) return best;
         if (match.test(v)) best = v;
         if (v instanceof ViewGroup)
@@ -142,7 +142,11 @@ final class MainScreen {
 
     /** The activity this screen started last, opened as Android would. */
     <T extends Activity> T opened(Class<T> type) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        return opened(activity, type);
+    }
+
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("an activity was started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();

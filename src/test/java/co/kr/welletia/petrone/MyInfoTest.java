@@ -17,6 +17,7 @@ import java.net.URL;
 
 import co.kr.welletia.common.controller.DroneController;
 
+import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +60,9 @@ public class MyInfoTest {
         opened(login, MainActivity.class);
 
         DroneController.getInstance().sendTakeoff();
-        idle(2000);
+        run(2000);
         DroneController.getInstance().sendLanding();
-        idle(2000);
+        run(2000);
         tap(main, R.id.btn_open);
         tap(main, R.id.btn_my_info);
         tap(main, R.id.btn_close);

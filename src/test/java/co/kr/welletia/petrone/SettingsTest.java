@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.SettingController;
 
+import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 
@@ -27,7 +28,7 @@ public class SettingsTest {
         DroneController.getInstance().onDisconnect();
     }
 
-    private static void openSettings(MainActivity main, int page) {
+    private static void openSettings(MainActivity main, int page) throws InterruptedException {
         tap(main, R.id.btn_open);
         tap(main, R.id.btn_setting);
         tap(main, page);

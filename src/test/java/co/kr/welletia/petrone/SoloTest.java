@@ -24,7 +24,7 @@ import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.controller.SettingController;
 
 import static co.kr.welletia.petrone.WifiDrone.drone;
-import static co.kr.welletia.petrone.WifiDrone.idle;
+import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.WifiDrone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +53,7 @@ public class SoloTest {
         until("absolute coordinate", () -> DroneStatus.getInstance().getCoordinate() == DroneStatus.DroneCoordinate.DroneCoordinateAbsolute);
 
         tap(main.findViewById(R.id.button_main_solo));
-        SoloActivity activity = WifiDrone.opened(main, SoloActivity.class);
+        SoloActivity activity = MainScreen.opened(main, SoloActivity.class);
         TextView label = activity.findViewById(R.id.text_solo_takeoff);
         assertEquals("TAKE OFF", label.getText().toString());
 
@@ -120,10 +120,10 @@ public class SoloTest {
                 : DroneStatus.getInstance().getDriveStatus() == DroneStatus.DroneDriveStatus.DroneDriveStatusReady));
     }
 
-    private static void drag(View lever, int action, float dx, float dy) {
+    private static void drag(View lever, int action, float dx, float dy) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         lever.dispatchTouchEvent(MotionEvent.obtain(t, t, action, lever.getWidth() / 2f + dx, lever.getHeight() / 2f + dy, 0));
-        idle(50);
+        run(50);
     }
 
     interface Check {
@@ -132,7 +132,7 @@ public class SoloTest {
 
     /** Lets the main looper and real time run (the drone answers over the network) until ok holds, 10 s at most. */
     static void until(String what, Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.ok(); i++) idle(50);
+        for (int i = 0; i < 200 && !check.ok(); i++) run(50);
         assertTrue(what, check.ok());
     }
 

@@ -290,7 +290,7 @@ public class Start {
     /** The view with this id name that shows on the current screen (the last one drawn on top). */
     View view(String name) {
         int id = current().getResources().getIdentifier(name, "id", current().getPackageName());
-        View found = find(current().getWindow().getDecorView(), id, null);
+        View found = MainScreen.find(current().getWindow().getDecorView(), v -> v.getId() == id, null);
         if (found == null) throw new IllegalArgumentException("no view shows with id " + name);
         return found;
     }
@@ -308,14 +308,6 @@ public class Start {
         if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), id, found);
-    }
-
-    private static View find(View v, int id, View best) {
-        if (!v.isShown()) return best;
-        if (v.getId() == id) best = v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
-        return best;
     }
 
     /** A finger down and up at the view's centre, sent through the window as the screen would. */

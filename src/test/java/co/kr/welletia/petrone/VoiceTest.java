@@ -23,7 +23,7 @@ import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.controller.SettingController;
 
 import static co.kr.welletia.petrone.WifiFlight.control;
-import static co.kr.welletia.petrone.WifiFlight.drone;
+import static co.kr.welletia.petrone.WifiDrone.drone;
 import static co.kr.welletia.petrone.WifiFlight.tap;
 import static co.kr.welletia.petrone.WifiFlight.waitFor;
 import static org.junit.Assert.assertEquals;

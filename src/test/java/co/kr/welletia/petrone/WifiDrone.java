@@ -4,12 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,8 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test side of a drone linked over Wi-Fi: opens the main screen and links the drone stand-in with the FPV
  * button as a user would, taps views, lets time pass, and reads the drone stand-in's state.
- * {@code tap(activity, id)} and {@code seek} touch the screen where the view shows, so what is drawn above it
- * takes the touch as on a phone.
+ * {@code seek} touches the screen where the view shows, so what is drawn above it takes the touch as on a phone.
  */
 final class WifiDrone {
 
@@ -65,23 +62,11 @@ final class WifiDrone {
     }
 
     /** A finger down and up in the middle of the view. */
-    static void tap(View view) {
+    static void tap(View view) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        idle(300);
-    }
-
-    /** Opens the screen the activity started last, as Android would. */
-    static <T extends Activity> T opened(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("opened " + next, next != null && type.getName().equals(next.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** Lets ms pass on the main looper (and in real time, for the drone's answers). */
-    static void idle(long ms) {
-        for (long t = 0; t < ms; t += 50) step();
+        MainScreen.run(300);
     }
 
     /** Lets time pass until the condition holds (at most 15 s). */
@@ -99,7 +84,7 @@ final class WifiDrone {
         }
     }
 
-    /** The drone stand-in's state (GET /debug/state on its HTTP port). */
+    /** The drone stand-in's state (GET /debug/state on its HTTP port): mode, flight, drive, control [yaw, throttle, roll, pitch] as last sent. */
     static JSONObject drone() throws Exception {
         try (Scanner in = new Scanner(new URL("http://" + System.getProperty("petrone.drone") + "/debug/state").openStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
@@ -114,15 +99,7 @@ final class WifiDrone {
 
     /** The view with this id that shows (the last one drawn, on top), or null. */
     static View view(Activity activity, int id) {
-        return find(activity.getWindow().getDecorView(), id, null);
-    }
-
-    private static View find(View v, int id, View best) {
-        if (!v.isShown()) return best;
-        if (v.getId() == id) best = v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) best = find(((ViewGroup) v).getChildAt(i), id, best);
-        return best;
+        return MainScreen.find(activity.getWindow().getDecorView(), v -> v.getId() == id, null);
     }
 
     static String text(Activity activity, int id) {
@@ -134,16 +111,8 @@ final class WifiDrone {
         return ((TextView) view(activity, id).findViewById(R.id.txtSeekValue)).getText().toString();
     }
 
-    /** A finger down and up on the screen at the centre of the view that shows with this id. */
-    static void tap(Activity activity, int id) {
-        View v = view(activity, id);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        touch(v, at[0] + v.getWidth() / 2f, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-    }
-
     /** A finger drags the seek bar with this id (or the one inside that view) from its thumb to the value. */
-    static void seek(Activity activity, int id, int value) {
+    static void seek(Activity activity, int id, int value) throws InterruptedException {
         View v = view(activity, id);
         SeekBar bar = (SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar_progress));
         int[] at = new int[2];
@@ -154,12 +123,12 @@ final class WifiDrone {
                 left + Math.round(width * (value - bar.getMin()) / range), at[1] + bar.getHeight() / 2f);
     }
 
-    private static void touch(View v, float from, float to, float y) {
+    private static void touch(View v, float from, float to, float y) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
         if (to != from) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, y, 0));
-        idle(300);
+        MainScreen.run(300);
     }
 }

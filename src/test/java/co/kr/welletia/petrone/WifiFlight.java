@@ -2,30 +2,22 @@ package co.kr.welletia.petrone;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import co.kr.welletia.common.controller.DroneStatus;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user's way to a linked drone in tests: the main screen's Wi-Fi (FPV) button, then FLIGHT FPV; a screen of
- * the special menu; finger taps and drags; and what the drone stand-in holds (GET /debug/state).
+ * the special menu; finger taps and drags; waiting for what the drone stand-in holds.
  */
 final class WifiFlight {
 
@@ -34,15 +26,9 @@ final class WifiFlight {
 
     /** Main screen with the drone linked over Wi-Fi in flight (FPV) mode and ready on the ground. */
     static MainActivity link() throws Exception {
-        Host.setUp();
-        StandIns.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tap(main.findViewById(R.id.button_main_fpv));
-        waitFor(() -> main.findViewById(R.id.button_pairing_fpv_flight) != null);
-        tap(main.findViewById(R.id.button_pairing_fpv_flight));
-        waitFor(() -> drone().getInt("mode") == 0x12 && drone().getInt("flight") == 1);
+        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        waitFor(() -> WifiDrone.drone().getInt("mode") == 0x12 && WifiDrone.drone().getInt("flight") == 1);
         waitFor(() -> DroneStatus.getInstance().isFPVMode() && DroneStatus.getInstance().isFlightMode());
         return main;
     }
@@ -51,9 +37,7 @@ final class WifiFlight {
     static <T extends Activity> T open(MainActivity main, int button, Class<T> screen) {
         tap(main.findViewById(R.id.button_main_special));
         tap(main.findViewById(button));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return MainScreen.opened(main, screen);
     }
 
     static void tap(View v) {
@@ -87,16 +71,9 @@ final class WifiFlight {
         assertTrue("still not so after 5 s", check.holds());
     }
 
-    /** The drone stand-in's state: mode, flight, drive, control [yaw, throttle, roll, pitch] as last sent. */
-    static JSONObject drone() throws Exception {
-        try (InputStream in = new URL("http://" + System.getProperty("petrone.drone") + "/debug/state").openStream()) {
-            return new JSONObject(new Scanner(in).useDelimiter("\\A").next());
-        }
-    }
-
     /** Waits until the drone holds these control values. */
     static void control(int yaw, int throttle, int roll, int pitch) throws Exception {
         String want = new JSONArray(new int[]{yaw, throttle, roll, pitch}).toString();
-        waitFor(() -> drone().getJSONArray("control").toString().equals(want));
+        waitFor(() -> WifiDrone.drone().getJSONArray("control").toString().equals(want));
     }
 }
