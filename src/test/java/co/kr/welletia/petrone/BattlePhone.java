@@ -27,9 +27,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone of the battle tests (J24, J25) on top of {@link WifiDrone}: the main screen linked in flight FPV mode,
- * signed in or not; time that runs in step with the app's real-time clocks; the shot's double tap, the keyboard,
- * the inventory; the drone stand-in's hit door and the IR it fired.
+ * The phone of the battle tests (J24, J25) on top of {@link WifiDrone} and {@link MainScreen}: the main screen linked in flight FPV mode,
+ * signed in or not; the main looper's clock alone; the shot's double tap, the keyboard, the inventory; the drone
+ * stand-in's hit door and the IR it fired.
  */
 final class BattlePhone {
 
@@ -50,8 +50,8 @@ final class BattlePhone {
             DroneStatus.getInstance().level = 1;
         }
         BattleItemManager.getInstance().initManager(main);
-        run(1500);
-        if (WifiDrone.view(main, R.id.btn_update) != null) WifiDrone.tap(main, R.id.btn_cancel);
+        MainScreen.run(1500);
+        if (WifiDrone.view(main, R.id.btn_update) != null) MainScreen.tap(main, R.id.btn_cancel);
         return main;
     }
 
@@ -84,17 +84,6 @@ final class BattlePhone {
                 && DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusReady;
     }
 
-    /** Lets ms pass in real time (drone and server answers, the app's clocks) with the main looper's clock in step. */
-    static void run(long ms) throws InterruptedException {
-        long start = System.currentTimeMillis(), clock = 0;
-        do {
-            Thread.sleep(20);
-            long now = Math.max(clock + 20, System.currentTimeMillis() - start);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
-        } while (clock < ms);
-    }
-
     /** Lets ms pass on the main looper's clock only (the app's delayed steps, not its real-time clocks). */
     static void skip(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -102,14 +91,8 @@ final class BattlePhone {
 
     /** Runs until done, failing after ms. */
     static void until(BooleanSupplier done, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); run(50))
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); MainScreen.run(50))
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-    }
-
-    /** A tap on the shown view with this id, then 300 ms pass. */
-    static void tap(Activity screen, int id) throws InterruptedException {
-        touch(WifiDrone.view(screen, id));
-        run(300);
     }
 
     /** Two taps 100 ms apart (the battle's shot). */
@@ -117,7 +100,7 @@ final class BattlePhone {
         touch(WifiDrone.view(screen, id));
         Thread.sleep(100);
         touch(WifiDrone.view(screen, id));
-        run(300);
+        MainScreen.run(300);
     }
 
     /** Types on the keyboard into the shown field with this id, then presses Done. */
@@ -126,14 +109,14 @@ final class BattlePhone {
         edit.requestFocus();
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) edit.dispatchKeyEvent(key);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        run(100);
+        MainScreen.run(100);
     }
 
     /** Taps the item with this number in the inventory list (six a row). */
     static void tapItem(Activity screen, int item) throws InterruptedException {
         View row = ((ViewGroup) WifiDrone.view(screen, R.id.layout_item_list)).getChildAt((item - 1) / 6);
         touch(row.findViewById(screen.getResources().getIdentifier("cell_item_" + ((item - 1) % 6 + 1), "id", screen.getPackageName())));
-        run(100);
+        MainScreen.run(100);
     }
 
     /** A finger down and up through the window at the view's centre. */
