@@ -2,10 +2,8 @@ package co.kr.welletia.petrone;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -97,9 +95,9 @@ final class BattlePhone {
 
     /** Two taps 100 ms apart (the battle's shot). */
     static void doubleTap(Activity screen, int id) throws InterruptedException {
-        touch(WifiDrone.view(screen, id));
+        MainScreen.touch(WifiDrone.view(screen, id));
         Thread.sleep(100);
-        touch(WifiDrone.view(screen, id));
+        MainScreen.touch(WifiDrone.view(screen, id));
         MainScreen.run(300);
     }
 
@@ -115,18 +113,9 @@ final class BattlePhone {
     /** Taps the item with this number in the inventory list (six a row). */
     static void tapItem(Activity screen, int item) throws InterruptedException {
         View row = ((ViewGroup) WifiDrone.view(screen, R.id.layout_item_list)).getChildAt((item - 1) / 6);
-        touch(row.findViewById(screen.getResources().getIdentifier("cell_item_" + ((item - 1) % 6 + 1), "id", screen.getPackageName())));
+        View cell = row.findViewById(screen.getResources().getIdentifier("cell_item_" + ((item - 1) % 6 + 1), "id", screen.getPackageName()));
+        assertNotNull("the view shows", cell);
+        MainScreen.touch(cell);
         MainScreen.run(100);
-    }
-
-    /** A finger down and up through the window at the view's centre. */
-    private static void touch(View v) {
-        assertNotNull("the view shows", v);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -64,13 +64,18 @@ final class MainScreen {
     static void tap(Activity screen, int id) throws InterruptedException {
         View v = find(screen.getWindow().getDecorView(), view -> view.getId() == id, null);
         assertNotNull("shows " + screen.getResources().getResourceEntryName(id), v);
+        touch(v);
+        run(300);
+    }
+
+    /** A finger down and up through the window at the view's centre. */
+    static void touch(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
-        run(300);
     }
 
     void tap(int id) throws InterruptedException {

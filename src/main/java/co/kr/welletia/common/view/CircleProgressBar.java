@@ -15,7 +15,7 @@ public class CircleProgressBar extends View {
     private volatile float progress = 0;
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
