@@ -772,7 +772,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 				// is recorded only for a signed-in user (uid > 0).
 				if (status > 1) {
 
-					if (DroneStatus.getInstance().uid > 0) {						
+					if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {						
 						mPetroneStarttime = System.currentTimeMillis();
 					}
 					
@@ -811,7 +811,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 	
 				if (status > 1) {
 
-					if (DroneStatus.getInstance().uid > 0) {						
+					if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {						
 						mPetroneStarttime = System.currentTimeMillis();
 					}
 					
@@ -825,7 +825,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 						int time = (int)(result/1000);
 						if (time > 0) {
 							onUpdatePlayTime(false, time);
-							DroneStatus.getInstance().onlineFlightTime += time;
+							DroneStatus.getInstance().onlineDriveTime += time;
 							mPetroneStarttime = 0;
 						}
 					}

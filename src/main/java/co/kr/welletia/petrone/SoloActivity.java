@@ -791,9 +791,9 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
             petroneStatus = status;
             if (DroneStatus.getInstance().isFlightMode()) {
                 if (status > 1) {
-                    // The clock runs only when uid is above 0. Any change between two values above
-                    // 1 also restarts it.
-                    if (DroneStatus.getInstance().uid > 0)
+                    // The clock runs only when uid is above 0, and starts only when none runs, so
+                    // take-off to landing is timed whole.
+                    if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0)
                         mPetroneStarttime = System.currentTimeMillis();
 
                     text_takeoff.setText(R.string.status_landing);
@@ -808,8 +808,6 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
                             // The report is sent asynchronously. The local total below is updated
                             // without waiting for the server.
                             onUpdatePlayTime(true, time);
-                            // Drive time in the branch below is added to this same
-                            // onlineFlightTime total.
                             DroneStatus.getInstance().onlineFlightTime += time;
                             mPetroneStarttime = 0;
                         }
@@ -820,7 +818,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
                 }
             } else {
                 if (status > 1) {
-                    if (DroneStatus.getInstance().uid > 0)
+                    if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0)
                         mPetroneStarttime = System.currentTimeMillis();
 
                     text_takeoff.setText(R.string.status_stop);
@@ -830,7 +828,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
                         int time = (int) ((System.currentTimeMillis() - mPetroneStarttime) / 1000);
                         if (time > 0) {
                             onUpdatePlayTime(false, time);
-                            DroneStatus.getInstance().onlineFlightTime += time;
+                            DroneStatus.getInstance().onlineDriveTime += time;
                             mPetroneStarttime = 0;
                         }
                     }

@@ -485,7 +485,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
     @Override
     public void UpdatePetroneStatus(int status) {
 
-        // A change into any status above 1 restarts the play clock, but only when uid is above 0.
+        // A change into any status above 1 starts the play clock when none runs and uid is above 0.
         // A change to 1 or below reports the whole seconds since then. For example, 2500 ms sends
         // 2. Under 1000 ms sends nothing and leaves the start time as it is.
         if (petroneStatus != status) {
@@ -494,7 +494,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
             // 상태가 바뀌면 플레이 시작 시각을 기록하고, 멈추면 경과 시간(초)을 서버에 전송
             if (DroneStatus.getInstance().isFlightMode()) {
                 if (status > 1) {
-                    if (DroneStatus.getInstance().uid > 0) {
+                    if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {
                         mPetroneStarttime = System.currentTimeMillis();
                     }
                 } else {
@@ -512,7 +512,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
                 }
             } else {
                 if (status > 1) {
-                    if (DroneStatus.getInstance().uid > 0) {
+                    if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {
                         mPetroneStarttime = System.currentTimeMillis();
                     }
                 } else {
@@ -521,7 +521,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
                         int sendtime = (int) (eltime / 1000);
                         if (sendtime > 0) {
                             onUpdatePlayTime(false, sendtime);
-                            DroneStatus.getInstance().onlineFlightTime += sendtime;
+                            DroneStatus.getInstance().onlineDriveTime += sendtime;
                             mPetroneStarttime = 0;
                         }
                     }

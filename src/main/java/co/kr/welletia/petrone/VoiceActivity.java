@@ -497,10 +497,10 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                                 // 90 on yaw.
                                 switch (commandVoice) {
                                     case UP:
-                                        throttle = 30;
+                                        throttle = -30;
                                         break;
                                     case DOWN:
-                                        throttle = -30;
+                                        throttle = 30;
                                         break;
                                     case FRONT:
                                         pitch = -30;
@@ -850,7 +850,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
             if(DroneStatus.getInstance().isFlightMode()){
                 if(status > 1){
                     // Play time is tracked only for a logged-in user (uid above 0).
-                    if(DroneStatus.getInstance().uid > 0) mPetroneStarttime = System.currentTimeMillis();
+                    if(DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) mPetroneStarttime = System.currentTimeMillis();
                     text_takeoff.setText(R.string.status_landing);
                     quick.setVisibility(View.INVISIBLE);
                 }else{
@@ -872,7 +872,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                 }
             }else {
                 if(status > 1){
-                    if(DroneStatus.getInstance().uid > 0) mPetroneStarttime = System.currentTimeMillis();
+                    if(DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) mPetroneStarttime = System.currentTimeMillis();
                     text_takeoff.setText(R.string.status_stop);
                     quick.setVisibility(View.INVISIBLE);
                 }else{
@@ -881,9 +881,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                         if(time > 0){
                             onUpdatePlayTime(false, time);
 
-                            // Drive time is added to the same onlineFlightTime total as flight
-                            // time.
-                            DroneStatus.getInstance().onlineFlightTime += time;
+                            DroneStatus.getInstance().onlineDriveTime += time;
                             mPetroneStarttime = 0;
                         }
                     }

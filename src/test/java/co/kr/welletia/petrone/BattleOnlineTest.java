@@ -156,7 +156,11 @@ public class BattleOnlineTest {
         MainActivity main = BattlePhone.linked("Joe", 990030);
         tap(main, R.id.button_main_battle);
         tap(main, R.id.button_main_online);
-        BattleOnlineActivity battle = join(main, room);
+        tap(main, R.id.btn_battle_join);
+        keys(main, R.id.edit_roomid, "424243");                         // refused: the link drops
+        tap(main, R.id.btn_room_ok);
+        until(() -> !PetroneBattleController.getInstance().isConnected(), 3000);
+        BattleOnlineActivity battle = join(main, room);                 // joins once the link is up again
         until(() -> member(battle, R.id.battle_red1).equals("Host Lv.3") && member(battle, R.id.battle_blue1).equals("Joe Lv.1"), 3000);
         tap(battle, R.id.btn_rhino);
         assertEquals("READY", text(battle, R.id.btn_ready));

@@ -59,6 +59,7 @@ public class SoloTest {
 
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("flying", () -> drone().optInt("flight") == 3 && label.getText().toString().equals("LANDING"));
+        long flying = System.currentTimeMillis();
         View lever = activity.findViewById(R.id.leverLeft);
         drag(lever, MotionEvent.ACTION_DOWN, 0, 0);
         drag(lever, MotionEvent.ACTION_MOVE, 35, -35);
@@ -82,8 +83,9 @@ public class SoloTest {
         assertFalse("Back is refused while flying", activity.isFinishing());
         tap(activity.findViewById(R.id.button_solo_takeoff));
         until("landed", () -> drone().optInt("flight") == 1 && label.getText().toString().equals("TAKE OFF"));
-        until("the flight's seconds on the server", () -> new JSONObject(post("/auth/petrone/signin",
-                "email=" + email + "&password=pw1234")).getInt("flight") > 0);
+        long seconds = (System.currentTimeMillis() - flying) / 1000;  // take-off to landing is longer still
+        until("the whole flight's seconds on the server", () -> new JSONObject(post("/auth/petrone/signin",
+                "email=" + email + "&password=pw1234")).getInt("flight") >= Math.max(seconds, 2));
         tap(activity.findViewById(R.id.button_solo_back));
         assertTrue(activity.isFinishing());
         DroneController.getInstance().sendPetroneAxis(false);

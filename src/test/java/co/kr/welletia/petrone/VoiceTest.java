@@ -133,6 +133,10 @@ public class VoiceTest {
         control(0, 0, 0, 0);
         assertTrue("held for a second", System.currentTimeMillis() - said >= 900);
 
+        say(R.id.button_voice, "rise");
+        control(0, 24, 0, 0);  // up climbs, as the left lever pushed up does
+        control(0, 0, 0, 0);
+
         say(R.id.button_voice, "spin right");
         control(72, 0, 0, 0);
         control(0, 0, 0, 0);

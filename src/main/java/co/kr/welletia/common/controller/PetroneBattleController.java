@@ -274,10 +274,9 @@ public class PetroneBattleController {
 	}
 	
 	/**
-	 * If not connected, this only starts a connect and the join is not sent. The caller must call
-	 * again once connected.
+	 * If not connected, this starts a connect and retries every 1000 ms, as onCreateRoom does.
 	 */
-	public void onRoomJoin(int roomid){
+	public void onRoomJoin(final int roomid){
 		if(socket != null && socket.connected()){
 			try {
 				// The payload is built as text, so getUserinfo must return JSON object text. If it
@@ -289,6 +288,12 @@ public class PetroneBattleController {
 			}
 		} else {
 			onConnect();
+			connectionHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					onRoomJoin(roomid);
+				}
+			}, 1000);
 		}
 	}
 	

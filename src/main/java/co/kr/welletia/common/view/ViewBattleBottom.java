@@ -206,7 +206,7 @@ public class ViewBattleBottom extends LinearLayout implements iPetroneStatusSubL
                 public void run() {
                     if (DroneStatus.getInstance().isFlightMode() == true) {
                         if (petroneStatus > 1) {
-                            if (DroneStatus.getInstance().uid > 0) {
+                            if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {
                                 mPetroneStarttime = System.currentTimeMillis();
                             }
                             DroneStatus.getInstance().setBattleMode(true);
@@ -227,7 +227,7 @@ public class ViewBattleBottom extends LinearLayout implements iPetroneStatusSubL
                         }
                     } else {
                         if (petroneStatus > 1) {
-                            if (DroneStatus.getInstance().uid > 0) {
+                            if (DroneStatus.getInstance().uid > 0 && mPetroneStarttime == 0) {
                                 mPetroneStarttime = System.currentTimeMillis();
                             }
                             DroneStatus.getInstance().setBattleMode(true);
