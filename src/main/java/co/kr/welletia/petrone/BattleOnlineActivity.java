@@ -246,7 +246,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		        						GamepadController.getInstance().setDisableShot(false);
 		        					}
 		        					if(item.getInvincible()) {
-		        						PetroneBattleController.getInstance().onUseItem(item.getItemID());
+		        						PetroneBattleController.getInstance().onRemoveItem(item.getItemID());
 		        					}
 		        					if(item.getChangeTeam()) {
 		        						// A team-swap effect ending restores the shot's team byte

@@ -897,7 +897,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 
 		if (droneMode != mode) {
 			
-			if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeFlightFPV) {
+			if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeDriveFPV) {
 				if (!DroneStatus.getInstance().isFPVMode())
 					stopFPV();
 			} else {

@@ -892,7 +892,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     @Override
     public void UpdatePetroneMode(int mode) {
         if (droneMode != mode) {
-            if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeFlightFPV) {
+            if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeDriveFPV) {
                 if (!DroneStatus.getInstance().isFPVMode()) {
                     stopFPV();
                 }

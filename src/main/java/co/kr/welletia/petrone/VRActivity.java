@@ -583,7 +583,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
 
         if (droneMode != mode) {
 
-            if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeFlightFPV) {
+            if (droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeDriveFPV) {
                 if (!DroneStatus.getInstance().isFPVMode()) {
                     stopFPV();
                 }

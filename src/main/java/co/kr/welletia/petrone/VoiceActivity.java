@@ -940,7 +940,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         // droneMode still holds the previous mode here and is updated only after FPV is started or
         // stopped.
         if(droneMode != mode){
-            if(droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeFlightFPV){
+            if(droneMode == DroneStatus.DroneModeFlightFPV || droneMode == DroneStatus.DroneModeDriveFPV){
                 if(!DroneStatus.getInstance().isFPVMode()){
                     stopFPV();
                 }

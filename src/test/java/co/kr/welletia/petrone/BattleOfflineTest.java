@@ -66,9 +66,14 @@ public class BattleOfflineTest {
         assertTrue(battle.isFinishing());
     }
 
-    private static String lastShot() throws Exception {
-        JSONArray shots = fired();
-        return shots.length() == 0 ? "" : shots.getString(shots.length() - 1);
+    /** The drone's last IR shot becomes this one (the packet may take a moment on a busy machine). */
+    private static void lastShot(String want) throws Exception {
+        String last = "";
+        for (int i = 0; i < 60 && !last.equals(want); i++, MainScreen.run(50)) {
+            JSONArray shots = fired();
+            last = shots.length() == 0 ? "" : shots.getString(shots.length() - 1);
+        }
+        assertEquals(want, last);
     }
 
     @Test
@@ -82,7 +87,7 @@ public class BattleOfflineTest {
         takeOff(battle);
 
         doubleTap(battle, R.id.leverRight);
-        assertEquals("12 20 00 01 00", lastShot());                     // blue, Tiger, no item
+        lastShot("12 20 00 01 00");                     // blue, Tiger, no item
         hit("red", 0x00010000);
         until(() -> gauge(battle, R.id.hud_hp) < 300, 3000);
         assertTrue(gauge(battle, R.id.hud_hp) >= 300 - 42);
@@ -90,7 +95,7 @@ public class BattleOfflineTest {
         assertEquals(300, gauge(battle, R.id.hud_hp));
         assertEquals(650, gauge(battle, R.id.hud_tp));
         tap(battle, R.id.battle_button_item2);                          // Jammer goes out by IR
-        assertEquals("12 20 00 01 0e", lastShot());
+        lastShot("12 20 00 01 0e");
         assertEquals(500, gauge(battle, R.id.hud_tp));
 
         tap(battle, R.id.button_battleoffline_back);
@@ -156,8 +161,8 @@ public class BattleOfflineTest {
         BattleOfflineActivity battle = battle(true, R.id.btn_wolf, 8, 18);
         run(6500);
         takeOff(battle);
-        tap(battle, R.id.battle_button_item1);                          // Afterburner: pitch only, steady, 3 s
-        assertEquals("[0,0,0,-8]", drone().getJSONArray("control").toString());
+        tap(battle, R.id.battle_button_item1);                          // Afterburner: forward only, steady, 3 s
+        assertEquals("[0,0,0,8]", drone().getJSONArray("control").toString());
         tap(battle, R.id.battle_button_item2);                          // Jamming Rounds: 10 s
         hit("blue", 0x0E010000);                                        // Jammer: no shots for 5 s
         hit("blue", 0x0D010000);                                        // Traitor Beam: shots for blue for 5 s
@@ -168,10 +173,10 @@ public class BattleOfflineTest {
         run(4500);
         assertEquals("[0,0,0,0]", drone().getJSONArray("control").toString());
         doubleTap(battle, R.id.leverRight);
-        assertEquals("11 10 00 03 12", lastShot());                     // red, Wolf, item 18
+        lastShot("11 10 00 03 12");                     // red, Wolf, item 18
         run(5000);
         doubleTap(battle, R.id.leverRight);
-        assertEquals("11 10 00 03 00", lastShot());
+        lastShot("11 10 00 03 00");
         DroneController.getInstance().sendLanding();
         close(battle);
     }

@@ -44,7 +44,7 @@ public class BattleOnlineTest {
     /** Another phone's player on the battle server, speaking as the app's controller does. */
     private static final class Player {
         final Socket socket;
-        volatile int joined;
+        volatile int joined, itemsUsed;
         volatile boolean dropped;
 
         Player() {
@@ -54,6 +54,7 @@ public class BattleOnlineTest {
             socket = IO.socket(URI.create("http://" + System.getProperty("petrone.server") + ":8000/petrone_battle"), options);
             socket.on("join", args -> joined = json((String) args[0]).optInt("rid"));
             socket.on("disconnect", args -> dropped = true);
+            socket.on("useitem", args -> itemsUsed++);
             socket.connect();
         }
 
@@ -163,6 +164,10 @@ public class BattleOnlineTest {
         BattleOnlineActivity battle = join(main, room);                 // joins once the link is up again
         until(() -> member(battle, R.id.battle_red1).equals("Host Lv.3") && member(battle, R.id.battle_blue1).equals("Joe Lv.1"), 3000);
         tap(battle, R.id.btn_rhino);
+        tap(battle, R.id.battle_button_inventory);
+        tapItem(battle, 6);
+        tap(battle, R.id.button_slot_item1);
+        tap(battle, R.id.btn_inventory_close);
         assertEquals("READY", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
         until(() -> text(battle, R.id.btn_ready).equals("CANCEL"), 3000);   // the server took the ready
@@ -172,6 +177,10 @@ public class BattleOnlineTest {
         until(() -> text(battle, R.id.txt_info_left).equals("4"), 4000);    // the countdown runs
         tap(battle, R.id.button_bottom_takeoff);
         until(BattlePhone::flying, 4000);
+        tap(battle, R.id.battle_button_item1);                          // Shield, 5 s: the room hears of it once
+        until(() -> host.itemsUsed == 1, 3000);
+        run(5500);
+        assertEquals("its end is no second use", 1, host.itemsUsed);
         host.socket.disconnect();                                       // red has nobody left: blue wins
         run(500);
         tap(battle, R.id.button_bottom_takeoff);                        // the winner lands, then sees the result

@@ -41,10 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FpvTest {
 
-    /** J18: in FLIGHT FPV, Solo shows the drone's video; Photo saves a picture into the media store; Record makes a video file. */
+    /** J18: in DRIVE FPV, Solo shows the drone's video; Photo saves a picture into the media store; Record makes a video file; a mode without FPV hides the video. */
     @Test
     public void soloShowsVideoTakesPhotoAndRecords() throws Exception {
-        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
+        MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_drive);
         until(DroneStatus.getInstance()::isFPVMode);
         tap(main.findViewById(R.id.button_main_solo));
         SoloActivity solo = MainScreen.opened(main, SoloActivity.class);
@@ -55,6 +55,8 @@ public class FpvTest {
         assertEquals(480, frame.getWidth());
         assertEquals(320, frame.getHeight());
         photoAndRecording(solo, R.id.button_solo_photo, R.id.button_solo_video);
+        DroneController.getInstance().sendPetroneMode(DroneStatus.DroneModeFlight);
+        until(() -> !fpv.isShown());
     }
 
     /** J18: the camera resolution chosen in the control settings goes to the drone's camera. */

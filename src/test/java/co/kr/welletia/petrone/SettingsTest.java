@@ -88,5 +88,20 @@ public class SettingsTest {
         until(() -> view(main, R.id.setting_button_cancel) == null);
         openSettings(main, R.id.quick_setting_speed);
         assertEquals(Integer.toString(turn), value(main, R.id.seek_speed_flight_yaw));
+
+        tap(main, R.id.setting_button_color);
+        tap(main, R.id.settingcl_button_arm);
+        tap(main, R.id.setting_button_default);                         // the page is back on the flight eye
+        seek(main, R.id.seekBarRed, 10);
+        until(() -> led("eye").startsWith("[10,") && !led("arm").startsWith("[10,"));
+        tap(main, R.id.setting_button_cancel);
+    }
+
+    private static String led(String part) {
+        try {
+            return drone().getJSONObject("led").getJSONArray(part).toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

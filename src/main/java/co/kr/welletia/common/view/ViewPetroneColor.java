@@ -209,6 +209,9 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
 			public void run() {
 				flight.setSelected(true);
 				drive.setSelected(false);
+				eye.setSelected(true);
+				arm.setSelected(false);
+				isFlightEye = true;
 				
 				rgbPanel.setPanelTitle(R.string.txt_eye);
 				rgbPanel.setRGB(color.flightEye.red, color.flightEye.green, color.flightEye.blue);
@@ -234,6 +237,11 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
 			color = new SettingColor(SettingController.getInstance().getColor());
 		}
 		
+		flight.setSelected(true);
+		drive.setSelected(false);
+		eye.setSelected(true);
+		arm.setSelected(false);
+		isFlightEye = true;
 		rgbPanel.setPanelTitle(R.string.txt_eye);
 		rgbPanel.setRGB(color.flightEye.red, color.flightEye.green, color.flightEye.blue);
 	}
