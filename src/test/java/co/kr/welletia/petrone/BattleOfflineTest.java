@@ -13,12 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static co.kr.welletia.petrone.BattlePhone.doubleTap;
+import static co.kr.welletia.petrone.BattlePhone.equip;
 import static co.kr.welletia.petrone.BattlePhone.fired;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.landed;
 import static co.kr.welletia.petrone.BattlePhone.skip;
-import static co.kr.welletia.petrone.BattlePhone.tapItem;
 import static co.kr.welletia.petrone.BattlePhone.until;
 import static co.kr.welletia.petrone.MainScreen.opened;
 import static co.kr.welletia.petrone.MainScreen.run;
@@ -44,12 +44,7 @@ public class BattleOfflineTest {
         BattleOfflineActivity battle = opened(main, BattleOfflineActivity.class);
         tap(battle, character);
         tap(battle, red ? R.id.battleoffline_red : R.id.battleoffline_blue);
-        tap(battle, R.id.battle_button_inventory);
-        for (int i = 0; i < items.length; i++) {
-            tapItem(battle, items[i]);
-            tap(battle, new int[] {R.id.button_slot_item1, R.id.button_slot_item2, R.id.button_slot_item3, R.id.button_slot_item4}[i]);
-        }
-        tap(battle, R.id.btn_inventory_close);
+        equip(battle, items);
         tap(battle, R.id.battleoffline_start);
         return battle;
     }

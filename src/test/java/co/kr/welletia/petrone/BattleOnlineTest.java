@@ -19,10 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.URI;
 
+import static co.kr.welletia.petrone.BattlePhone.equip;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.keys;
-import static co.kr.welletia.petrone.BattlePhone.tapItem;
 import static co.kr.welletia.petrone.BattlePhone.until;
 import static co.kr.welletia.petrone.MainScreen.opened;
 import static co.kr.welletia.petrone.MainScreen.run;
@@ -123,10 +123,7 @@ public class BattleOnlineTest {
         until(() -> member(battle, R.id.battle_blue2).equals("Ace Lv.1") && member(battle, R.id.battle_red1).isEmpty(), 3000);
         tap(battle, R.id.btn_redteam);
         until(() -> member(battle, R.id.battle_red1).equals("Ace Lv.1"), 3000);
-        tap(battle, R.id.battle_button_inventory);
-        tapItem(battle, 1);
-        tap(battle, R.id.button_slot_item1);
-        tap(battle, R.id.btn_inventory_close);
+        equip(battle, 1);
 
         assertEquals("START", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
@@ -164,10 +161,7 @@ public class BattleOnlineTest {
         BattleOnlineActivity battle = join(main, room);                 // joins once the link is up again
         until(() -> member(battle, R.id.battle_red1).equals("Host Lv.3") && member(battle, R.id.battle_blue1).equals("Joe Lv.1"), 3000);
         tap(battle, R.id.btn_rhino);
-        tap(battle, R.id.battle_button_inventory);
-        tapItem(battle, 6);
-        tap(battle, R.id.button_slot_item1);
-        tap(battle, R.id.btn_inventory_close);
+        equip(battle, 6);
         assertEquals("READY", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
         until(() -> text(battle, R.id.btn_ready).equals("CANCEL"), 3000);   // the server took the ready

@@ -110,8 +110,19 @@ final class BattlePhone {
         MainScreen.run(100);
     }
 
+    /** Opens the inventory, puts these items (their numbers in the list) into slots 1, 2, ... and closes it. */
+    static void equip(Activity screen, int... items) throws InterruptedException {
+        int[] slots = {R.id.button_slot_item1, R.id.button_slot_item2, R.id.button_slot_item3, R.id.button_slot_item4};
+        MainScreen.tap(screen, R.id.battle_button_inventory);
+        for (int i = 0; i < items.length; i++) {
+            tapItem(screen, items[i]);
+            MainScreen.tap(screen, slots[i]);
+        }
+        MainScreen.tap(screen, R.id.btn_inventory_close);
+    }
+
     /** Taps the item with this number in the inventory list (six a row). */
-    static void tapItem(Activity screen, int item) throws InterruptedException {
+    private static void tapItem(Activity screen, int item) throws InterruptedException {
         View row = ((ViewGroup) WifiDrone.view(screen, R.id.layout_item_list)).getChildAt((item - 1) / 6);
         View cell = row.findViewById(screen.getResources().getIdentifier("cell_item_" + ((item - 1) % 6 + 1), "id", screen.getPackageName()));
         assertNotNull("the view shows", cell);

@@ -93,15 +93,8 @@ public class SettingsTest {
         tap(main, R.id.settingcl_button_arm);
         tap(main, R.id.setting_button_default);                         // the page is back on the flight eye
         seek(main, R.id.seekBarRed, 10);
-        until(() -> led("eye").startsWith("[10,") && !led("arm").startsWith("[10,"));
+        SoloTest.until("red 10 on the eye, not the arm", () -> drone().getJSONObject("led").getJSONArray("eye").getInt(0) == 10
+                && drone().getJSONObject("led").getJSONArray("arm").getInt(0) != 10);
         tap(main, R.id.setting_button_cancel);
-    }
-
-    private static String led(String part) {
-        try {
-            return drone().getJSONObject("led").getJSONArray(part).toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
