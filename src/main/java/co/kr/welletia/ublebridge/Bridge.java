@@ -523,6 +523,7 @@ public class Bridge {
 		if(deviceAddress == null || serviceId == null || characteristicId==null) return;
 
 		BluetoothGattCharacteristic _characteristic = characteristics.get(characteristicId);
+		if(_characteristic == null) return;
 		mBlueToothGatt.setCharacteristicNotification(_characteristic, false);
 		// Disable remote notification.
 		// get the descriptor of characteristic.
@@ -543,7 +544,7 @@ public class Bridge {
 		if(deviceAddress == null || serviceId == null || characteristicId==null) return;
 
 		BluetoothGattCharacteristic _characteristic = characteristics.get(characteristicId);
-		mBlueToothGatt.readCharacteristic(_characteristic);
+		if(_characteristic != null) mBlueToothGatt.readCharacteristic(_characteristic);
 	}
 
 	public void readDescriptorWithIdentifiers(String deviceAddress, String serviceId, String characteristicId, String descriptorId) {
@@ -693,11 +694,33 @@ public class Bridge {
 						connectToPeripheralWithIdentifier(connectPetroneAddress);
 						isRetryConnect = true;
 					}
+					else{
+						// The retry failed too: the handle is released and the game told.
+						if(mBlueToothGatt != null) mBlueToothGatt.close();
+						isTryConnect = false;
+
+						String sAddress = connectPetroneAddress;
+						String sName = "PETRONE";
+						String sRssi = "-70";
+
+						String message = String.format("%d:%s%d:%s%d:%s",
+								sAddress.length(), sAddress,
+								sName.length(), sName,
+								sRssi.length(), sRssi);
+
+						UnityPlayer.UnitySendMessage(Bridge.gameObjectName, "OnConnectFail", message);
+					}
 				}
 				else{
 					String sAddress = "00:00:00:00:00:00";
 					String sName = "PETRONE";
 					String sRssi = "-70";
+
+					// A link lost with an error status (e.g. a timeout) is closed as a plain
+					// disconnect is.
+					if(mBlueToothGatt != null) mBlueToothGatt.close();
+					isConnect = false;
+					isTryConnect = false;
 
 					String message = String.format("%d:%s%d:%s%d:%s",
 							sAddress.length(), sAddress,

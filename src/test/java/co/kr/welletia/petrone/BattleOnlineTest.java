@@ -17,7 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.util.concurrent.Callable;
 
 import static co.kr.welletia.petrone.BattlePhone.equip;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
@@ -79,6 +82,44 @@ public class BattleOnlineTest {
         return host.joined;
     }
 
+    /** A way to the battle server's port 8000 on which each new session's handshake takes 1.2 s: its host. */
+    private static String slow(String server) throws Exception {
+        String host = server.replaceAll("\\d+$", "9");
+        ServerSocket way = new ServerSocket(8000, 50, InetAddress.getByName(host));
+        daemon(() -> {
+            while (true) {
+                java.net.Socket app = way.accept(), battle = new java.net.Socket(server, 8000);
+                daemon(() -> pass(battle, app));
+                daemon(() -> pass(app, battle));
+            }
+        });
+        return host;
+    }
+
+    private static Void pass(java.net.Socket from, java.net.Socket to) throws Exception {
+        try (java.net.Socket in = from; java.net.Socket out = to) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.getInputStream().read(buffer)) > 0; ) {
+                String head = new String(buffer, 0, n);
+                if (head.startsWith("GET ") && !head.split(" ")[1].contains("sid=")) Thread.sleep(1200);  // a new session
+                out.getOutputStream().write(buffer, 0, n);
+            }
+        }
+        return null;
+    }
+
+    private static void daemon(Callable<?> work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.call();
+            } catch (Exception e) {
+                // the link closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     private static String member(Activity screen, int slot) {
         return ((TextView) screen.findViewById(slot).findViewById(R.id.battle_text)).getText().toString();
     }
@@ -110,8 +151,11 @@ public class BattleOnlineTest {
         assertFalse(view(main, R.id.btn_room_ok).isEnabled());         // no empty number to join
         tap(main, R.id.btn_room_cancel);
 
+        String server = System.getProperty("petrone.server");
+        System.setProperty("petrone.server", slow(server));              // a server that takes 1.2 s to open a session
         tap(main, R.id.btn_battle_create);
-        until(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
+        System.setProperty("petrone.server", server);
         BattleOnlineActivity battle = opened(main, BattleOnlineActivity.class);
         until(() -> member(battle, R.id.battle_red1).equals("Ace Lv.1"), 3000);
         String room = text(battle, R.id.text_battle_roomid);

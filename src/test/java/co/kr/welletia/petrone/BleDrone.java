@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -88,6 +89,11 @@ public final class BleDrone {
         on = false;
         close(relay);
         if (gatt != null) shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
+    /** The drone goes out of range: the app's link times out (GATT status 8). */
+    void outOfRange() {
+        app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** Switches the drone stand-in's Wi-Fi on or off (off: its port 23000 closes and its links drop). */

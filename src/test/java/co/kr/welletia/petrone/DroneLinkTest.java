@@ -7,12 +7,15 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.kr.welletia.common.controller.DroneController;
+import co.kr.welletia.common.controller.PetroneSocket;
 import co.kr.welletia.common.view.ViewPetroneFPVManual;
 import co.kr.welletia.common.view.ViewPetroneModeFPV;
 
@@ -22,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.MainScreen.tap;
@@ -119,6 +127,27 @@ public class DroneLinkTest {
         main.tap(R.id.button_main_fpv);
         run(500);
         assertNotNull(main.shown(ViewPetroneFPVManual.class));
+    }
+
+    /** J10: a packet that the network splits over two reads reaches the app whole, and the next one after it. */
+    @Test
+    public void wifiPacketSplitAcrossReadsArrivesWhole() throws Exception {
+        StandIns.start();
+        List<String> packets = new ArrayList<>();
+        Handler app = new Handler(Looper.getMainLooper(), message -> {
+            if (message.what == PetroneSocket.MessageType.SOCK_DATA.ordinal()) packets.add(Arrays.toString((byte[]) message.obj));
+            return true;
+        });
+        try (ServerSocket drone = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("petrone.drone")))) {  // the drone's host: every link's
+            new PetroneSocket(drone.getInetAddress().getHostAddress(), drone.getLocalPort(), app).start();
+            try (Socket link = drone.accept()) {
+                link.getOutputStream().write(new byte[] {3, 0x11});
+                Thread.sleep(100);
+                link.getOutputStream().write(new byte[] {0x22, 0x33, 1, 0x44});
+                run(300);
+            }
+        }
+        assertEquals(Arrays.asList("[17, 34, 51]", "[68]"), packets);
     }
 
     /** J11: the mode chosen is sent and the top bar shows it with battery and signal; emergency stop in flight. */

@@ -1,6 +1,9 @@
 package co.kr.welletia.petrone;
 
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
@@ -33,7 +36,9 @@ import static co.kr.welletia.petrone.WifiDrone.drone;
 import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.WifiDrone.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J19: a gamepad, a keyboard and the CC2531 USB dongle fly the drone in solo play; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,14 @@ public class GamepadTest {
     public void dongleFliesTheDrone() throws Exception {
         open();
         dongle = Plugs.plugUsb(false);
+        Context app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(dongle, app.getPackageName());  // not allowed yet: the app asks
+        run(100);
+        assertFalse(CC2531SerialController.getInstance().isConnected());
+        shadowOf(usb).addOrUpdateUsbDevice(dongle, true);              // the user allows it
+        app.sendBroadcast(new Intent("co.kr.welletia.petrone.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, dongle)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         until("dongle open", () -> CC2531SerialController.getInstance().isConnected());
         Plugs.report(report(0, 0x08, 0x80, 0x80, 0x80, 0x80));
         Plugs.report(report(0, 0, 0x80, 0x80, 0x80, 0x80));

@@ -98,6 +98,25 @@ public class UnityGameTest {
                 "BleBridge.OnDisconnectedPeripheral " + a + drone0013 + "3:-70"), messages());
     }
 
+    /** The game unsubscribes with an id it was not given, then the drone goes out of range: the bridge lets the link go and says so. */
+    @Test
+    public void bleBridgeLetsGoOfALinkThatTimesOut() throws Exception {
+        StandIns.start();
+        String address = "C3:20:DF:00:00:14";
+        Bridge bridge = new Bridge();
+        bridge.setContext(activity);
+        bridge.startup("BleBridge");
+        bridge.scanForPeripheralsWithServiceUUIDs(Bridge.PETRONE_CONTROL_SERVICE, true);
+        BleDrone drone = BleDrone.advertise(address, "PETRONE 0014", -58);
+        bridge.connectToPeripheralWithIdentifier(address);
+        MainScreen.run(2000);
+        assertEquals(1, bridge.isEnabled());
+        bridge.unSubscribeFromCharacteristicWithIdentifiers(address, Bridge.PETRONE_CONTROL_SERVICE, BleDrone.NOTIFY.toString().toUpperCase());
+        drone.outOfRange();
+        assertEquals(0, bridge.isEnabled());
+        assertTrue(messages().get(messages().size() - 1).startsWith("BleBridge.OnDisconnectedPeripheral "));
+    }
+
     @Test
     public void serialConnectorFindsTheDongleForwardsReportsAndSendsCommands() throws Exception {
         Dongle.plugIn(activity);

@@ -67,7 +67,8 @@ public class CC2531SerialController
             String action = intent.getAction();
             Log.d(TAG,  "Action " + action);
 
-            // Grant or denial is only logged; nothing here retries opening the port.
+            // A grant probes the devices again, now allowed to open the port; a denial is only
+            // logged.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);                    
@@ -75,6 +76,7 @@ public class CC2531SerialController
                     if (usbDevice != null) {
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             Log.d(TAG,  "permission granted for device " + usbDevice);
+                            mUSBConnectHandler.sendEmptyMessage(0);
                         }
                         else {
                             Log.d(TAG,  "permission denied for device " + usbDevice);
@@ -96,6 +98,8 @@ public class CC2531SerialController
                         stopThread();
                         mConnected = false;
                         
+                        // Taken as the reader takes it, so the port is not closed under a read.
+                        lockWrite.lock();
                         try {
                             mPort.close();
                         } catch (Exception e) {
@@ -104,6 +108,7 @@ public class CC2531SerialController
                         // Null makes the reader loop skip reads and lets the next attach assign a
                         // new port.
                         mPort = null;
+                        lockWrite.unlock();
                     }
                 }
             }
@@ -158,9 +163,12 @@ public class CC2531SerialController
                 Log.d(TAG, "UsbSerialDriver avaliable usb serial device");
             }
             
-            // The reply arrives later as an ACTION_USB_PERMISSION broadcast; this call does not
-            // wait for it.
-            usbManager.requestPermission(driver.getDevice(), mPermissionIntent);
+            // Without permission the port can't be opened yet: the reply arrives later as an
+            // ACTION_USB_PERMISSION broadcast, whose grant probes again.
+            if (!usbManager.hasPermission(driver.getDevice())) {
+                usbManager.requestPermission(driver.getDevice(), mPermissionIntent);
+                return;
+            }
             
             UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
 
@@ -226,8 +234,10 @@ public class CC2531SerialController
      */
     public void initController(Context ctx) {
         // Must run before any handler message, since the handler reads mContext and
-        // mPermissionIntent.
-        mContext = ctx;
+        // mPermissionIntent. The application's context outlives the activity that calls this,
+        // and a second call in the same application replaces the first one's registrations.
+        if (mContext == ctx.getApplicationContext()) mContext.unregisterReceiver(mUsbReceiver);
+        mContext = ctx.getApplicationContext();
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         IntentFilter attachedFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -542,7 +552,9 @@ public class CC2531SerialController
                     break;
                 }
                 
-                // mPort is null after detach; the loop then only sleeps until it is stopped.
+                // mPort is null after detach; the loop then only sleeps until it is stopped. The
+                // lock keeps a detach from closing the port during the read and parse.
+                lockWrite.lock();
                 if(mPort != null) {
                     int numBytesRead = 0;
                     try {
@@ -557,6 +569,7 @@ public class CC2531SerialController
                         mKillSign = true;
                     }
                 }
+                lockWrite.unlock();
                 
                 try {
                     Thread.sleep(50);

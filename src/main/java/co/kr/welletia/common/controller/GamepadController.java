@@ -109,7 +109,7 @@ public class GamepadController {
         		this.yaw = this.gamepadState.xLeft;
         		this.throttle = this.gamepadState.yLeft;
         		this.roll = this.gamepadState.xRight;
-        		this.pitch = this.gamepadState.yLeft;
+        		this.pitch = this.gamepadState.yRight;
         	}
         	else if (SettingController.getInstance().getControl().driveControlMode == 1)
         	{

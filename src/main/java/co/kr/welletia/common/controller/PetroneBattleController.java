@@ -29,6 +29,7 @@ public class PetroneBattleController {
 	
 	iPetroneBattleNetworkListener networkListener;
 	Socket socket = null;
+	volatile boolean connecting = false;	// set while a connect started by tryConnect has no answer yet
 	Handler connectionHandler = new Handler();
 	
 	public int master = 0;
@@ -141,7 +142,9 @@ public class PetroneBattleController {
 	 * first run on a thread that has a Looper.
 	 */
 	public void onConnect(){
-		if(socket == null || !socket.connected()){
+		// A connect still under way is left to finish; closing it for a new one would never let
+		// a slow server answer.
+		if(socket == null || (!socket.connected() && !connecting)){
 			connectionHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -204,6 +207,7 @@ public class PetroneBattleController {
 		socket.on("connect", new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
+				connecting = false;
 				Log.d(TAG,  "Connected");
 			}
 		}).on("join", new Emitter.Listener() {
@@ -252,6 +256,7 @@ public class PetroneBattleController {
 		.on("disconnect", new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
+				connecting = false;
 				if (networkListener != null) networkListener.onDisconnectFromServer();
 				Log.d(TAG, "EVENT_DISCONNECT");
 			}
@@ -259,17 +264,26 @@ public class PetroneBattleController {
 		.on("error", new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
+				connecting = false;
 				if (networkListener != null) networkListener.onDisconnectFromServer();
 				Log.d(TAG, "EVENT_ERROR");
+			}
+		})
+		.on("connect_error", new Emitter.Listener() {
+			@Override
+			public void call(Object... args) {
+				connecting = false;
 			}
 		})
 		.on("connect_timeout", new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
+				connecting = false;
 				if (networkListener != null) networkListener.onDisconnectFromServer();
 				Log.d(TAG, "EVENT_TIMEOUT ERROR");
 			}
 		});
+		connecting = true;
 		socket.connect();
 	}
 	
@@ -410,8 +424,8 @@ public class PetroneBattleController {
 			}
 		} else {
 			onConnect();
-			// While disconnected, this retries every 1000 ms with no limit, and each retry posts
-			// another connect attempt.
+			// While disconnected, this retries every 1000 ms with no limit, and each retry starts
+			// a connect unless one is under way.
 			connectionHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

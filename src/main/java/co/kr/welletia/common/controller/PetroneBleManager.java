@@ -592,7 +592,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public native byte[] sendTurn();
 	public native byte[] sendAbsoulute();
 	public native byte[] setAxisMode(boolean axisMode);
-	public native byte[] requestChangeColor(int arm_r,int arm_g,int arm_b, int eye_r, int eye_g, int eye_b);
+	public native byte[] requestChangeColor(int eye_r,int eye_g,int eye_b, int arm_r, int arm_g, int arm_b);
 	public native byte[] requestIR(boolean eye, boolean flight, byte[] data);
 	public native byte[] requestIRIntRedFlight(int data);
 	public native byte[] requestIRIntBlueFlight(int data);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,10 +123,9 @@ public class PetroneSocket extends Thread {
 				int nAvailable = inputStream.read();
 				if(nAvailable > 0) {
 					byte[] receiveByte = new byte[nAvailable];
-					// The payload is forwarded only if a single read returns all of it.
-					if (inputStream.read(receiveByte) == nAvailable) {
-						recvPacket(receiveByte);
-					}
+					// Reads until the whole payload is in, however the stream splits it.
+					new DataInputStream(inputStream).readFully(receiveByte);
+					recvPacket(receiveByte);
 				}
 				else if(nAvailable < 0) {
 					break;
@@ -177,7 +177,7 @@ public class PetroneSocket extends Thread {
 				for (int i = 0; i < nCurrent; i++) {
 					msg[i] = (char) (buffer[i] & 0xff);
 				}
-				socket.getOutputStream().write(buffer);
+				socket.getOutputStream().write(buffer, nOffSet, nCurrent);
 				socket.getOutputStream().flush();
 			} catch (IOException ex) {
 				Log.d("PetronFPV", "SendString error : " + ex.toString());

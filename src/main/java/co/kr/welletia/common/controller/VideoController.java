@@ -193,6 +193,7 @@ public class VideoController
 	{
 		lockWrite.lock();
 		closeVideoFile();
+		isRecord = false;
 		lockWrite.unlock();
 	}
 	
@@ -233,6 +234,10 @@ public class VideoController
 			// Daemon, so the decode loop never keeps the process alive.
 			threadMain.setDaemon(true);
 			threadMain.start();
+		}
+		else
+		{
+			connectStatus = STATUS_TYPE.FPV_DISCONNECTED;
 		}
 	}
 	
