@@ -165,6 +165,7 @@ public class BattleOfflineActivity extends Activity implements
         // destroyed activity.
         CC2531SerialController.getInstance().setPetroneSerialListener(null);
         connector.stopDetectingDevices();
+        if(mTimer != null) mTimer.cancel();
 
         DroneStatus.getInstance().releasePetroneControlListener(topMenu);
         DroneStatus.getInstance().releasePetroneStatusSubListener(this);
@@ -221,6 +222,7 @@ public class BattleOfflineActivity extends Activity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
+        connector.stopDetectingDevices();
         connector = new InputDeviceConnector(getApplicationContext(), this);
         connector.startDetectingDevices();
 
@@ -273,6 +275,7 @@ public class BattleOfflineActivity extends Activity implements
 
                         ArrayList<Integer> removeList = new ArrayList<Integer>();
 
+                        lock.lock();
                         int i = 0;
                         for(i = 0; i < effectList.size(); i++) {
 
@@ -341,6 +344,7 @@ public class BattleOfflineActivity extends Activity implements
                                 }
                             }
                         }
+                        lock.unlock();
 
                         // 변속 아이템 설정
                         GamepadController.getInstance().reverseController(throttleDirection, yawDirection, pitchDirection, rollDirection);

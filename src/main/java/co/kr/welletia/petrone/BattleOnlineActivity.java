@@ -126,9 +126,10 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	
 	@Override
     protected void onDestroy() {
-    	// Releases the listeners registered in onCreate.
+    	// Releases the listeners registered in onCreate and stops the control timer.
     	CC2531SerialController.getInstance().setPetroneSerialListener(null);
     	connector.stopDetectingDevices();
+    	if(mTimer != null) mTimer.cancel();
 		DroneStatus.getInstance().releasePetroneControlListener(topMenu);
 		DroneStatus.getInstance().releasePetroneStatusSubListener(this);
 		super.onDestroy();
@@ -162,6 +163,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		
 		DroneController.getInstance().setPetroneConnectionListener(this);
 		
+		connector.stopDetectingDevices();
 		connector = new InputDeviceConnector(getApplicationContext(), this);
 		connector.startDetectingDevices();
 		
@@ -307,8 +309,10 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			player.setTeam(true);
 			player.setPlayer(CharacterTiger);
 		}
+		irData[0] = player.getTeam() ? ((byte)(TeamRED << 4)) : ((byte)(TeamBLUE << 4));
+		irData[2] = player.getCharacter();
 		GamepadController.getInstance().setBattleTeam(player.getTeam());
-		GamepadController.getInstance().setBattleCharacter(CharacterTiger);
+		GamepadController.getInstance().setBattleCharacter(player.getCharacter());
 		
 		battleResult.setResultListener(this);
 		
@@ -399,13 +403,16 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			else {
 				// At most one HP-conditioned effect is removed per call. The early return skips
 				// the HP bar update for this call.
+				lock.lock();
 				for(int i = 0; i < effectList.size(); i++) {
 					BattleItemInfo item = effectList.get(i);
 					if(item != null && item.getCheckHP() > 0 && item.getCheckHP() * player.getHP() / 100 < player.getHP()) {
 						effectList.remove(i);
+						lock.unlock();
 						return;
 					}
 				}
+				lock.unlock();
 			}
 			
 			bottomBattle.updateHP(player.getHP());
@@ -1092,7 +1099,9 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			endBattle();
 		}});
 		if(effectList != null) {
+			lock.lock();
 			effectList.clear();
+			lock.unlock();
 		}
 		GamepadController.getInstance().setBattleItem((byte)0);
 	}
@@ -1504,7 +1513,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        			onUseItem(2);
 	        		}
 	        		else if(keyCode == KeyEvent.KEYCODE_BUTTON_B) {
-	        			onUseItem(2);
+	        			onUseItem(3);
 	        		}
 		        }
 	        	else if(venderid == 1356) {
@@ -1564,7 +1573,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        			onUseItem(2);
 	        		}
 	        		else if(keyCode == KeyEvent.KEYCODE_BUTTON_C) {
-	        			onUseItem(2);
+	        			onUseItem(3);
 	        		}
 	        	}
 	        	else {
@@ -1624,7 +1633,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        			onUseItem(2);
 	        		}
 	        		else if(keyCode == KeyEvent.KEYCODE_BUTTON_B) {
-	        			onUseItem(2);
+	        			onUseItem(3);
 	        		}
 	        	}
 	        	return true;

@@ -6,7 +6,6 @@ import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.view.ViewBattleGauge;
 import co.kr.welletia.common.view.ViewBattleInfo;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +17,7 @@ import static co.kr.welletia.petrone.BattlePhone.fired;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.landed;
+import static co.kr.welletia.petrone.BattlePhone.lastShot;
 import static co.kr.welletia.petrone.BattlePhone.skip;
 import static co.kr.welletia.petrone.BattlePhone.until;
 import static co.kr.welletia.petrone.MainScreen.opened;
@@ -59,16 +59,6 @@ public class BattleOfflineTest {
         until(BattlePhone::landed, 5000);
         tap(battle, R.id.button_battleoffline_back);
         assertTrue(battle.isFinishing());
-    }
-
-    /** The drone's last IR shot becomes this one (the packet may take a moment on a busy machine). */
-    private static void lastShot(String want) throws Exception {
-        String last = "";
-        for (int i = 0; i < 60 && !last.equals(want); i++, MainScreen.run(50)) {
-            JSONArray shots = fired();
-            last = shots.length() == 0 ? "" : shots.getString(shots.length() - 1);
-        }
-        assertEquals(want, last);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package co.kr.welletia.petrone;
 
 import android.app.Activity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import co.kr.welletia.common.controller.DroneStatus;
@@ -23,7 +25,9 @@ import static co.kr.welletia.petrone.BattlePhone.equip;
 import static co.kr.welletia.petrone.BattlePhone.gauge;
 import static co.kr.welletia.petrone.BattlePhone.hit;
 import static co.kr.welletia.petrone.BattlePhone.keys;
+import static co.kr.welletia.petrone.BattlePhone.lastShot;
 import static co.kr.welletia.petrone.BattlePhone.until;
+import static co.kr.welletia.petrone.GamepadTest.press;
 import static co.kr.welletia.petrone.MainScreen.opened;
 import static co.kr.welletia.petrone.MainScreen.run;
 import static co.kr.welletia.petrone.MainScreen.tap;
@@ -160,8 +164,13 @@ public class BattleOnlineTest {
         until(() -> !PetroneBattleController.getInstance().isConnected(), 3000);
         BattleOnlineActivity battle = join(main, room);                 // joins once the link is up again
         until(() -> member(battle, R.id.battle_red1).equals("Host Lv.3") && member(battle, R.id.battle_blue1).equals("Joe Lv.1"), 3000);
+        InputDevice pad = Plugs.gamepad(Plugs.XBOX);
+        press(battle, pad, KeyEvent.KEYCODE_BUTTON_Y);
+        Thread.sleep(100);
+        press(battle, pad, KeyEvent.KEYCODE_BUTTON_Y);
+        lastShot("11 20 00 01 00");                                     // before any pick: blue, slot 1, the server's Tiger
         tap(battle, R.id.btn_rhino);
-        equip(battle, 6);
+        equip(battle, 6, 5, 2, 1);
         assertEquals("READY", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
         until(() -> text(battle, R.id.btn_ready).equals("CANCEL"), 3000);   // the server took the ready
@@ -175,6 +184,10 @@ public class BattleOnlineTest {
         until(() -> host.itemsUsed == 1, 3000);
         run(5500);
         assertEquals("its end is no second use", 1, host.itemsUsed);
+        press(battle, pad, KeyEvent.KEYCODE_BUTTON_B);                 // each make's last item button: slot 4, Repair Kit (100 TP)
+        press(battle, Plugs.gamepad(Plugs.SONY), KeyEvent.KEYCODE_BUTTON_C);
+        press(battle, Plugs.gamepad(Plugs.OTHER), KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals(50, gauge(battle, R.id.hud_tp));
         host.socket.disconnect();                                       // red has nobody left: blue wins
         run(500);
         tap(battle, R.id.button_bottom_takeoff);                        // the winner lands, then sees the result

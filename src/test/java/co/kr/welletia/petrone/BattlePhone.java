@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,16 @@ final class BattlePhone {
     /** The IR words the drone fired, in hex. */
     static JSONArray fired() throws Exception {
         return WifiDrone.drone().getJSONArray("fired");
+    }
+
+    /** The drone's last IR shot becomes this one (the packet may take a moment on a busy machine). */
+    static void lastShot(String want) throws Exception {
+        String last = "";
+        for (int i = 0; i < 60 && !last.equals(want); i++, MainScreen.run(50)) {
+            JSONArray shots = fired();
+            last = shots.length() == 0 ? "" : shots.getString(shots.length() - 1);
+        }
+        assertEquals(want, last);
     }
 
     /** Another team's drone hits this one with this IR word (byte 2 character, byte 3 item). */

@@ -1,5 +1,6 @@
 package co.kr.welletia.petrone;
 
+import android.app.Activity;
 import android.hardware.usb.UsbDevice;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -159,7 +160,7 @@ public class GamepadTest {
         return solo.get();
     }
 
-    private static void press(SoloActivity activity, InputDevice device, int keyCode) {
+    static void press(Activity activity, InputDevice device, int keyCode) {
         activity.dispatchKeyEvent(Plugs.key(device, KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(Plugs.key(device, KeyEvent.ACTION_UP, keyCode));
     }
