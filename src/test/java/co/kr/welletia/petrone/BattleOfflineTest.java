@@ -1,5 +1,8 @@
 package co.kr.welletia.petrone;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 
 import co.kr.welletia.common.controller.DroneController;
@@ -134,6 +137,11 @@ public class BattleOfflineTest {
     @Test
     public void itemChecks() throws Exception {
         BattleOfflineActivity battle = battle(true, R.id.btn_rhino, 7, 3, 1);   // Rhino: 500 TP
+        assertEquals(500, gauge(battle, R.id.hud_tp));
+        View slot = view(battle, R.id.battle_button_item1);             // a finger lifted left of the slot uses nothing
+        long t = SystemClock.uptimeMillis();
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slot.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, -10, 10, 0));
         assertEquals(500, gauge(battle, R.id.hud_tp));
         for (int tp : new int[] {400, 300, 200, 200}) {                 // Turbo: 100 TP, only with half the TP or more
             tap(battle, R.id.battle_button_item1);

@@ -1,10 +1,15 @@
 package co.kr.welletia.petrone;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.controller.PetroneBattleController;
+import co.kr.welletia.common.view.PetroneMemberInfo;
+import co.kr.welletia.common.view.ViewBattleRoomMember;
+import co.kr.welletia.common.view.ViewItemInventory;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -83,6 +88,10 @@ public class BattleOnlineTest {
         return ((TextView) screen.findViewById(slot).findViewById(R.id.battle_text)).getText().toString();
     }
 
+    private static String result(Activity screen, int row, int column) {
+        return ((TextView) screen.findViewById(row).findViewById(column)).getText().toString();
+    }
+
     private static BattleOnlineActivity join(MainActivity main, int room) throws Exception {
         tap(main, R.id.btn_battle_join);
         keys(main, R.id.edit_roomid, "" + room);
@@ -108,6 +117,10 @@ public class BattleOnlineTest {
         assertNull(shadowOf(main).peekNextStartedActivity());
         tap(main, R.id.btn_battle_join);
         assertFalse(view(main, R.id.btn_room_ok).isEnabled());         // no empty number to join
+        keys(main, R.id.edit_roomid, "42");
+        ((EditText) view(main, R.id.edit_roomid)).setText("");          // cleared after Done: no join
+        tap(main, R.id.btn_room_ok);
+        assertFalse(view(main, R.id.btn_room_ok).isEnabled());
         tap(main, R.id.btn_room_cancel);
 
         tap(main, R.id.btn_battle_create);
@@ -124,21 +137,26 @@ public class BattleOnlineTest {
         tap(battle, R.id.btn_redteam);
         until(() -> member(battle, R.id.battle_red1).equals("Ace Lv.1"), 3000);
         equip(battle, 1);
+        BattlePhone.get("http://" + System.getProperty("petrone.server") + ":8000/debug/bot?room=" + room);
+        until(() -> member(battle, R.id.battle_blue2).equals("Bot2 Lv.1"), 3000);
 
         assertEquals("START", text(battle, R.id.btn_ready));
         tap(battle, R.id.btn_ready);
         until(() -> view(battle, R.id.view_battleonline_controller) != null, 3000);
-        hit("blue", 0);                                                 // Bot1's shot seen by the drone: 57 on Wolf
+        hit("blue", 0x100);                                             // Bot2's shot seen by the drone: 57 on Wolf
         until(() -> gauge(battle, R.id.hud_hp) == 243, 3000);
         tap(battle, R.id.battle_button_item1);                          // Repair Kit: the server gets HP 300 back
         until(() -> PetroneBattleController.getInstance().redteam[0].getHP() == 300, 3000);
 
-        until(() -> view(battle, R.id.text_winner) != null, 30000);    // Bot1 fires every 2 s
+        until(() -> view(battle, R.id.text_winner) != null, 30000);    // the bots fire every 2 s, Bot1 first
         assertEquals("Lose.", text(battle, R.id.text_winner));
         tap(battle, R.id.btn_blueteam);
         assertEquals("Winner!!!", text(battle, R.id.text_winner));
-        assertEquals("Bot1", ((TextView) battle.findViewById(R.id.result_member1).findViewById(R.id.result_name)).getText().toString());
-        assertEquals("1", ((TextView) battle.findViewById(R.id.result_member1).findViewById(R.id.result_rank)).getText().toString());
+        assertEquals("Bot1", result(battle, R.id.result_member1, R.id.result_name));
+        assertEquals("1", result(battle, R.id.result_member2, R.id.result_rank));    // Bot2: its shot on top of as many hits
+        int bot1 = Integer.parseInt(result(battle, R.id.result_member1, R.id.result_score));
+        assertEquals(bot1 < Integer.parseInt(result(battle, R.id.result_member2, R.id.result_score)) ? "2" : "1",
+                result(battle, R.id.result_member1, R.id.result_rank));
         tap(battle, R.id.btn_result_close);
         assertTrue(battle.isFinishing());
         Player late = new Player();                                     // the room closed when its last player left
@@ -182,6 +200,25 @@ public class BattleOnlineTest {
         assertEquals("Winner!!!", text(battle, R.id.text_winner));
         tap(battle, R.id.btn_result_close);
         assertTrue(battle.isFinishing());
+    }
+
+    /** The battle views made in code with only a context are whole; a member's entry shows again once a player takes its slot. */
+    @Test
+    public void viewsMadeInCode() throws Exception {
+        Host.setUp();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new ViewBattleRoomMember(screen).setTeam(true);
+        new ViewItemInventory(screen).disableSelectedItem();
+        PetroneMemberInfo entry = new PetroneMemberInfo(screen);
+        entry.setImageID(R.drawable.battle_status_12);
+        entry.initValue(true, 1, 300);
+        entry.updatePlayer();
+        run(100);
+        assertEquals(View.INVISIBLE, entry.getVisibility());
+        PetroneBattleController.getInstance().redteam[1].setPlayer(true, 990040, "Sam", 300, 300, 1, 1);
+        entry.updatePlayer();
+        run(100);
+        assertEquals(View.VISIBLE, entry.getVisibility());
     }
 
     /** Room info fills each team's four slots and the player's own copy, follows changes, and clears a slot that is left. */

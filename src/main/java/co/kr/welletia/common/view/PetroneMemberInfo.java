@@ -30,12 +30,10 @@ public class PetroneMemberInfo extends FrameLayout
 
 	final Handler updatehandler = new Handler();
 
-	/**
-	 * This constructor does not inflate the layout, so txtNickname and gaugeImage stay null.
-	 */
 	public PetroneMemberInfo(Context context)
 	{
 		super(context);
+		initView();
 	}
 	
 	public PetroneMemberInfo(Context context, AttributeSet attrs)
@@ -155,12 +153,13 @@ public class PetroneMemberInfo extends FrameLayout
 	public void updatePlayer()
 	{
 		// The player is fetched on the caller's thread, and the views change on the handler. A
-		// null player or a UID of 0 or less hides the whole view.
+		// null player or a UID of 0 or less hides the whole view; a valid one shows it again.
 		this.mPlayer = PetroneBattleController.getInstance().getPlayerWithIndex(isRed, mIndex);
 		updatehandler.post(new Runnable() {
 			@Override
 			public void run() {
                 if (mPlayer != null && mPlayer.getUID() > 0) {
+                    setVisibility(View.VISIBLE);
                     txtNickname.setText(mPlayer.getNickname());
                     if (mMax != mPlayer.getMaxHP()) {
                         setMax(mPlayer.getMaxHP());

@@ -35,6 +35,8 @@ public class ViewBattleBottom extends LinearLayout implements iPetroneStatusSubL
 
     public ViewBattleBottom(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewBattleBottom(Context context, AttributeSet attrs) {
@@ -80,7 +82,7 @@ public class ViewBattleBottom extends LinearLayout implements iPetroneStatusSubL
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (ev.getX() < (v.getRight() - v.getLeft()) && ev.getY() < (v.getBottom() - v.getTop())) {
+                    if (ev.getX() >= 0 && ev.getX() < (v.getRight() - v.getLeft()) && ev.getY() >= 0 && ev.getY() < (v.getBottom() - v.getTop())) {
                         PetroneSoundManager.getInstance().playOK();
 
                         switch (v.getId()) {

@@ -119,7 +119,7 @@ public class ViewBattleInfo extends FrameLayout {
 
         		// mTimer counts elapsed seconds and only grows in status 2. Moving to status 4
         		// here makes this branch fire once.
-        		if(mTimer > 3000){
+        		if(mTimer >= 300){
                 	if(listener != null){
                 		listener.onUpdateStatus(4);
                 	}
@@ -222,12 +222,9 @@ public class ViewBattleInfo extends FrameLayout {
 		}, 2000);
 	}
 
-    /**
-     * This constructor does not inflate the layout, so every child view stays null. Only the
-     * attribute constructors call initView.
-     */
     public ViewBattleInfo(Context context) {
         super(context);
+        initView();
     }
     public ViewBattleInfo(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -322,7 +319,10 @@ public class ViewBattleInfo extends FrameLayout {
     			}
     		}
     		
-    		timeHandler.postDelayed(new BattleCounter(), 50);
+    		// The polls end with the battle (HP gone or ended); readyForBattle starts them anew.
+    		if(mStatus < 3){
+    			timeHandler.postDelayed(new BattleCounter(), 50);
+    		}
     	}
     }
     
@@ -499,8 +499,8 @@ public class ViewBattleInfo extends FrameLayout {
     				}		            
     	    	}    	    	
     	    	
-    	    	// landingCounter is shared with timerHandler and is reset whenever the drone is
-    	    	// connected.
+    	    	// landingCounter is shared with timerHandler and is reset while the drone is
+    	    	// connected and not landed.
     	    	if(DroneStatus.getInstance().getFlightStatus() == DroneFlightStatus.DroneFlightStatusReady){
 	    			landingCounter++;
 	    			if(landingCounter >= 100){
@@ -524,7 +524,7 @@ public class ViewBattleInfo extends FrameLayout {
 	    		    			PetroneBattleController.getInstance().onSendDamage(50);
 	    		    		}
 	    		    	}   			
-    	    	}else{
+    	    	}else if(DroneStatus.getInstance().getFlightStatus() != DroneFlightStatus.DroneFlightStatusReady){
     	    		landingCounter = 0;
     	    	}
     		}
@@ -872,5 +872,12 @@ public class ViewBattleInfo extends FrameLayout {
 	
 	public void setPetroneBattleInfoListener(iPetroneBattleInfoListener listener){
 		this.listener = listener;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone: its timer polls stop.
+		timeHandler.removeCallbacksAndMessages(null);
 	}
 }

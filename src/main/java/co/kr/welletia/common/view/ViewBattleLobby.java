@@ -24,6 +24,8 @@ public class ViewBattleLobby extends LinearLayout {
 
     public ViewBattleLobby(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewBattleLobby(Context context, AttributeSet attrs) {
@@ -89,7 +91,7 @@ public class ViewBattleLobby extends LinearLayout {
                 } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (ev.getX() < (v.getRight() - v.getLeft()) && ev.getY() < (v.getBottom() - v.getTop())) {
+                    if (ev.getX() >= 0 && ev.getX() < (v.getRight() - v.getLeft()) && ev.getY() >= 0 && ev.getY() < (v.getBottom() - v.getTop())) {
 
                         switch (v.getId()) {
                             case R.id.btn_battle_join:
@@ -113,6 +115,10 @@ public class ViewBattleLobby extends LinearLayout {
                                 frameInput.setVisibility(View.INVISIBLE);
                                 break;
                             case R.id.btn_room_ok:
+                                if (editRoomID.getText().length() == 0) {
+                                    btnRoomOK.setEnabled(false);
+                                    break;
+                                }
                                 PetroneSoundManager.getInstance().playOK();
                                 PetroneBattleController.getInstance().onRoomJoin(Integer.parseInt(editRoomID.getText().toString()));
                                 if (progressListener != null) {

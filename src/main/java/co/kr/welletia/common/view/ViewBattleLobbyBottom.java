@@ -24,13 +24,10 @@ public class ViewBattleLobbyBottom extends FrameLayout
     ImageButton button_inventory;
     ImageButton button_character;
 
-    /**
-     * Only the AttributeSet constructors inflate the layout; with this one every button field
-     * stays null.
-     */
     public ViewBattleLobbyBottom(Context context)
     {
         super(context);
+        initView();
     }
 
     public ViewBattleLobbyBottom(Context context, AttributeSet attrs)
@@ -97,9 +94,8 @@ public class ViewBattleLobbyBottom extends FrameLayout
                     v.setHovered(false);
 
                     // Event coordinates are local to the view, so right - left and bottom - top
-                    // are its width and height; lifting past the right or bottom edge drops the
-                    // click.
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+                    // are its width and height; lifting outside the view drops the click.
+                    if (event.getX() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() >= 0 && event.getY() < v.getBottom() - v.getTop())
                     {
                         // The sound plays on every accepted release, even when no listener is set.
                         PetroneSoundManager.getInstance().playMenu();

@@ -30,13 +30,10 @@ public class ViewBattleResult extends FrameLayout
     private boolean winner;
     private boolean showMessage;
 
-    /**
-     * Only the AttributeSet constructors inflate the layout; with this one every child field stays
-     * null.
-     */
     public ViewBattleResult(Context context)
     {
         super(context);
+        initView();
     }
 
     public ViewBattleResult(Context context, AttributeSet attrs)
@@ -116,10 +113,10 @@ public class ViewBattleResult extends FrameLayout
                 {
                     members[i].setPlayer(player);
                     ranks[i] = 1;
-                    // Rank is 1 plus the number of earlier slots with a higher score; scores 30,
-                    // 50, 40 give ranks 1, 1, 2. Every earlier slot of the team array must be
-                    // non-null here.
-                    for (int j = 0; j < i; j++)
+                    // Rank is 1 plus the number of the team's slots with a higher score; scores
+                    // 30, 50, 40 give ranks 3, 1, 2 (an empty slot holds score 0). Every slot of
+                    // the team array must be non-null here.
+                    for (int j = 0; j < 4; j++)
                     {
                         if (player.getScore() < PetroneBattleController.getInstance().redteam[j].getScore())
                         {
@@ -145,7 +142,7 @@ public class ViewBattleResult extends FrameLayout
                 {
                     members[i].setPlayer(player);
                     ranks[i] = 1;
-                    for (int j = 0; j < i; j++)
+                    for (int j = 0; j < 4; j++)
                     {
                         if (player.getScore() < PetroneBattleController.getInstance().blueteam[j].getScore())
                         {
@@ -186,7 +183,7 @@ public class ViewBattleResult extends FrameLayout
                 {
                     v.setHovered(false);
 
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+                    if (event.getX() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() >= 0 && event.getY() < v.getBottom() - v.getTop())
                     {
                         switch (v.getId())
                         {

@@ -18,13 +18,10 @@ public class ViewBattleResultMemeber extends LinearLayout
     TextView txtKill;
     TextView txtRank;
 
-    /**
-     * Only the AttributeSet constructors inflate the layout; with this one the text fields stay
-     * null.
-     */
     public ViewBattleResultMemeber(Context context)
     {
         super(context);
+        initView();
     }
 
     public ViewBattleResultMemeber(Context context, AttributeSet attrs)

@@ -42,6 +42,7 @@ public class ViewBattleRoom extends FrameLayout implements iBattleLobbyListener
     public ViewBattleRoom(Context context)
     {
         super(context);
+        initView();
     }
 
     public ViewBattleRoom(Context context, AttributeSet attrs)
@@ -252,7 +253,7 @@ public class ViewBattleRoom extends FrameLayout implements iBattleLobbyListener
                 { 
                     v.setHovered(false);
 
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+                    if (event.getX() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() >= 0 && event.getY() < v.getBottom() - v.getTop())
                     {
                         PetroneSoundManager.getInstance().playMenu();
 

@@ -30,6 +30,8 @@ public class ViewBattleRoomMember extends FrameLayout {
 
     public ViewBattleRoomMember(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewBattleRoomMember(Context context, AttributeSet attrs) {

@@ -47,6 +47,8 @@ public class ViewItemInventory extends FrameLayout implements iPetroneSelectItem
 
     public ViewItemInventory(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewItemInventory(Context context, AttributeSet attrs) {
@@ -179,8 +181,8 @@ public class ViewItemInventory extends FrameLayout implements iPetroneSelectItem
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (event.getX() < (v.getRight() - v.getLeft())) {
-                        if (event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getX() < (v.getRight() - v.getLeft())) {
+                        if (event.getY() >= 0 && event.getY() < (v.getBottom() - v.getTop())) {
 
                             int resId = 0;
 
