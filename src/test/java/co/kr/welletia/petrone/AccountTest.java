@@ -110,7 +110,7 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J4: policy, a country from raw/country, e-mail and password; a taken e-mail gets the server's message; the new account signs in. */
+    /** J4: policy, a country from raw/country, e-mail and password (a mistyped confirmation is refused); a taken e-mail gets the server's message; the new account signs in. */
     @Test
     public void signUp() throws Exception {
         String email = fresh();
@@ -125,6 +125,10 @@ public class AccountTest {
             tap(screen.findViewById(R.id.btn_locale_ok));
             type(screen, R.id.edit_userid, email);
             type(screen, R.id.edit_password, "secret1");
+            type(screen, R.id.edit_password_confirm, "secret2");
+            tap(screen.findViewById(R.id.btn_signup_ok));
+            assertEquals(text(R.string.messageDifferPassword), alert(screen));
+            tap(screen.findViewById(R.id.button_alert_ok));
             type(screen, R.id.edit_password_confirm, "secret1");
             tap(screen.findViewById(R.id.btn_signup_ok));
             if (round == 1) {
@@ -142,7 +146,7 @@ public class AccountTest {
         waitForMain(screen);
     }
 
-    /** J5: e-mail, a wrong code (alert), the mailed code, a new password; the new password signs in. */
+    /** J5: e-mail, a wrong code (alert), the mailed code, a new password (a mistyped confirmation is refused); the new password signs in. */
     @Test
     public void resetPassword() throws Exception {
         String email = newAccount("secret1");
@@ -158,6 +162,10 @@ public class AccountTest {
         tap(screen.findViewById(R.id.btn_verify_code_ok));
         until(() -> screen.findViewById(R.id.view_reset_password).isShown());
         type(screen, R.id.edit_password, "newpass1");
+        type(screen, R.id.edit_password_confirm, "newpass2");
+        tap(screen.findViewById(R.id.btn_reset_password_ok));
+        assertEquals(text(R.string.messageDifferPassword), alert(screen));
+        tap(screen.findViewById(R.id.button_alert_ok));
         type(screen, R.id.edit_password_confirm, "newpass1");
         tap(screen.findViewById(R.id.btn_reset_password_ok));
         until(() -> screen.findViewById(R.id.frame_reset_close).isShown());

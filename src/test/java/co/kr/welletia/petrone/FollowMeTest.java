@@ -50,7 +50,7 @@ public class FollowMeTest {
         assertEquals(main.getString(R.string.messageConnect), alert.getText().toString());
     }
 
-    /** While the drone flies, a subject that shrinks sends it backward, one that grows forward; stillness stops; landing ends it. */
+    /** While the drone flies, a subject that shrinks sends it backward, one that grows forward; stillness stops (a growing one shows the arrows again); landing ends it. */
     @Test
     public void followMeDrivesTheDroneAfterTheSubject() throws Exception {
         MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
@@ -76,6 +76,8 @@ public class FollowMeTest {
         camera(60);
         assertFalse(arrows.isShown());
         until(() -> pitch() == 0);
+        camera(72);
+        assertTrue(arrows.isShown());
 
         tap(follow.findViewById(R.id.button_followme_takeoff));
         until(() -> DroneStatus.getInstance().getFlightStatus() == DroneFlightStatus.DroneFlightStatusReady);

@@ -2,6 +2,9 @@ package co.kr.welletia.petrone;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -9,10 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.SettingController;
+import co.kr.welletia.common.view.ProgressTrim;
+import co.kr.welletia.common.view.ProgressTrimVertical;
+import co.kr.welletia.common.view.SeekbarCenter;
+import co.kr.welletia.common.view.SeekbarCenterVertical;
+import co.kr.welletia.common.view.SeekbarSetting;
+import co.kr.welletia.common.view.SeekbarTrim;
+import co.kr.welletia.common.view.ViewPanelRGB;
+import co.kr.welletia.common.view.ViewPetroneDirection;
 
 import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
@@ -95,6 +107,25 @@ public class SettingsTest {
         seek(main, R.id.seekBarRed, 10);
         SoloTest.until("red 10 on the eye, not the arm", () -> drone().getJSONObject("led").getJSONArray("eye").getInt(0) == 10
                 && drone().getJSONObject("led").getJSONArray("arm").getInt(0) != 10);
+        touch(view(main, R.id.setting_button_cancel));                  // Cancel twice: two closes are queued
         tap(main, R.id.setting_button_cancel);
+        run(500);
+    }
+
+    /** The bars, trims, colour panel and direction arrows built in code (context only, or with a style) work as the layouts' do. */
+    @Test
+    public void viewsBuiltInCode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888));
+        for (View bar : new View[] {new SeekbarCenter(context), new SeekbarCenter(context, null, 0),
+                new SeekbarCenterVertical(context), new SeekbarCenterVertical(context, null, 0)})
+            bar.draw(canvas);
+        new SeekbarSetting(context).setProgress(5);
+        new SeekbarTrim(context).setProgressValue(60);
+        new ViewPanelRGB(context).setRGB(1, 2, 3);
+        new ProgressTrim(context).setProgressValue(10);
+        new ProgressTrimVertical(context).setProgressValue(10);
+        new ViewPetroneDirection(context).onStartAnimation(false);
+        run(200);
     }
 }

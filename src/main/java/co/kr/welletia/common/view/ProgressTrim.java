@@ -26,8 +26,8 @@ public class ProgressTrim extends FrameLayout
 
 	public ProgressTrim(Context context)
 	{
-		// This constructor does not inflate the layout, so later calls find null views.
 		super(context);
+		initView();
 	}
 
 	public ProgressTrim(Context context, AttributeSet attrs)

@@ -26,8 +26,8 @@ public class ProgressTrimVertical extends FrameLayout
 
 	public ProgressTrimVertical(Context context)
 	{
-		// This constructor does not inflate the layout, so later calls find null views.
 		super(context);
+		initView();
 	}
 
 	public ProgressTrimVertical(Context context, AttributeSet attrs)

@@ -19,7 +19,7 @@ public class SeekbarCenter extends SeekBar {
 	private int progressColor;
 
 	public SeekbarCenter(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	// Init drawing objects, bar height and default progress color
@@ -35,6 +35,10 @@ public class SeekbarCenter extends SeekBar {
 
 	public SeekbarCenter(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		rect = new Rect();
+		paint = new Paint();
+		seekbar_height = 24;
+		progressColor = Color.CYAN;
 	}
 
 	protected synchronized void onDraw(Canvas canvas) {

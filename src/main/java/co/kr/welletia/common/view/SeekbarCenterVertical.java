@@ -19,7 +19,7 @@ public class SeekbarCenterVertical extends SeekBar {
 	private int progressColor;
 
 	public SeekbarCenterVertical(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	// Init drawing objects, bar width and default progress color
@@ -35,6 +35,10 @@ public class SeekbarCenterVertical extends SeekBar {
 
 	public SeekbarCenterVertical(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		rect = new Rect();
+		paint = new Paint();
+		seekbar_width = 24;
+		progressColor = Color.CYAN;
 	}
 
 	protected synchronized void onDraw(Canvas canvas) {

@@ -23,6 +23,7 @@ public class SeekbarSetting extends FrameLayout implements SeekBar.OnSeekBarChan
 
 	public SeekbarSetting(Context context) {
 		super(context);
+		initView();
 	}
 
 	public SeekbarSetting(Context context, AttributeSet attrs) {

@@ -23,6 +23,7 @@ public class SeekbarTrim extends FrameLayout implements SeekBar.OnSeekBarChangeL
 
 	public SeekbarTrim(Context context) {
 		super(context);
+		initView();
 	}
 
 	public SeekbarTrim(Context context, AttributeSet attrs) {

@@ -28,6 +28,7 @@ public class ViewPanelRGB extends FrameLayout implements SeekBar.OnSeekBarChange
 
     public ViewPanelRGB(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPanelRGB(Context context, AttributeSet attrs) {

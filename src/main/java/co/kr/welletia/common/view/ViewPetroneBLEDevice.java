@@ -22,9 +22,10 @@ import co.kr.welletia.common.controller.iPetroneBLEListener;
 import co.kr.welletia.common.controller.iPetroneNicknameChangeListener;
 import co.kr.welletia.petrone.R;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Scan list view: keeps devices reported by the detect callbacks, shows them as rows every 500 ms,
@@ -35,7 +36,7 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 	 * Keyed by the udid given to onAddDevice; a repeated udid only updates that entry's RSSI, so
 	 * each udid holds one device.
 	 */
-	public final HashMap<Integer, PetroneBleDevice> mCallbacks = new HashMap<Integer, PetroneBleDevice>();
+	public final Map<Integer, PetroneBleDevice> mCallbacks = new ConcurrentHashMap<Integer, PetroneBleDevice>();
 
 	/**
 	 * Runs on the UI thread and appends one row for a device whose address had no row during the
@@ -138,8 +139,7 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 	// Runs on the timer thread; list changes are posted to the UI handlers.
 	protected void refreshDeviceList() {
 		if(mCallbacks.size() > 0) {
-			for(int key = 0; key < mCallbacks.size(); key += 1) {
-				PetroneBleDevice device = mCallbacks.get(key);
+			for(PetroneBleDevice device : mCallbacks.values()) {
 				if( device != null ) {
 					// A device is new until a row with its address is found; once found, the
 					// remaining rows are not checked.
@@ -316,7 +316,8 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 
 	/**
 	 * Reaching 100 ends the attempt: close if connected by then, otherwise restart the 500 ms list
-	 * refresh, show the failure alert and hide the progress overlay.
+	 * refresh, show the failure alert and hide the progress overlay. A tick still queued when
+	 * refreshProgress has already ended the attempt (the timer is gone) does nothing.
 	 */
 	private Handler progressHandler = new Handler(){
 		@Override
@@ -324,7 +325,7 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 			if(progressBar.getProgress() < 100){
 				progressBar.setProgress(progressBar.getProgress() + 1);
 			}
-			else {
+			else if(mRefreshTimer != null) {
 				mRefreshTimer.cancel();
 				mRefreshTimer.purge();
 				mRefreshTimer = null;
@@ -357,14 +358,16 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 	};
 
 	/**
-	 * Stops scanning and detaches the manager's listener before this view leaves its parent.
+	 * Stops scanning, the running timer and the manager's listener before this view leaves its
+	 * parent. A second close (Close tapped as the link completes) finds no parent and removes nothing.
 	 */
 	private void onClose(){
 		PetroneBleManager.getInstance().onStopScan();
 		PetroneBleManager.getInstance().setPetroneBLEListener(null);
+		if(mRefreshTimer != null) mRefreshTimer.cancel();
 
 		ViewGroup parent = (ViewGroup) getParent();
-		parent.removeView(this);
+		if(parent != null) parent.removeView(this);
 	}
 
 	public void onShowChangeNickname(){

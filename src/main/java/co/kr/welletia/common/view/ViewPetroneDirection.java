@@ -25,6 +25,7 @@ public class ViewPetroneDirection extends FrameLayout {
 	
 	public ViewPetroneDirection(Context context) {
 		super(context);
+		initView();
 	}
 
 	public ViewPetroneDirection(Context context, AttributeSet attrs) {
@@ -124,6 +125,8 @@ public class ViewPetroneDirection extends FrameLayout {
 		@Override
 		public void run() {
 			if (isContinue) {
+				// A stop hid the background, and a start in the same direction swaps no image.
+				imageBG.setVisibility(View.VISIBLE);
 				if (isForward) {
 					imageArrows[2].setAlpha(1.0f);
 					imageArrows[2].setVisibility(View.VISIBLE);

@@ -92,8 +92,8 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
     }
 
     private void initMotionControl(){
-        // The sensors are looked up and this listener registered only on the first call. Later
-        // calls only refresh visibility.
+        // The sensors are looked up and this listener registered only on the first call (again
+        // once the view has left its window). Later calls only refresh visibility.
         if(sensorManager == null){
             sensorManager = (SensorManager)getContext().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
             sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -649,5 +649,15 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
+    }
+
+    // The screen is gone: the sensors stop and no longer hold this view and its activity.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager = null;
+        }
     }
 }

@@ -104,6 +104,13 @@ public class ViewPetroneRegister extends FrameLayout{
 
     void onSignup()
     {
+        if (!editPassword.getText().toString().equals(editConfirmPassword.getText().toString())) {
+            PetroneAlert alert = new PetroneAlert(getContext());
+            addView(alert, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            alert.setMessage(R.string.messageDifferPassword);
+            return;
+        }
+
         RequestParams params = new RequestParams();
         params.put("type", "email");
         params.put("email", editEmail.getText().toString());

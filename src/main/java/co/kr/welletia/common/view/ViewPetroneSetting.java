@@ -150,6 +150,8 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
 
     /**
      * Stops the progress timer before detaching, so no further ticks run against the removed view.
+     * A second close (Cancel tapped twice, or Cancel during Apply) finds no parent and removes
+     * nothing.
      */
     private void onClose() {
         if (mTimer != null) {
@@ -159,7 +161,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
         }
 
         ViewGroup parent = (ViewGroup) getParent();
-        parent.removeView(this);
+        if (parent != null) parent.removeView(this);
     }
 
 

@@ -104,6 +104,14 @@ public class ViewResetPassword extends FrameLayout {
     }
 
     void onResetPassword() {
+        if (!editPassword.getText().toString().equals(editConfirmPassword.getText().toString())) {
+            PetroneAlert alert = new PetroneAlert(getContext());
+            addView(alert, new LayoutParams(
+                    LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT));
+            alert.setMessage(R.string.messageDifferPassword);
+            return;
+        }
 
         // Request parameters and other properties.
         RequestParams params = new RequestParams();
