@@ -185,7 +185,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 				v.setHovered(false);
 				
 				// only react when the touch is released inside the view
-			    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+			    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
 					switch (v.getId()) {
 					case R.id.button_followme_video:
 						PetroneSoundManager.getInstance().playOK();
@@ -407,7 +407,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 			mTimer = new Timer();
 			// Runs on the Timer's own thread every 33 ms, about 30 times a second. Stick values go
 			// out only while the drone is not in its Ready status. The timer is cancelled in
-			// onCloseFollowMe.
+			// onCloseFollowMe and onDestroy.
 			mTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {		
@@ -571,6 +571,9 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		DroneStatus.getInstance().releasePetroneStatusSubListener(this);
 
 		VideoController.getInstance().setFPVListener(null);
+		DroneController.getInstance().releasePetroneConnectionListener(this);
+		if (mTimer != null) mTimer.cancel();
+		mDelayHanler.removeCallbacksAndMessages(null);
 		// Clears the static reference set in onCreate.
 		activity = null;
 		
@@ -1071,6 +1074,8 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
+		if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || event.getDevice() == null)
+			return super.onGenericMotionEvent(event);
 		float xAxis = event.getAxisValue(MotionEvent.AXIS_X);
 		float yAxis = event.getAxisValue(MotionEvent.AXIS_Y);
 

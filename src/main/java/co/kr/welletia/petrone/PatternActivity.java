@@ -167,7 +167,7 @@ public class PatternActivity extends Activity
                     }).withLayer();
                     // The release counts only if it lies left of the view's right edge and above
                     // its bottom edge, in view-local coordinates.
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         // 해당 위치에서 터치를 해제한 경우
                         switch (v.getId()) {
                             // Draw toggles whether the pattern view accepts input and mirrors that
@@ -215,7 +215,7 @@ public class PatternActivity extends Activity
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     v.setHovered(false);
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         // 해당 위치에서 터치를 해제한 경우
                         switch (v.getId()) {
                             // Both branches disconnect and remove this dialog first. When no
@@ -526,6 +526,8 @@ public class PatternActivity extends Activity
 
 
         VideoController.getInstance().setFPVListener(null);
+        DroneController.getInstance().releasePetroneConnectionListener(this);
+        if (mTimer != null) mTimer.cancel();
 
         activity = null;
 
@@ -832,6 +834,8 @@ public class PatternActivity extends Activity
     }
 
     public boolean onGenericMotionEvent(MotionEvent event) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || event.getDevice() == null)
+            return super.onGenericMotionEvent(event);
 
         float xAxis = 0;
         float xAxisRight = 0;

@@ -391,6 +391,9 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
         DroneStatus.getInstance().releasePetroneStatusSubListener(this);
 
         VideoController.getInstance().setFPVListener(null);
+        DroneController.getInstance().releasePetroneConnectionListener(this);
+        if(mTimer != null) mTimer.cancel();
+        mDelayHanler.removeCallbacksAndMessages(null);
 
         activity = null;
         super.onDestroy();
@@ -458,9 +461,9 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
                 {
                     v.setHovered(false);
                     // getX/getY are relative to the view, so width is right minus left. A release
-                    // at or past the right or bottom edge counts as a cancelled press: the event
-                    // is consumed with no sound and no action.
-                    if(motionEvent.getX() >= (v.getRight() - v.getLeft()) || motionEvent.getY() >= (v.getBottom() - v.getTop()))
+                    // outside the view counts as a cancelled press: the event is consumed with no
+                    // sound and no action.
+                    if(motionEvent.getX() < 0 || motionEvent.getY() < 0 || motionEvent.getX() >= (v.getRight() - v.getLeft()) || motionEvent.getY() >= (v.getBottom() - v.getTop()))
                     {
                         return true;
                     }
@@ -1109,6 +1112,8 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || event.getDevice() == null)
+            return super.onGenericMotionEvent(event);
 
         float leftX = event.getAxisValue(MotionEvent.AXIS_X);
         float leftY = event.getAxisValue(MotionEvent.AXIS_Y);

@@ -147,7 +147,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
                     v.setHovered(true);
                 } else if (m.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
-                    if (m.getX() < v.getRight() - v.getLeft() && m.getY() < v.getBottom() - v.getTop()) {
+                    if (m.getX() >= 0 && m.getY() >= 0 && m.getX() < v.getRight() - v.getLeft() && m.getY() < v.getBottom() - v.getTop()) {
                         switch (v.getId()) {
                             case R.id.button_vr_back:
                                 onCloseSoloPlay();
@@ -388,6 +388,9 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         DroneStatus.getInstance().releasePetroneStatusSubListener(this);
 
         VideoController.getInstance().setFPVListener(null);
+        DroneController.getInstance().releasePetroneConnectionListener(this);
+        if (mTimer != null) mTimer.cancel();
+        mDelayHanler.removeCallbacksAndMessages(null);
 
         // activity is set in onCreate and cleared here, so it is null while no VRActivity exists.
         activity = null;
@@ -729,6 +732,8 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
      */
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || event.getDevice() == null)
+            return super.onGenericMotionEvent(event);
         float x = event.getAxisValue(MotionEvent.AXIS_X);
         float y = event.getAxisValue(MotionEvent.AXIS_Y);
         float z = 0f;

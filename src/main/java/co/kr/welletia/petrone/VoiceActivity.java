@@ -16,6 +16,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -155,7 +156,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                     v.setHovered(false);
                     // Coordinates are relative to the view, so this checks the finger was lifted
                     // within its width and height. Only then does the button act.
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                         PetroneSoundManager.getInstance().playMenu();
                         switch (v.getId()) {
                             case R.id.button_voice: {
@@ -214,7 +215,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                     v.setHovered(true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                         // Stored phrases are cleared first, then the registration view is shown
                         // and reset so phrases are collected again.
                         SettingController.getInstance().resetRecognizedData();
@@ -241,7 +242,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                     v.setHovered(true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
-                    if (event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
 
                         switch (v.getId()) {
                             case R.id.button_question_ok:
@@ -661,6 +662,10 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         DroneStatus.getInstance().releasePetroneControlListener(topMenu);
         DroneStatus.getInstance().releasePetroneStatusSubListener(this);
         VideoController.getInstance().setFPVListener(null);
+        DroneController.getInstance().releasePetroneConnectionListener(this);
+        if (mTimer != null) mTimer.cancel();
+        mDelayHanler.removeCallbacksAndMessages(null);
+        speechRecognizer.destroy();
         activity = null;
         super.onDestroy();
     }
@@ -1101,6 +1106,8 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         // Joystick axes run from -1 to 1. Values under 0.1 in magnitude are dropped; others are
         // scaled by 140, so 0.5 becomes 70 and full deflection 140. Z and RZ drive the right
         // stick.
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK)
+            return super.onGenericMotionEvent(event);
         float xaxis = event.getAxisValue(MotionEvent.AXIS_X);
         float yaxis = event.getAxisValue(MotionEvent.AXIS_Y);
         float zaxis = event.getAxisValue(MotionEvent.AXIS_Z);

@@ -182,7 +182,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
                     v.setHovered(false);
 
                     // Only act when the touch is released inside the button bounds
-                    if ((event.getX() < (v.getRight() - v.getLeft())) && (event.getY() < (v.getBottom() - v.getTop()))) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && (event.getX() < (v.getRight() - v.getLeft())) && (event.getY() < (v.getBottom() - v.getTop()))) {
                         PetroneSoundManager.getInstance().playMenu();
 
                         switch (v.getId()) {
@@ -360,7 +360,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-        if (requestCode == RC_PERMISSION)
+        if (requestCode == RC_PERMISSION && !EasyPermissions.somePermissionPermanentlyDenied(this, list))
             EasyPermissions.requestPermissions(this, "", RC_PERMISSION, perms);
     }
 
@@ -388,7 +388,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
         SharedPreferences.Editor editor = loginInfo.edit();
 
         editor.putString("login_email", editLoginID.getText().toString());
-        editor.putString("login_password", editLoginPassword.getText().toString());
+        editor.putString("login_password", buttonAutosignin.isSelected() ? editLoginPassword.getText().toString() : "");
         editor.putBoolean("login_autosignin", buttonAutosignin.isSelected());
 
         editor.commit();
@@ -583,6 +583,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
                         alert.setMessage(object.getString("message"));
 
                         LoginManager.getInstance().logOut();
+                        frameLoading.onStopProgress();
                     }
                     else
                     {
@@ -637,7 +638,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
                         SharedPreferences.Editor editor = loginInfo.edit();
 
                         editor.putString("login_email", editLoginID.getText().toString());
-                        editor.putString("login_password", editLoginPassword.getText().toString());
+                        editor.putString("login_password", buttonAutosignin.isSelected() ? editLoginPassword.getText().toString() : "");
 
                         editor.commit();
 
@@ -709,7 +710,7 @@ public class login extends AppCompatActivity implements GoogleApiClient.OnConnec
                         SharedPreferences.Editor editor = loginInfo.edit();
 
                         editor.putString("login_email", editLoginID.getText().toString());
-                        editor.putString("login_password", editLoginPassword.getText().toString());
+                        editor.putString("login_password", buttonAutosignin.isSelected() ? editLoginPassword.getText().toString() : "");
                         editor.putBoolean("login_autosignin", buttonAutosignin.isSelected());
 
                         editor.commit();

@@ -49,6 +49,7 @@ public class splash extends Activity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.d("video", "setOnErrorListener ");
+                if (!isFinishing()) launchActivity();
                 return true;
             }
         });

@@ -97,6 +97,21 @@ public class AccountTest {
         }
     }
 
+    /** J3: a Facebook sign-in the server refuses shows its message and takes the loading cover down. */
+    @Test
+    public void refusedFacebookSignInFreesTheScreen() throws Exception {
+        String email = fresh();
+        post("/Petrone/facebook_verification.php", "email", email, "fid", "fb-other", "idtoken", "t");
+        Host.signInAs("facebook", email);
+        login screen = Robolectric.buildActivity(login.class).setup().get();
+        screen.findViewById(R.id.button_facebook_signin).performClick();
+        idle();
+        assertTrue(Host.answerSignIn(screen, shadowOf(screen).getNextStartedActivity()));
+        assertEquals("This e-mail belongs to another Facebook account.", waitForAlert(screen));
+        assertFalse(screen.findViewById(R.id.connectingLayout).isShown());
+        Host.signInAs("facebook", null);
+    }
+
     /** J3: with no Google account the sign-in fails with its message; Skip opens the main screen. */
     @Test
     public void noGoogleAccountFailsSkipOpensMain() {
@@ -140,6 +155,7 @@ public class AccountTest {
         login screen = Robolectric.buildActivity(login.class).setup().get();
         signIn(screen, email, "secret1");
         waitForMain(screen);
+        assertEquals("", screen.getSharedPreferences("petrone_login", 0).getString("login_password", null));
     }
 
     /** J5: e-mail, a wrong code (alert), the mailed code, a new password; the new password signs in. */

@@ -2,6 +2,8 @@ package co.kr.welletia.petrone;
 
 import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,6 +63,10 @@ public class FollowMeTest {
         tap(follow.findViewById(R.id.button_followme_takeoff));
         until(() -> DroneStatus.getInstance().getFlightStatus() == DroneFlightStatus.DroneFlightStatusFlight);
         View start = follow.findViewById(R.id.button_followme_start);
+        long t = SystemClock.uptimeMillis();
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, -5, 5, 0));
+        assertFalse(start.isSelected());
         tap(start);
         assertTrue(start.isSelected());
 

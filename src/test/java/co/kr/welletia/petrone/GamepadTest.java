@@ -3,6 +3,7 @@ package co.kr.welletia.petrone;
 import android.hardware.usb.UsbDevice;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +80,9 @@ public class GamepadTest {
         activity.dispatchGenericMotionEvent(Plugs.sticks(pad, 0.5f, -0.5f, 0.3f, 0.4f));
         until("the sticks reach the drone", () -> control(0) > 0 && control(1) > 0 && control(2) > 0 && control(3) < 0);
         activity.dispatchGenericMotionEvent(Plugs.sticks(pad, 0, 0, 0, 0));
+        MotionEvent mouse = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 300, 200, 0);
+        mouse.setSource(InputDevice.SOURCE_MOUSE);
+        activity.onGenericMotionEvent(mouse);
         press(activity, pad, KeyEvent.KEYCODE_BUTTON_R1);
         until("stopped by R1", () -> drone().getInt("flight") == 1
                 && DroneStatus.getInstance().getFlightStatus() == DroneStatus.DroneFlightStatus.DroneFlightStatusReady);

@@ -1,24 +1,28 @@
 package co.kr.welletia.petrone;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import co.kr.welletia.common.controller.DroneStatus;
 import co.kr.welletia.common.view.ViewPetroneBLEDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.security.Permission;
+import java.util.Arrays;
 
 import static co.kr.welletia.petrone.MainScreen.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +47,18 @@ public class MainMenuTest {
         main.tap(R.id.button_question_cancel);
         main.tap(R.id.button_main_ble);
         assertNotNull(main.shown(ViewPetroneBLEDevice.class));
+    }
+
+    /** J7: the sign-in screen asks for the app's permissions; refused with "don't ask again", it asks no more. */
+    @Test
+    public void signInScreenTakesRefusalForGood() {
+        Host.setUp();
+        login screen = Robolectric.buildActivity(login.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 
     /** J7: each feature asks for its own group, and its refusal asks its own question. */

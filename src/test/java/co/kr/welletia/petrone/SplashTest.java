@@ -1,6 +1,7 @@
 package co.kr.welletia.petrone;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +56,12 @@ public class SplashTest {
         intro.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 5, 5, 0));
         assertLoginOpened();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoErrorOpensLogin() {
+        shadowOf(intro).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertLoginOpened();
     }
 
     private void assertLoginOpened() {

@@ -332,6 +332,12 @@ public class DroneController
         this.listener = listener;
     }
 
+    public void releasePetroneConnectionListener(iPetroneConnectionListener listener)
+    {
+        if (this.listener == listener)
+            this.listener = null;
+    }
+
     public void onUpdateCompleteCheck(String petroneUDID)
     {
         // Records the updated drone's id; onNeedGyroReset then returns true until
