@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import co.kr.welletia.common.controller.DroneController;
 import co.kr.welletia.common.controller.SettingController;
+import co.kr.welletia.common.view.PetroneSimpleTrim;
 import co.kr.welletia.common.view.ProgressTrim;
 import co.kr.welletia.common.view.ProgressTrimVertical;
 import co.kr.welletia.common.view.SeekbarCenter;
@@ -24,7 +25,14 @@ import co.kr.welletia.common.view.SeekbarCenterVertical;
 import co.kr.welletia.common.view.SeekbarSetting;
 import co.kr.welletia.common.view.SeekbarTrim;
 import co.kr.welletia.common.view.ViewPanelRGB;
+import co.kr.welletia.common.view.ViewPetroneBattleMemberList;
+import co.kr.welletia.common.view.ViewPetroneColor;
+import co.kr.welletia.common.view.ViewPetroneControl;
 import co.kr.welletia.common.view.ViewPetroneDirection;
+import co.kr.welletia.common.view.ViewPetroneSpeed;
+import co.kr.welletia.common.view.ViewPetroneTop;
+import co.kr.welletia.common.view.ViewPetroneTrim;
+import co.kr.welletia.common.view.ViewVoiceRegist;
 
 import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
@@ -112,7 +120,7 @@ public class SettingsTest {
         run(500);
     }
 
-    /** The bars, trims, colour panel and direction arrows built in code (context only, or with a style) work as the layouts' do. */
+    /** The bars, trims, colour panel, direction arrows, setting pages, top menu, voice list and member list built in code (context only, or with a style) work as the layouts' do. */
     @Test
     public void viewsBuiltInCode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -126,6 +134,14 @@ public class SettingsTest {
         new ProgressTrim(context).setProgressValue(10);
         new ProgressTrimVertical(context).setProgressValue(10);
         new ViewPetroneDirection(context).onStartAnimation(false);
+        new ViewPetroneControl(context).onLoadSettings();
+        new ViewPetroneSpeed(context).onLoadSettings();
+        new ViewPetroneTrim(context).onLoadSettings();
+        new ViewPetroneColor(context).onLoadSettings();
+        new ViewPetroneTop(context).UpdatePetroneBattery(50);
+        new PetroneSimpleTrim(context).refreshTrim();
+        new ViewVoiceRegist(context).onReload();
+        assertEquals(1, new ViewPetroneBattleMemberList(context).getChildCount());
         run(200);
     }
 }

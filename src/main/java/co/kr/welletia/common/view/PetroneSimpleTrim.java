@@ -25,11 +25,9 @@ public class PetroneSimpleTrim extends FrameLayout implements iPetroneTrimListen
 
 	SettingTrim					trim = null;
 
-	/**
-	 * This constructor does not inflate the layout, so roll and pitch stay null.
-	 */
 	public PetroneSimpleTrim(Context context) {
 		super(context);
+		initView();
 	}
 	
 	public PetroneSimpleTrim(Context context, AttributeSet attrs) {

@@ -16,6 +16,7 @@ public class ViewPetroneBattleMemberList extends FrameLayout {
 
 	public ViewPetroneBattleMemberList(Context context) {
 		super(context);
+		initView();
 	}
 
 	public ViewPetroneBattleMemberList(Context context, AttributeSet attrs) {

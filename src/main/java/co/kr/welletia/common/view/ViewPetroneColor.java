@@ -146,11 +146,10 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
 	
 	Handler sendDelayHandle = new Handler();
 	
-	/**
-	 * This constructor skips initView, so the buttons, rgbPanel and color all stay null.
-	 */
 	public ViewPetroneColor(Context context) {
 		super(context);
+		
+		initView();
 	}
 
 	public ViewPetroneColor(Context context, AttributeSet attrs) {

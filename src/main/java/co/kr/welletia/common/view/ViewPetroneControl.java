@@ -77,6 +77,8 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
 	public ViewPetroneControl(Context context)
 	{
 		super(context);
+		
+		initView();
 	}
 	
 	public ViewPetroneControl(Context context, AttributeSet attrs)

@@ -30,6 +30,7 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
 
     public ViewPetroneSpeed(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPetroneSpeed(Context context, AttributeSet attrs) {

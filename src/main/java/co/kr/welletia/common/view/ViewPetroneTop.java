@@ -62,12 +62,9 @@ public class ViewPetroneTop extends FrameLayout implements iPetroneStatusListene
         }
     };
 
-    /**
-     * This constructor skips initView, so nothing is inflated, no field is looked up and the view
-     * is never registered with DroneStatus.
-     */
     public ViewPetroneTop(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPetroneTop(Context context, AttributeSet attrs) {

@@ -111,11 +111,9 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
         }
     };
 
-    /**
-     * This constructor skips initView, so trim and every seek bar stay null.
-     */
     public ViewPetroneTrim(Context context) {
         super(context);
+        initView();
     }
 
     public ViewPetroneTrim(Context context, AttributeSet attrs) {

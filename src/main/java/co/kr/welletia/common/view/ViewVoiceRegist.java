@@ -30,11 +30,10 @@ public class ViewVoiceRegist extends FrameLayout {
     int startingPoint = -1;
     private iPetroneVoiceRegistListener listener;
 
-    /**
-     * This constructor skips initView, so the layout is not inflated and voices stays unfilled.
-     */
     public ViewVoiceRegist(Context context) {
         super(context);
+
+        initView();
     }
 
     public ViewVoiceRegist(Context context, AttributeSet attrs) {
