@@ -691,7 +691,7 @@ public class BattleOfflineActivity extends Activity implements
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (event.getX() < (float)(v.getRight() - v.getLeft()) && event.getY() < (float)(v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (float)(v.getRight() - v.getLeft()) && event.getY() < (float)(v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
 
 
@@ -719,8 +719,8 @@ public class BattleOfflineActivity extends Activity implements
                     v.setHovered(false);
 
                     // ACTION_UP coordinates are relative to the view, so this compares against its
-                    // width and height. A release past the right or bottom edge does nothing.
-                    if (event.getX() < (float)(v.getRight() - v.getLeft()) && event.getY() < (float)(v.getBottom() - v.getTop())) {
+                    // width and height. A release outside the view does nothing.
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (float)(v.getRight() - v.getLeft()) && event.getY() < (float)(v.getBottom() - v.getTop())) {
 
 
                         switch (v.getId()) {

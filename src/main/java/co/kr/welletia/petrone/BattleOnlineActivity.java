@@ -823,7 +823,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 					v.setHovered(false);
 					// ACTION_UP inside the view bounds counts as a click. Coordinates are relative
 					// to the view.
-					if(event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+					if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
 					{
 						switch(v.getId())
 						{
@@ -846,7 +846,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					v.setHovered(false);
-					if(event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+					if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
 					{
 						switch(v.getId())
 						{
@@ -894,7 +894,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP) {
 					v.setHovered(false);
-					if(event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
+					if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop())
 					{
 						switch(v.getId())
 						{

@@ -521,9 +521,9 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
                     v.setHovered(false);
 
                     // Coordinates here are relative to the view, so this acts only when the finger
-                    // is lifted within the view's width and height. Dragging off to the right or
-                    // below before lifting cancels the action.
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    // is lifted within the view's width and height. Dragging off the view before
+                    // lifting cancels the action.
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
                             case R.id.button_main_solo:
                                 PetroneSoundManager.getInstance().playMenu();

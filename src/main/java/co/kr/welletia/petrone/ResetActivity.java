@@ -91,7 +91,7 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
                     v.setHovered(true);
                 }else if(event.getAction() == MotionEvent.ACTION_UP){
                     v.setHovered(false);
-                    if((event.getX() < (v.getRight() - v.getLeft())) && (event.getY() <(v.getBottom() - v.getTop()))){
+                    if(event.getX() >= 0 && event.getY() >= 0 && (event.getX() < (v.getRight() - v.getLeft())) && (event.getY() <(v.getBottom() - v.getTop()))){
                         switch(v.getId()){
                             case R.id.btn_reset_password_complete:
                             case R.id.btn_reset_userid_cancel:

@@ -110,7 +110,7 @@ public String loadJSONFromAsset() {
                     v.setHovered(true);
                 }else if(event.getAction() == MotionEvent.ACTION_UP){
                     v.setHovered(false);
-                    if((event.getX() < (v.getRight() - v.getLeft())) && (event.getY() <(v.getBottom() - v.getTop()))){
+                    if(event.getX() >= 0 && event.getY() >= 0 && (event.getX() < (v.getRight() - v.getLeft())) && (event.getY() <(v.getBottom() - v.getTop()))){
                         switch(v.getId()){
                             case R.id.button_question_ok:{
                                 mSignupHandler.sendEmptyMessage(0);

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import static co.kr.welletia.petrone.MainScreen.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -83,13 +84,16 @@ public class MainMenuTest {
         assertTrue(main.shows(R.string.permission_camera));
     }
 
-    /** J8: with no drone each menu button alerts what is missing, in the order the menu checks it. */
+    /** J8: with no drone each menu button alerts what is missing, in the order the menu checks it; a release left of it does not. */
     @Test
     public void menuAlertsWithoutDrone() throws Exception {
         MainScreen main = new MainScreen();
         MainScreen.allowAll();
         main.tap(R.id.button_main_ble);
         main.tap(R.id.btn_close);
+        WifiFlight.drag(main.activity.findViewById(R.id.button_main_solo), 0.5f, 0.5f, -0.5f, 0.5f);
+        run(300);
+        assertFalse(main.shows(R.string.messageConnect));
         alerts(main, R.id.button_main_solo, R.string.messageConnect);
         main.tap(R.id.button_main_special);
         alerts(main, R.id.button_main_pattern, R.string.messageConnect);

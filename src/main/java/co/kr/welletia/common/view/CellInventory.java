@@ -92,7 +92,7 @@ public class CellInventory extends LinearLayout
 
 					// Reports a tap only when the finger lifts inside the button; getX and getY
 					// are relative to the view.
-					if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+					if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
 						switch (v.getId()) {
 							case R.id.cell_item_1:
 								// SetPetroneSelectItemListener must be called before the first

@@ -73,7 +73,7 @@ public class CellLocale extends FrameLayout
 					v.setHovered(false);
 
 					// Reports a tap only when the finger lifts inside the button's bounds.
-					if(event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop()))
+					if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop()))
 					{
 						switch(v.getId())
 						{

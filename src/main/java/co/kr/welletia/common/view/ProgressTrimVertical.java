@@ -97,8 +97,8 @@ public class ProgressTrimVertical extends FrameLayout
 			else if (event.getAction() == MotionEvent.ACTION_UP) {
 				v.setHovered(false);
 
-				// Releasing at or past the right or bottom edge cancels the step.
-				if ((event.getX() >= v.getRight() - v.getLeft()) || (event.getY() >= v.getBottom() - v.getTop()))
+				// Releasing outside the button cancels the step.
+				if (event.getX() < 0 || event.getY() < 0 || (event.getX() >= v.getRight() - v.getLeft()) || (event.getY() >= v.getBottom() - v.getTop()))
 					return true;
 
 				switch (v.getId()) {

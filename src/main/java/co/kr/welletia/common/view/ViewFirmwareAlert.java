@@ -89,10 +89,10 @@ public class ViewFirmwareAlert extends FrameLayout {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    // Event coordinates are relative to the button, so releasing past its right or
-                    // bottom edge cancels the action.
-                    if (event.getX() < (v.getRight() - v.getLeft())) {
-                        if (event.getY() < (v.getBottom() - v.getTop())) {
+                    // Event coordinates are relative to the button, so releasing outside it cancels
+                    // the action.
+                    if (event.getX() >= 0 && event.getX() < (v.getRight() - v.getLeft())) {
+                        if (event.getY() >= 0 && event.getY() < (v.getBottom() - v.getTop())) {
 
                             switch (v.getId()) {
                                 case R.id.btn_update:

@@ -192,7 +192,7 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 				v.setHovered(false);
 
 				// only act when the touch was released inside the button
-				if(event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()){
+				if(event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()){
 					switch(v.getId()){
 						case R.id.btn_close:
 							PetroneSoundManager.getInstance().playCancel();

@@ -46,8 +46,8 @@ public class ViewPetroneColor extends ViewPetroneSettingBase implements iRGBList
 				v.setHovered(false);
 				
 				// Touch coordinates are relative to the button, so a release counts as a press
-				// only when x and y are below its width and height.
-				if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+				// only when x and y lie within its width and height.
+				if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
 					if (v == flight) {
 						if (!flight.isSelected()) {
 							flight.setSelected(true);

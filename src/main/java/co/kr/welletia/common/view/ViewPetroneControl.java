@@ -572,7 +572,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
 				v.setHovered(false);
 				
 				// 버튼 좌표 범위 내에서만 버튼 터치 인식
-				if ((event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
+				if (event.getX() >= 0 && event.getY() >= 0 && (event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
 				{
 					if (v == flight)
 					{
@@ -643,7 +643,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
 				v.setHovered(false);
 				
 				// 버튼 좌표 범위 내에서만 버튼 터치 인식
-				if ((event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
+				if (event.getX() >= 0 && event.getY() >= 0 && (event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
 				{
 					if (v == flightControlMode1)
 					{
@@ -785,7 +785,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
 				v.setHovered(false);
 				
 				// 버튼 좌표 범위 내에서만 버튼 터치 인식
-				if ((event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
+				if (event.getX() >= 0 && event.getY() >= 0 && (event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
 				{
 					// Drive mode uses 0, 1 and 2 for the three buttons. Exactly one of them is
 					// left selected.
@@ -902,7 +902,7 @@ public class ViewPetroneControl extends ViewPetroneSettingBase
                     v.setHovered(false);
                     
                     // 버튼 좌표 범위 내에서만 버튼 터치 인식
-                    if ((event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
+                    if (event.getX() >= 0 && event.getY() >= 0 && (event.getX() < v.getRight() - v.getLeft()) && (event.getY() < v.getBottom() - v.getTop()))
                     {
                             // Camera modes 0, 1 and 2 map to the HD, SD and VGA buttons. onApply
                             // turns the same numbers into the requested resolution.

@@ -59,7 +59,7 @@ public class ViewPetroneFPVManual extends FrameLayout {
 				
 					// Counts as a press only when the release lies within the button's width and
 					// height.
-					if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+					if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
 						switch(v.getId()) {
 						case R.id.buttonHelpOK:
 							onClose();

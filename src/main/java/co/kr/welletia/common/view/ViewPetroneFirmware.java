@@ -107,8 +107,8 @@ public class ViewPetroneFirmware extends FrameLayout {
                     view.setHovered(true);
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     view.setHovered(false);
-                    if (motionEvent.getX() < view.getRight()  - view.getLeft() &&
-                            motionEvent.getY() < view.getBottom() - view.getTop()) {
+                    if (motionEvent.getX() >= 0 && motionEvent.getX() < view.getRight()  - view.getLeft() &&
+                            motionEvent.getY() >= 0 && motionEvent.getY() < view.getBottom() - view.getTop()) {
 
                         switch (view.getId()) {
 

@@ -152,9 +152,9 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.setHovered(false);
 
-                    // The action fires only if the finger lifts before the right and bottom edges
-                    // of the view. A release past them only clears the hover state.
-                    if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
+                    // The action fires only if the finger lifts inside the view. A release outside it
+                    // only clears the hover state.
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
                         switch (view.getId()) {
                             case R.id.button_absolute:
                                 DroneController.getInstance().onSendAbsoulute();

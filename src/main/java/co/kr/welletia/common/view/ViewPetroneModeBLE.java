@@ -83,8 +83,8 @@ public class ViewPetroneModeBLE extends FrameLayout
             {
                 view.setHovered(false);
 
-                // Acts only if the release lands before the right and bottom edges of the button.
-                if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop()))
+                // Acts only if the release lands inside the button.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop()))
                 {
                     // Close only dismisses. Any other button clears the flight and drive
                     // selection, marks itself and sends its mode first.

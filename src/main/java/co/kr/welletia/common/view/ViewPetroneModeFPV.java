@@ -81,8 +81,8 @@ public class ViewPetroneModeFPV extends FrameLayout
             {
                 view.setHovered(false);
 
-                // A release past the right or bottom edge does nothing but clear the hover state.
-                if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop()))
+                // A release outside the button does nothing but clear the hover state.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop()))
                 {
                     // The close button just dismisses. The mode buttons update the selection and
                     // send their mode before dismissing.

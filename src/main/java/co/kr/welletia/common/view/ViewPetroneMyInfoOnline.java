@@ -187,10 +187,9 @@ public class ViewPetroneMyInfoOnline extends FrameLayout
 			else if (evt == MotionEvent.ACTION_UP) {
 				v.setHovered(false);
 				// 버튼 영역 밖에서 손을 뗀 경우는 무시
-				if (event.getX() >= (v.getRight() - v.getLeft()) || event.getY() >= (v.getBottom() - v.getTop())) {
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= (v.getRight() - v.getLeft()) || event.getY() >= (v.getBottom() - v.getTop())) {
 				} else {
-					// Coordinates are relative to the view; a release at or past its right or
-					// bottom edge is ignored.
+					// Coordinates are relative to the view; a release outside it is ignored.
 					PetroneSoundManager.getInstance().playMenu();
 
 					switch (v.getId())

@@ -65,10 +65,10 @@ public class ViewPetroneNickname extends FrameLayout
 				v.setHovered(true);
 			}
 			else if (evt == MotionEvent.ACTION_UP) {
-				// A release at or past the right or bottom edge is ignored.
+				// A release outside the button is ignored.
 				v.setHovered(false);
 				// 버튼 영역 밖에서 손을 뗀 경우는 무시
-				if (event.getX() >= (v.getRight() - v.getLeft()) || event.getY() >= (v.getBottom() - v.getTop())) {
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() >= (v.getRight() - v.getLeft()) || event.getY() >= (v.getBottom() - v.getTop())) {
 				} else {
 					switch (v.getId())
 					{

@@ -222,7 +222,7 @@ public class ViewPetroneQuick extends FrameLayout {
                 v.setHovered(true);
             else if(event.getAction() == MotionEvent.ACTION_UP) {
                 v.setHovered(false);
-                if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                     PetroneSoundManager.getInstance().playMenu();
 
                     if(v == btnSetting) {

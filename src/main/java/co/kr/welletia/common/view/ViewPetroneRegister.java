@@ -83,7 +83,7 @@ public class ViewPetroneRegister extends FrameLayout{
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
                             case R.id.btn_signup_ok:
                                 PetroneSoundManager.getInstance().playOK();

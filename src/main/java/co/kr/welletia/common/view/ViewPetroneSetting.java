@@ -182,8 +182,8 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
                 view.setHovered(false);
 
                 // ACTION_UP coordinates are relative to the button, so this counts as a tap only
-                // when the release x is below the width and y is below the height.
-                if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
+                // when the release x and y lie within its width and height.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
 
                     PetroneSoundManager.getInstance().playMenu();
 
@@ -253,7 +253,7 @@ public class ViewPetroneSetting extends FrameLayout implements iPetroneSettingLi
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setHovered(false);
 
-                if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
 
                     // Default resets only the panel whose tab is currently selected. Nothing
                     // reaches the controller until Apply.

@@ -165,9 +165,9 @@ public class ViewPetroneSpeed extends ViewPetroneSettingBase {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 view.setHovered(false);
 
-                // A release counts as a tap only when x is below the width and y is below the
-                // height, in coordinates relative to the button.
-                if (event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
+                // A release counts as a tap only when x and y lie within the width and height,
+                // in coordinates relative to the button.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (view.getRight() - view.getLeft()) && event.getY() < (view.getBottom() - view.getTop())) {
 
                     PetroneSoundManager.getInstance().playMenu();
 

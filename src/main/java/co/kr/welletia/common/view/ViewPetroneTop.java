@@ -45,9 +45,9 @@ public class ViewPetroneTop extends FrameLayout implements iPetroneStatusListene
                     v.setHovered(false);
 
                     // Event coordinates are relative to the view, so right minus left is its
-                    // width. Releasing the finger past the right or bottom edge plays no sound and
-                    // sends no stop.
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    // width. Releasing the finger outside the view plays no sound and sends no
+                    // stop.
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         PetroneSoundManager.getInstance().playOK();
 
                         if (v.getId() == R.id.button_emstop) {

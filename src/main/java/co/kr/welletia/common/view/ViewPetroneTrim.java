@@ -42,8 +42,8 @@ public class ViewPetroneTrim extends ViewPetroneSettingBase {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setHovered(false);
 
-                // Only a release with x below the width and y below the height switches tabs.
-                if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                // Only a release with x and y within the width and height switches tabs.
+                if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                     PetroneSoundManager.getInstance().playMenu();
 
                     // flight and drive are not declared in this class. initView assigns them.

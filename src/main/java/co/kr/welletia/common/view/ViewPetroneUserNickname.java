@@ -53,8 +53,8 @@ public class ViewPetroneUserNickname extends FrameLayout {
                     v.setHovered(true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
-                    if (event.getX() < (v.getRight() - v.getLeft())
-                            && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getX() < (v.getRight() - v.getLeft())
+                            && event.getY() >= 0 && event.getY() < (v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
                             case R.id.button_nickname_check:
                                 onCheckChangeNickname();

@@ -65,7 +65,7 @@ public class ViewResetPassword extends FrameLayout {
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
                             case R.id.btn_reset_password_cancel:
                                 PetroneSoundManager.getInstance().playCancel();

@@ -60,7 +60,7 @@ public class ViewSelectLocale extends FrameLayout implements iPetroneSelectLocal
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
 
-                    if (event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         switch (v.getId()) {
                             case R.id.btn_locale_search:
                                 PetroneSoundManager.getInstance().playMenu();

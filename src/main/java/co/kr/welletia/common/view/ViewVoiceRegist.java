@@ -154,8 +154,8 @@ public class ViewVoiceRegist extends FrameLayout {
                     v.setHovered(false);
                     // Event coordinates are relative to the view, so only a release within its
                     // width and height counts as a tap.
-                    if (event.getX() < (v.getRight() - v.getLeft())
-                            && event.getY() < (v.getBottom() - v.getTop())) {
+                    if (event.getX() >= 0 && event.getX() < (v.getRight() - v.getLeft())
+                            && event.getY() >= 0 && event.getY() < (v.getBottom() - v.getTop())) {
                         PetroneSoundManager.getInstance().playMenu();
 
                         switch (v.getId()) {
