@@ -165,8 +165,8 @@ public class PatternActivity extends Activity
                         }
 
                     }).withLayer();
-                    // The release counts only if it lies left of the view's right edge and above
-                    // its bottom edge, in view-local coordinates.
+                    // The release counts only if it lies inside the view, in view-local
+                    // coordinates.
                     if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < (v.getRight() - v.getLeft()) && event.getY() < (v.getBottom() - v.getTop())) {
                         // 해당 위치에서 터치를 해제한 경우
                         switch (v.getId()) {
