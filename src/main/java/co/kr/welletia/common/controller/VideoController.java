@@ -251,7 +251,6 @@ public class VideoController
 			if(isRecord)
 			{
 				onVideoRecordEnd();
-				isRecord = false;
 			}
 			
 			try
