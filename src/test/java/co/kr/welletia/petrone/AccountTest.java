@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J6: the account jobs against the account server stand-in, and the answers sign-in branches on. */
+/** The account jobs against the account server stand-in, and the answers sign-in branches on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -56,7 +56,7 @@ public class AccountTest {
         DroneStatus.getInstance().uid = 0;
     }
 
-    /** J2: a wrong password shows the alert; the right one fills DroneStatus and opens the main screen; ticked, the next start signs in by itself. */
+    /** A wrong password shows the alert; the right one fills DroneStatus and opens the main screen; ticked, the next start signs in by itself. */
     @Test
     public void signInWithPasswordThenAutoSignIn() throws Exception {
         String email = newAccount("secret1");
@@ -80,7 +80,7 @@ public class AccountTest {
         assertEquals(uid, DroneStatus.getInstance().uid);
     }
 
-    /** J3: the phone's Google and Facebook accounts sign in (the server gets their e-mail). */
+    /** The phone's Google and Facebook accounts sign in (the server gets their e-mail). */
     @Test
     public void googleAndFacebookSignIn() throws Exception {
         for (String service : new String[] {"google", "facebook"}) {
@@ -97,7 +97,7 @@ public class AccountTest {
         }
     }
 
-    /** J3: a Facebook sign-in the server refuses shows its message and takes the loading cover down. */
+    /** A Facebook sign-in the server refuses shows its message and takes the loading cover down. */
     @Test
     public void refusedFacebookSignInFreesTheScreen() throws Exception {
         String email = fresh();
@@ -112,7 +112,7 @@ public class AccountTest {
         Host.signInAs("facebook", null);
     }
 
-    /** J3: with no Google account the sign-in fails with its message; Skip opens the main screen. */
+    /** With no Google account the sign-in fails with its message; Skip opens the main screen. */
     @Test
     public void noGoogleAccountFailsSkipOpensMain() {
         login screen = Robolectric.buildActivity(login.class).setup().get();
@@ -125,7 +125,7 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J4: policy, a country from raw/country, e-mail and password (a mistyped confirmation is refused); a taken e-mail gets the server's message; the new account signs in. */
+    /** Sign-up: policy, a country from raw/country, e-mail and password (a mistyped confirmation is refused); a taken e-mail gets the server's message; the new account signs in. */
     @Test
     public void signUp() throws Exception {
         String email = fresh();
@@ -162,7 +162,7 @@ public class AccountTest {
         assertEquals("", screen.getSharedPreferences("petrone_login", 0).getString("login_password", null));
     }
 
-    /** J5: e-mail, a wrong code (alert), the mailed code, a new password (a mistyped confirmation is refused); the new password signs in. */
+    /** Password reset: e-mail, a wrong code (alert), the mailed code, a new password (a mistyped confirmation is refused); the new password signs in. */
     @Test
     public void resetPassword() throws Exception {
         String email = newAccount("secret1");
@@ -194,7 +194,7 @@ public class AccountTest {
         waitForMain(signIn);
     }
 
-    /** J6: an account without a nickname gets the overlay on the main screen; a taken name is refused; a free one is saved. */
+    /** An account without a nickname gets the overlay on the main screen; a taken name is refused; a free one is saved. */
     @Test
     public void nicknameOnFirstSignIn() throws Exception {
         String taken = "N" + System.nanoTime(), mine = "M" + System.nanoTime();

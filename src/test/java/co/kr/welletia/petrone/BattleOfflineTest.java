@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J24, offline battle with the drone stand-in linked over Wi-Fi, and the rules it rests on: damage, item checks, effects ending. */
+/** Offline battle with the drone stand-in linked over Wi-Fi, and the rules it rests on: damage, item checks, effects ending. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class BattleOfflineTest {

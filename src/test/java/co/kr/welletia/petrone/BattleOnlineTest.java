@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25, online battle through the main screen's lobby and the battle screen against the battle server stand-in, and the room info it rests on. */
+/** Online battle through the main screen's lobby and the battle screen against the battle server stand-in, and the room info it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class BattleOnlineTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone of the battle tests (J24, J25) on top of {@link WifiDrone} and {@link MainScreen}: the main screen linked in flight FPV mode,
+ * The phone of the battle tests on top of {@link WifiDrone} and {@link MainScreen}: the main screen linked in flight FPV mode,
  * signed in or not; the main looper's clock alone; the shot's double tap, the keyboard, the inventory; the drone
  * stand-in's hit door and the IR it fired.
  */

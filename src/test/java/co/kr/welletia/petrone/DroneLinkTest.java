@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 pairing over BLE, J10 the Wi-Fi (FPV) link, J11 modes and the top bar, J12 unpair and disconnect, J13 rename. */
+/** Pairing over BLE, the Wi-Fi (FPV) link, modes and the top bar, unpair and disconnect, rename. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class DroneLinkTest {
@@ -50,7 +50,7 @@ public class DroneLinkTest {
         BleDrone.wifi(true);
     }
 
-    /** J9: the list shows the drone with its signal; select, Connect, progress, the mode choice; first link saved. */
+    /** The list shows the drone with its signal; select, Connect, progress, the mode choice; first link saved. */
     @Test
     public void pairOverBle() throws Exception {
         MainScreen main = new MainScreen();
@@ -70,7 +70,7 @@ public class DroneLinkTest {
         assertTrue(saved, saved.contains(drone.device.getAddress()));
     }
 
-    /** J9: one row a drone (a second advertisement updates its signal); nameless devices are left out. */
+    /** One row a drone (a second advertisement updates its signal); nameless devices are left out. */
     @Test
     public void scanListHasOneRowPerNamedDrone() throws Exception {
         MainScreen main = new MainScreen();
@@ -88,7 +88,7 @@ public class DroneLinkTest {
         assertEquals(1f, signal(main), 0f);
     }
 
-    /** J9: a drone that does not answer: the progress runs out and the failure shows; the list comes back. */
+    /** A drone that does not answer: the progress runs out and the failure shows; the list comes back. */
     @Test
     public void failedConnectShowsMessage() throws Exception {
         MainScreen main = new MainScreen();
@@ -105,7 +105,7 @@ public class DroneLinkTest {
         assertFalse(DroneController.getInstance().isConnected());
     }
 
-    /** J10: the FPV button links over TCP and offers the FPV modes; unpaired, and with the drone's Wi-Fi off, help. */
+    /** The FPV button links over TCP and offers the FPV modes; unpaired, and with the drone's Wi-Fi off, help. */
     @Test
     public void fpvLinksOverWifiElseShowsHelp() throws Exception {
         MainScreen main = new MainScreen();
@@ -129,7 +129,7 @@ public class DroneLinkTest {
         assertNotNull(main.shown(ViewPetroneFPVManual.class));
     }
 
-    /** J10: a packet that the network splits over two reads reaches the app whole, and the next one after it. */
+    /** A packet that the network splits over two reads reaches the app whole, and the next one after it. */
     @Test
     public void wifiPacketSplitAcrossReadsArrivesWhole() throws Exception {
         StandIns.start();
@@ -150,7 +150,7 @@ public class DroneLinkTest {
         assertEquals(Arrays.asList("[17, 34, 51]", "[68]"), packets);
     }
 
-    /** J11: the mode chosen is sent and the top bar shows it with battery and signal; emergency stop in flight. */
+    /** The mode chosen is sent and the top bar shows it with battery and signal; emergency stop in flight. */
     @Test
     public void modeTopBarAndEmergencyStop() throws Exception {
         MainScreen main = new MainScreen();
@@ -178,7 +178,7 @@ public class DroneLinkTest {
         assertEquals(View.INVISIBLE, stop.getVisibility());
     }
 
-    /** J12: unpair asks first, then drops the link; a drone that goes away later shows the disconnect message. */
+    /** Unpair asks first, then drops the link; a drone that goes away later shows the disconnect message. */
     @Test
     public void unpairAsksAndDisconnectShowsMessage() throws Exception {
         MainScreen main = new MainScreen();
@@ -204,7 +204,7 @@ public class DroneLinkTest {
         assertFalse(DroneController.getInstance().isConnected());
     }
 
-    /** J13: a rename shows in the list, is kept in petrone_setting and is shown again in the next scan. */
+    /** A rename shows in the list, is kept in petrone_setting and is shown again in the next scan. */
     @Test
     public void renameIsKeptAndShownAgain() throws Exception {
         MainScreen main = new MainScreen();

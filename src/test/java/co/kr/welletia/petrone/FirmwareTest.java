@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** J16: the update offered on connect, streamed to the drone block by block, then the gyro reset; and when Update shows. */
+/** The update offered on connect, streamed to the drone block by block, then the gyro reset; and when Update shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class FirmwareTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: follow me, and the direction its native code reads from two camera frames. */
+/** Follow me, and the direction its native code reads from two camera frames. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowMeTest {
 

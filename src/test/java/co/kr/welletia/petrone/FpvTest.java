@@ -37,11 +37,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 and J23: the FPV video, photo and recording in Solo and VR, and the camera resolution setting. */
+/** The FPV video, photo and recording in Solo and VR, and the camera resolution setting. */
 @RunWith(RobolectricTestRunner.class)
 public class FpvTest {
 
-    /** J18: in DRIVE FPV, Solo shows the drone's video; Photo saves a picture into the media store; Record makes a video file; a mode without FPV hides the video. */
+    /** In DRIVE FPV, Solo shows the drone's video; Photo saves a picture into the media store; Record makes a video file; a mode without FPV hides the video. */
     @Test
     public void soloShowsVideoTakesPhotoAndRecords() throws Exception {
         MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_drive);
@@ -59,7 +59,7 @@ public class FpvTest {
         until(() -> !fpv.isShown());
     }
 
-    /** J18: the camera resolution chosen in the control settings goes to the drone's camera. */
+    /** The camera resolution chosen in the control settings goes to the drone's camera. */
     @Test
     public void resolutionChoiceReachesTheDrone() throws Exception {
         MainActivity main = WifiDrone.link(R.id.button_pairing_fpv_flight);
@@ -83,7 +83,7 @@ public class FpvTest {
         assertEquals(hd ? 720 : 480, WifiDrone.drone().getJSONObject("camera").getInt("height"));
     }
 
-    /** J23: VR needs an FPV mode (else its alert), shows the video side by side, takes a photo, records, and Back closes it. */
+    /** VR needs an FPV mode (else its alert), shows the video side by side, takes a photo, records, and Back closes it. */
     @Test
     public void vrNeedsFpvThenShowsSideBySide() throws Exception {
         MainActivity main = WifiDrone.link(0);

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: a gamepad, a keyboard and the CC2531 USB dongle fly the drone in solo play; the rules they rest on. */
+/** A gamepad, a keyboard and the CC2531 USB dongle fly the drone in solo play; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GamepadTest {
 

@@ -28,12 +28,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 permissions, J8 the main menu's checks, J12 the quick menu's sign in, log out and quit. */
+/** Permissions, the main menu's checks, the quick menu's sign in, log out and quit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class MainMenuTest {
 
-    /** J7: pairing asks for its permissions; a refusal shows the question, whose OK asks again; allowed, it opens. */
+    /** Pairing asks for its permissions; a refusal shows the question, whose OK asks again; allowed, it opens. */
     @Test
     public void refusedPermissionIsAskedAgain() throws Exception {
         MainScreen main = new MainScreen();
@@ -50,7 +50,7 @@ public class MainMenuTest {
         assertNotNull(main.shown(ViewPetroneBLEDevice.class));
     }
 
-    /** J7: the sign-in screen asks for the app's permissions; refused with "don't ask again", it asks no more. */
+    /** The sign-in screen asks for the app's permissions; refused with "don't ask again", it asks no more. */
     @Test
     public void signInScreenTakesRefusalForGood() {
         Host.setUp();
@@ -62,7 +62,7 @@ public class MainMenuTest {
         assertSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 
-    /** J7: each feature asks for its own group, and its refusal asks its own question. */
+    /** Each feature asks for its own group, and its refusal asks its own question. */
     @Test
     public void eachFeatureAsksForItsOwnPermissions() throws Exception {
         MainScreen main = new MainScreen();
@@ -84,7 +84,7 @@ public class MainMenuTest {
         assertTrue(main.shows(R.string.permission_camera));
     }
 
-    /** J8: with no drone each menu button alerts what is missing, in the order the menu checks it; a release left of it does not. */
+    /** With no drone each menu button alerts what is missing, in the order the menu checks it; a release left of it does not. */
     @Test
     public void menuAlertsWithoutDrone() throws Exception {
         MainScreen main = new MainScreen();
@@ -108,7 +108,7 @@ public class MainMenuTest {
         alerts(main, R.id.button_main_online, R.string.messageConnect);
     }
 
-    /** J8: connected in drive mode, flight play alerts; in flight mode the play screens open. */
+    /** Connected in drive mode, flight play alerts; in flight mode the play screens open. */
     @Test
     public void menuChecksTheModeWhenConnected() throws Exception {
         MainScreen main = new MainScreen();
@@ -137,7 +137,7 @@ public class MainMenuTest {
         main.tap(R.id.button_alert_ok);
     }
 
-    /** J12: the quick menu's sign in and log out open the login screen; log out forgets the saved account. */
+    /** The quick menu's sign in and log out open the login screen; log out forgets the saved account. */
     @Test
     public void quickMenuSignInAndLogOut() throws Exception {
         MainScreen main = new MainScreen();
@@ -156,7 +156,7 @@ public class MainMenuTest {
         assertEquals("", saved.getString("login_password", null));
     }
 
-    /** J12: quit finishes the screens and ends the app's process. */
+    /** Quit finishes the screens and ends the app's process. */
     @Test
     public void quickMenuQuitEndsTheApp() throws Exception {
         MainScreen main = new MainScreen();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen as the app opens it (login's Skip starts MainActivity), for the tests of J7 to J13. */
+/** The main screen as the app opens it (login's Skip starts MainActivity). */
 final class MainScreen {
 
     final MainActivity activity;

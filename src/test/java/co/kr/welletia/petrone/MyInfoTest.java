@@ -22,7 +22,7 @@ import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: my info shows the signed-in profile, the drone's flight and drive counters, its firmware and BLE address. */
+/** My info shows the signed-in profile, the drone's flight and drive counters, its firmware and BLE address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class MyInfoTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: a pattern drawn on the grid flies the drone along its path. */
+/** A pattern drawn on the grid flies the drone along its path. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
 

@@ -38,7 +38,7 @@ import static co.kr.welletia.petrone.MainScreen.*;
 import static co.kr.welletia.petrone.WifiDrone.*;
 import static org.junit.Assert.assertEquals;
 
-/** J14: the setting pages from the quick menu: Apply sends to the drone and saves, Default, Cancel, gyro reset. */
+/** The setting pages from the quick menu: Apply sends to the drone and saves, Default, Cancel, gyro reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class SettingsTest {

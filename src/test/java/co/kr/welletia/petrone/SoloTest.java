@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: solo play with a drone linked over Wi-Fi (the drone stand-in), and the take-off button's rule. */
+/** Solo play with a drone linked over Wi-Fi (the drone stand-in), and the take-off button's rule. */
 @RunWith(RobolectricTestRunner.class)
 public class SoloTest {
 

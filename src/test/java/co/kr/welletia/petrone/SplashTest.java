@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash shows the logo, plays the intro, and opens the login screen when it ends or is touched. */
+/** The splash shows the logo, plays the intro, and opens the login screen when it ends or is touched. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J26-J28: the classes the Unity game calls, called as the game calls them; the messages the game receives. */
+/** The classes the Unity game calls, called as the game calls them; the messages the game receives. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: voice commands are registered three times each, reset, and spoken to fly the drone. */
+/** Voice commands are registered three times each, reset, and spoken to fly the drone. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 
