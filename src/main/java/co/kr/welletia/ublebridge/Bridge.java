@@ -220,7 +220,7 @@ public class Bridge {
 		// displays a dialog requesting user permission to enable Bluetooth.
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			UnityPlayer.currentActivity.startActivityForResult(enableBtIntent, 1);
+			UnityPlayer.currentActivity.startActivityForResult(enableBtIntent, ActivityResultCodes.REQUEST_ENABLE_BT);
 			//receiver 에서 처리.
 		}else
 			UnityPlayer.UnitySendMessage(Bridge.gameObjectName, "OnStateUpdate", "Powered On" );
