@@ -158,9 +158,9 @@ public class Bridge {
 		Iterator it = deviceList.entrySet().iterator();
 
 		while(it.hasNext()){
-			Map.Entry _device = (Map.Entry) it.next();
+			Map.Entry entry = (Map.Entry) it.next();
 
-			String listDeviceName = (String)_device.getKey();
+			String listDeviceName = (String)entry.getKey();
 			if(listDeviceName.equalsIgnoreCase(deviceName)){
 				String sAddress = bleDevice.getAddress();
 				String sRssi = String.valueOf(rssi);
@@ -365,9 +365,9 @@ public class Bridge {
 			Iterator it = deviceList.entrySet().iterator();
 
 			while(it.hasNext()){
-				Map.Entry _list = (Map.Entry) it.next();
+				Map.Entry entry = (Map.Entry) it.next();
 
-				BluetoothDevice _device = (BluetoothDevice)_list.getValue();
+				BluetoothDevice _device = (BluetoothDevice)entry.getValue();
 				String listDeviceAddr = _device.getAddress();
 				if(listDeviceAddr.equalsIgnoreCase(deviceAddress)){
 					isOK = true;
@@ -757,15 +757,15 @@ public class Bridge {
 				for (int i = 0; i < services.size(); i++) {
 					final String sUuid = services.get(i).getUuid().toString();
 
-					List<BluetoothGattCharacteristic> _characteristic = services.get(i).getCharacteristics();
+					List<BluetoothGattCharacteristic> serviceCharacteristics = services.get(i).getCharacteristics();
 
-					for (int j = 0; j < _characteristic.size(); j++) {
-						String cUuid = _characteristic.get(j).getUuid().toString();
+					for (int j = 0; j < serviceCharacteristics.size(); j++) {
+						String cUuid = serviceCharacteristics.get(j).getUuid().toString();
 
 						// Stored by UUID string for the read, write and subscribe methods. The
 						// entries stay until the next scanForPeripheralsWithServiceUUIDs clears
 						// them.
-						characteristics.put(cUuid, _characteristic.get(j));
+						characteristics.put(cUuid, serviceCharacteristics.get(j));
 
 						// A 17-character address and 36-character UUID strings give "17:" +
 						// address + "36:" + service + "36:" + characteristic.
@@ -777,7 +777,7 @@ public class Bridge {
 
 						UnityPlayer.UnitySendMessage(Bridge.gameObjectName, "OnDiscoveredCharacteristic", message );
 
-						List<BluetoothGattDescriptor> _descriptors = _characteristic.get(j).getDescriptors();
+						List<BluetoothGattDescriptor> _descriptors = serviceCharacteristics.get(j).getDescriptors();
 
 						for(int k = 0; k < _descriptors.size(); k++){
 							String dUuid = _descriptors.get(k).getUuid().toString();
