@@ -79,9 +79,9 @@ static jbyteArray packet(JNIEnv *env, int command, const unsigned char *payload,
 
 #include "packets.h"
 
-JNIEXPORT jbyteArray JNICALL FN(requestIRInt)(JNIEnv *env, jobject self, jboolean isFront, jboolean isSend, jint data)
+JNIEXPORT jbyteArray JNICALL FN(requestIRInt)(JNIEnv *env, jobject self, jboolean red, jboolean flight, jint data)
 {
     unsigned char d[4];
     put32(d, data);
-    return ir(env, isFront, isSend, d);
+    return ir(env, red, flight, d);
 }

@@ -155,22 +155,22 @@ JNIEXPORT jbyteArray JNICALL FN(sendTurn)(JNIEnv *env, jobject self)
     return command(env, 0x13, 0);
 }
 
-JNIEXPORT jbyteArray JNICALL FN(requestIR)(JNIEnv *env, jobject self, jboolean isFront, jboolean isSend, jbyteArray data)
+JNIEXPORT jbyteArray JNICALL FN(requestIR)(JNIEnv *env, jobject self, jboolean red, jboolean flight, jbyteArray data)
 {
     unsigned char d[4] = { 0, 0, 0, 0 };
     jsize n = (*env)->GetArrayLength(env, data);
     (*env)->GetByteArrayRegion(env, data, 0, n < 4 ? n : 4, (jbyte *)d);
-    return ir(env, isFront, isSend, d);
+    return ir(env, red, flight, d);
 }
 
-/* MODE is the block number the callers pass (ViewPetroneUpdatingProgress counts blocks). */
-JNIEXPORT jbyteArray JNICALL FN(requestUpdate)(JNIEnv *env, jobject self, jbyteArray data, jint MODE)
+/* blockIndex is the block number the callers pass (ViewPetroneUpdatingProgress counts blocks). */
+JNIEXPORT jbyteArray JNICALL FN(requestUpdate)(JNIEnv *env, jobject self, jbyteArray data, jint blockIndex)
 {
     unsigned char p[127];
     jsize n = (*env)->GetArrayLength(env, data);
     if (n > 125)
         n = 125;
-    put16(p, MODE);
+    put16(p, blockIndex);
     (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *)(p + 2));
     return packet(env, 0x92, p, 2 + n);
 }
