@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs against the account server stand-in, and the answers sign-in branches on. */
+/** The account screens against the account server stand-in, and the answers sign-in branches on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -112,7 +112,7 @@ public class Start {
         settle(0);
     }
 
-    /** Carries out one step; later jobs add their verbs here. */
+    /** Carries out one step. */
     private void perform(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
