@@ -56,7 +56,7 @@ public class ProgressTrim extends FrameLayout
 
 	private void setTypeArray(TypedArray typedArray) {
 		// Styleable index 2 is read as the title.
-		String text_title = typedArray.getString(2);
+		String text_title = typedArray.getString(R.styleable.ProgressTrim_progressTrimTitle);
 		txtTitle.setText(text_title);
 		typedArray.recycle();
 	}

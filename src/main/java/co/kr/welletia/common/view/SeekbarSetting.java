@@ -67,10 +67,10 @@ public class SeekbarSetting extends FrameLayout implements SeekBar.OnSeekBarChan
 
 		// Indices follow the attribute order in R.styleable.SeekbarSetting: 0 progress drawable, 1
 		// thumb, 2 title, 3 initial progress (0 when absent).
-		String text_title = typedArray.getString(2);
-		int progressValue = typedArray.getInt(3, 0);
-		Drawable thumID = typedArray.getDrawable(1);
-		Drawable styleID = typedArray.getDrawable(0);
+		String text_title = typedArray.getString(R.styleable.SeekbarSetting_settingTitle);
+		int progressValue = typedArray.getInt(R.styleable.SeekbarSetting_settingProgress, 0);
+		Drawable thumID = typedArray.getDrawable(R.styleable.SeekbarSetting_settingThumb);
+		Drawable styleID = typedArray.getDrawable(R.styleable.SeekbarSetting_settingProgressDrawable);
 
 		// 적용하기
 		txtTitle.setText(text_title);

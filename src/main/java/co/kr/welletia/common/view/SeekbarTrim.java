@@ -64,12 +64,12 @@ public class SeekbarTrim extends FrameLayout implements SeekBar.OnSeekBarChangeL
 
 	private void setTypeArray(TypedArray typedArray) {
 
-		String text_left = typedArray.getString(0);
-		String text_right = typedArray.getString(1);
-		int progressValue = typedArray.getInt(2, 0);
+		String text_left = typedArray.getString(R.styleable.SeekbarTrim_trimLeftText);
+		String text_right = typedArray.getString(R.styleable.SeekbarTrim_trimRightText);
+		int progressValue = typedArray.getInt(R.styleable.SeekbarTrim_trimProgress, 0);
 		// Index 3 is read as a raw ARGB int, not a resource id, and is 0 when absent.
-		int colorID = typedArray.getInt(3, 0);
-		Drawable thumID = typedArray.getDrawable(4);
+		int colorID = typedArray.getInt(R.styleable.SeekbarTrim_trimColor, 0);
+		Drawable thumID = typedArray.getDrawable(R.styleable.SeekbarTrim_trimThumb);
 
 		// 적용하기
 		txtTitleLeft.setText(text_left);

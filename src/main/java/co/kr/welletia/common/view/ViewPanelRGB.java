@@ -74,11 +74,11 @@ public class ViewPanelRGB extends FrameLayout implements SeekBar.OnSeekBarChange
 
     private void setTypeArray(TypedArray typedArray) {
         // indices into R.styleable.ViewPanelRGB: 0 blue, 1 green, 2 title, 3 red
-        String text_title = typedArray.getString(2);
+        String text_title = typedArray.getString(R.styleable.ViewPanelRGB_panelTitle);
         // A missing attribute gives 0.
-        int colorRed = typedArray.getInt(3, 0);
-        int colorGreen = typedArray.getInt(1, 0);
-        int colorBlue = typedArray.getInt(0, 0);
+        int colorRed = typedArray.getInt(R.styleable.ViewPanelRGB_panelRed, 0);
+        int colorGreen = typedArray.getInt(R.styleable.ViewPanelRGB_panelGreen, 0);
+        int colorBlue = typedArray.getInt(R.styleable.ViewPanelRGB_panelBlue, 0);
 
         txtPanelTitle.setText(text_title);
         txtRed.setText(Integer.toString(colorRed));

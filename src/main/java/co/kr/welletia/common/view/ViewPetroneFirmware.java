@@ -205,8 +205,8 @@ public class ViewPetroneFirmware extends FrameLayout {
                 String strJson = new String(responseBody);
                 if(strJson == null || strJson.length() < 2) {
                     PetroneAlert alert = new PetroneAlert(getContext());
-                    addView(alert, new LayoutParams(-1, -1));
-                    alert.setMessage("OK\n" + getContext().getString(2131493005));
+                    addView(alert, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                    alert.setMessage("OK\n" + getContext().getString(R.string.messageFailFirmware));
                     return;
                 }
 
@@ -252,13 +252,13 @@ public class ViewPetroneFirmware extends FrameLayout {
 
                     } else {
                         PetroneAlert alert = new PetroneAlert(getContext());
-                        addView(alert, new LayoutParams(-1, -1));
-                        alert.setMessage("Error\n" + getContext().getString(2131493005));
+                        addView(alert, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                        alert.setMessage("Error\n" + getContext().getString(R.string.messageFailFirmware));
                     }
                 } catch (JSONException e) {
                     PetroneAlert alert = new PetroneAlert(getContext());
-                    addView(alert, new LayoutParams(-1, -1));
-                    alert.setMessage("Exception\n" + getContext().getString(2131493005));
+                    addView(alert, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                    alert.setMessage("Exception\n" + getContext().getString(R.string.messageFailFirmware));
                 }
             }
 
@@ -268,7 +268,7 @@ public class ViewPetroneFirmware extends FrameLayout {
                 onStopProgress();
 
                 PetroneAlert alert = new PetroneAlert(getContext());
-                addView(alert, new LayoutParams(-1, -1));
+                addView(alert, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 alert.setMessage(R.string.messageFailWIFI);
             }
 

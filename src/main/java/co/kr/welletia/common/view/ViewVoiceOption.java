@@ -46,7 +46,7 @@ public class ViewVoiceOption extends FrameLayout {
         // throws.
         try {
             // first attribute of VoiceRecordOption holds the voice key
-            voiceKeyTitle = a.getString(0);
+            voiceKeyTitle = a.getString(R.styleable.VoiceRecordOption_voiceKey);
         } finally {
             a.recycle();
         }
