@@ -64,7 +64,7 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
 
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        dpi = metrics.densityDpi / 160;
+        dpi = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
 
         leftLever = (GamepadLever)findViewById(R.id.leverLeft);

@@ -128,7 +128,7 @@ public class ViewVoiceRegist extends FrameLayout {
             voices[startingPoint++].setSelected(false);
 
             // Settings are saved after each completed key, not after every sample.
-            SettingController.getInstance().SavePreference(getContext().getApplicationContext(), getContext().getSharedPreferences("petrone_setting", 0));
+            SettingController.getInstance().SavePreference(getContext().getApplicationContext(), getContext().getSharedPreferences("petrone_setting", Context.MODE_PRIVATE));
 
             if (startingPoint < 12) {
                 voices[startingPoint].setSelected(true);
