@@ -96,11 +96,11 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
         // once the view has left its window). Later calls only refresh visibility.
         if(sensorManager == null){
             sensorManager = (SensorManager)getContext().getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-            sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-            sensorManager.registerListener((SensorEventListener)this, sensor1,SensorManager.SENSOR_DELAY_NORMAL);
-            sensorManager.registerListener((SensorEventListener)this, sensor2,SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, accelerometer,SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(this, magnetometer,SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         // Control method 0 means one lever plus the motion button. Any other value shows both
@@ -538,8 +538,8 @@ public class ViewPetroneLever extends FrameLayout implements SensorEventListener
     }
 
     SensorManager sensorManager;
-    Sensor sensor1;
-    Sensor sensor2;
+    Sensor accelerometer;
+    Sensor magnetometer;
 
     Button motion;
     boolean isMotion = false;
