@@ -6,7 +6,7 @@ package co.kr.welletia.common.view;
 public interface iPetroneStatusListener {
     void UpdatePetroneStatus( final int status);
 
-    void UpdatePetroneBattery( final int status);
+    void UpdatePetroneBattery( final int percent);
 
     void UpdatePetroneMode( final int mode);
 }
