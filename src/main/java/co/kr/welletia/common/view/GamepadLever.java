@@ -174,9 +174,9 @@ public class GamepadLever extends ImageButton
         LeverListener	= listener;
     }
 
-    public void setOnTouchPoint(ImageView listener)
+    public void setOnTouchPoint(ImageView pointView)
     {
-        touchPointView = listener;
+        touchPointView = pointView;
     }
 
     public void setCircleGaugeListener(iCircleGaugeListener listener)

@@ -36,7 +36,7 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 	 * Keyed by the udid given to onAddDevice; a repeated udid only updates that entry's RSSI, so
 	 * each udid holds one device.
 	 */
-	public final Map<Integer, PetroneBleDevice> mCallbacks = new ConcurrentHashMap<Integer, PetroneBleDevice>();
+	public final Map<Integer, PetroneBleDevice> mDevices = new ConcurrentHashMap<Integer, PetroneBleDevice>();
 
 	/**
 	 * Runs on the UI thread and appends one row for a device whose address had no row during the
@@ -138,8 +138,8 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 
 	// Runs on the timer thread; list changes are posted to the UI handlers.
 	protected void refreshDeviceList() {
-		if(mCallbacks.size() > 0) {
-			for(PetroneBleDevice device : mCallbacks.values()) {
+		if(mDevices.size() > 0) {
+			for(PetroneBleDevice device : mDevices.values()) {
 				if( device != null ) {
 					// A device is new until a row with its address is found; once found, the
 					// remaining rows are not checked.
@@ -217,20 +217,20 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 	@Override
 	public void onAddDevice(BluetoothDevice device, int rssi, int udid) {
 		// A repeated udid keeps the existing device object and only refreshes its RSSI.
-		if(mCallbacks.containsKey(udid)){
-			PetroneBleDevice petroneDevice = mCallbacks.get(udid);
+		if(mDevices.containsKey(udid)){
+			PetroneBleDevice petroneDevice = mDevices.get(udid);
 			if(petroneDevice != null) petroneDevice.updateRssi(rssi);
 		}
 		else {
 			PetroneBleDevice petroneDevice = new PetroneBleDevice(device, rssi);
-			mCallbacks.put(udid, petroneDevice) ;
+			mDevices.put(udid, petroneDevice) ;
 		}
 	}
 
 	@Override
 	public boolean onUpdateDevice(int udid, int rssi) {
-		if(mCallbacks.containsKey(udid)){
-			PetroneBleDevice device = mCallbacks.get(udid);
+		if(mDevices.containsKey(udid)){
+			PetroneBleDevice device = mDevices.get(udid);
 			if(device != null) {
 				device.updateRssi(rssi);
 				return true;
@@ -243,8 +243,8 @@ public class ViewPetroneBLEDevice extends FrameLayout implements iPetroneBLEDete
 
 	@Override
 	public void onRemoveDevice(int udid) {
-		if(mCallbacks.containsKey(udid)){
-			mCallbacks.remove(udid);
+		if(mDevices.containsKey(udid)){
+			mDevices.remove(udid);
 		}
 	}
 

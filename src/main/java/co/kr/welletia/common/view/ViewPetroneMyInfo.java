@@ -125,8 +125,8 @@ public class ViewPetroneMyInfo extends FrameLayout implements iPetroneMyInfoList
 		onlineInfoView.setExp(exp);
 	}
 	
-	public void setBattleRecord(String cntWin) {
-		onlineInfoView.setBattleRecord(cntWin);
+	public void setBattleRecord(String record) {
+		onlineInfoView.setBattleRecord(record);
 	}
 	
 	public void setOnlineFightTime(String time) {

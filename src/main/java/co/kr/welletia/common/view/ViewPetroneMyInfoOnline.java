@@ -150,8 +150,8 @@ public class ViewPetroneMyInfoOnline extends FrameLayout
 		textExp.setText(exp);
 	}
 	
-	public void setBattleRecord(String cnt) {
-		textBattleRecord.setText(cnt);
+	public void setBattleRecord(String record) {
+		textBattleRecord.setText(record);
 	}
 	
 	public void setFightTime(String time) {

@@ -99,8 +99,8 @@ public class ViewResetPassword extends FrameLayout {
         Button buttonCancel = (Button) findViewById(R.id.btn_reset_password_cancel);
         buttonCancel.setOnTouchListener(mButtonTouchListener);
 
-        Button buttonSignup = (Button) findViewById(R.id.btn_reset_password_ok);
-        buttonSignup.setOnTouchListener(mButtonTouchListener);
+        Button buttonOk = (Button) findViewById(R.id.btn_reset_password_ok);
+        buttonOk.setOnTouchListener(mButtonTouchListener);
     }
 
     void onResetPassword() {
