@@ -21,7 +21,7 @@ public class ViewBattleRoomMember extends FrameLayout {
     ImageView character;
     TextView nickname;
     TextView ready;
-    boolean isReadTeam;
+    boolean isRedTeam;
     boolean isMaster;
     /**
      * 0 marks an empty slot; setPlayer treats any id of 0 or below as empty.
@@ -59,8 +59,8 @@ public class ViewBattleRoomMember extends FrameLayout {
      * set before the player.
      */
     public void setTeam(boolean redTeam) {
-        isReadTeam = redTeam;
-        if (isReadTeam) {
+        isRedTeam = redTeam;
+        if (isRedTeam) {
             character.setBackgroundResource(R.drawable.red_line);
             nickname.setBackgroundResource(R.drawable.red_line);
             ready.setBackgroundResource(R.drawable.red_line);
@@ -118,7 +118,7 @@ public class ViewBattleRoomMember extends FrameLayout {
                     nickname.setText("");
                     character.setImageResource(0);
                     ready.setText("");
-                    if (isReadTeam) {
+                    if (isRedTeam) {
                         // 0x00FFFFFF has zero alpha, so this clears any solid tag colour before
                         // the team outline drawable is restored.
                         ready.setBackgroundColor(0x00FFFFFF);
@@ -146,7 +146,7 @@ public class ViewBattleRoomMember extends FrameLayout {
         // colour.
         if (isMaster) {
             ready.setText("MASTER");
-            if (isReadTeam) {
+            if (isRedTeam) {
                 ready.setBackgroundColor(Color.RED);
             } else {
                 ready.setBackgroundColor(Color.BLUE);
@@ -154,7 +154,7 @@ public class ViewBattleRoomMember extends FrameLayout {
         } else {
             if (is_ready) {
                 ready.setText("READY");
-                if (isReadTeam) {
+                if (isRedTeam) {
                     ready.setBackgroundColor(Color.RED);
                 } else {
                     ready.setBackgroundColor(Color.BLUE);
@@ -164,7 +164,7 @@ public class ViewBattleRoomMember extends FrameLayout {
                 // Not ready: the text is cleared, the fill is made transparent and the slot falls
                 // back to the team outline.
                 ready.setText("");
-                if (isReadTeam) {
+                if (isRedTeam) {
                     ready.setBackgroundColor(0x00FFFFFF);
                     ready.setBackgroundResource(R.drawable.red_line);
                 } else {
