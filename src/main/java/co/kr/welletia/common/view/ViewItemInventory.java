@@ -150,8 +150,7 @@ public class ViewItemInventory extends FrameLayout implements iPetroneSelectItem
 
             // Every row is told, so the highlight can move between rows.
             for (int i = 0; i < inventoryCells.size(); i++) {
-                CellInventory cll = inventoryCells.get(i);
-                cll.onSelectItem(itemID);
+                inventoryCells.get(i).onSelectItem(itemID);
             }
 
             // An item already held in any slot cannot be equipped twice. Its details are still
