@@ -77,9 +77,9 @@ public class BattlePlayer {
 		
 	}
 	//팀 선택
-	public void setTeam(boolean isTeam)
+	public void setTeam(boolean redTeam)
 	{
-		mRedTeam = isTeam;
+		mRedTeam = redTeam;
 	}
 	//팀 정보
 	public boolean getTeam()

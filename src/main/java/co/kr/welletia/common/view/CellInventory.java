@@ -70,11 +70,11 @@ public class CellInventory extends LinearLayout
 			return true;
 	}
 
-	public void onSelectItem(int item) {
+	public void onSelectItem(int itemID) {
 		for (int i = 0; i < 6; i++) {
 			// Every slot whose ID matches is selected and all others are cleared, so passing 0
 			// selects every empty slot.
-			if (itemIDs[i] == item)
+			if (itemIDs[i] == itemID)
 				items[i].setSelected(true);
 			else
 				items[i].setSelected(false);

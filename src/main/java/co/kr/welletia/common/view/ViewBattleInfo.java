@@ -700,8 +700,8 @@ public class ViewBattleInfo extends FrameLayout {
 				
 				// Vibration only happens while the battle is not over.
 				if(mStatus < 3){
-					Vibrator in = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
-					in.vibrate(1000);
+					Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(1000);
 				}
 				
 				// HP exhausted: the game ends locally and the drone is landed if flying, or

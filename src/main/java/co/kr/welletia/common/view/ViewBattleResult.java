@@ -84,13 +84,13 @@ public class ViewBattleResult extends FrameLayout
         settingTab(isRedTeam);
     }
 
-    private void settingTab(boolean tab)
+    private void settingTab(boolean redTab)
     {
         if (showMessage)
         {
             // A tab shows "Winner!!!" when its side equals winner; e.g. winner=false makes the
             // blue tab (false) the winning one.
-            if (tab != winner)
+            if (redTab != winner)
                 txtWinner.setText("Lose.");
             else txtWinner.setText("Winner!!!");
         }
@@ -101,7 +101,7 @@ public class ViewBattleResult extends FrameLayout
 
         // A zero entry marks an empty slot, and the final loop blanks its rank text.
         int[] ranks = {0, 0, 0, 0};
-        if (tab)
+        if (redTab)
         {
             btnRed.setSelected(true);
             btnBlue.setSelected(false);

@@ -69,12 +69,12 @@ public class ViewPetroneCharacter extends FrameLayout {
 	 * Both drawables are kept so setSelected can swap between them; the unselected one is shown at
 	 * once.
 	 */
-	public void setCharacter(Drawable character, Drawable selectedCharacter, String charcaterName){
+	public void setCharacter(Drawable character, Drawable selectedCharacter, String characterName){
 		this.character = character;
 		this.selectedCharacter = selectedCharacter;
 
 		btnCharacter.setCompoundDrawablesWithIntrinsicBounds(null, character, null, null);
-		btnCharacter.setText(charcaterName);
+		btnCharacter.setText(characterName);
 	}
 
 	public void setAttack(String attack){

@@ -1,10 +1,10 @@
 package co.kr.welletia.common.view;
 
 /**
- * Callbacks for an item chosen by index and a takeoff tap.
+ * Callbacks for an item used by its item id and a takeoff tap.
  */
 public interface iBattleBottomListener {
-    void onItemClicked(int which);
+    void onItemClicked(int itemID);
 
     void onTakeoffClicked();
 }
