@@ -21,8 +21,8 @@ public class ViewBattleLobbyBottom extends FrameLayout
 
     protected iBattleLobbyListener lobbyListener;
     ImageButton[] button_item = new ImageButton[4];
-    ImageButton button_character;
     ImageButton button_inventory;
+    ImageButton button_character;
 
     public ViewBattleLobbyBottom(Context context)
     {
@@ -51,11 +51,11 @@ public class ViewBattleLobbyBottom extends FrameLayout
         button_item[2] = (ImageButton) findViewById(R.id.battle_button_item3);
         button_item[3] = (ImageButton) findViewById(R.id.battle_button_item4);
 
-        button_character = (ImageButton) findViewById(R.id.battle_button_character);
         button_inventory = (ImageButton) findViewById(R.id.battle_button_inventory);
+        button_character = (ImageButton) findViewById(R.id.battle_button_character);
 
-        button_character.setOnTouchListener(mTouchListener);
         button_inventory.setOnTouchListener(mTouchListener);
+        button_character.setOnTouchListener(mTouchListener);
     }
 
     /**
