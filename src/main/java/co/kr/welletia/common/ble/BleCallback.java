@@ -13,13 +13,13 @@ public interface BleCallback {
     /** A read, write or subscribe could not be started; msg says which and why. */
     void onFailed(String msg);
 
-    void onDescriptorWrite(UUID attind, int status);
+    void onDescriptorWrite(UUID uuid, int status);
 
-    void onCharacteristicRead(UUID attind, byte[] data);
+    void onCharacteristicRead(UUID uuid, byte[] data);
 
-    void onCharacteristicNotification(UUID attind, byte[] data);
+    void onCharacteristicNotification(UUID uuid, byte[] data);
 
-    void onCharacteristicWrite(UUID attind, int status);
+    void onCharacteristicWrite(UUID uuid, int status);
 
     /**
      * Link state changes (BluetoothProfile.STATE_*) once a connect has succeeded; a connect that

@@ -43,22 +43,22 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}
 
 		@Override
-		public void onDescriptorWrite(UUID attind, int status) {
+		public void onDescriptorWrite(UUID uuid, int status) {
 		}
 
 		@Override
-		public void onCharacteristicRead(UUID attind, byte[] data) {
+		public void onCharacteristicRead(UUID uuid, byte[] data) {
 		}
 
 		@Override
-		public void onCharacteristicNotification(UUID attind, byte[] data) {
+		public void onCharacteristicNotification(UUID uuid, byte[] data) {
 			// Notifications from the characteristic that PetroneBleService subscribes to arrive
 			// here as raw packets.
 			onRecvPacket(data);
 		}
 
 		@Override
-		public void onCharacteristicWrite(UUID attind, int status) {
+		public void onCharacteristicWrite(UUID uuid, int status) {
 		}
 
 		@Override
