@@ -250,9 +250,9 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendControl(int throttle, int roll, int pitch, int yaw) {
+    public void onSendControl(int yaw, int throttle, int roll, int pitch) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestControl(throttle, roll, pitch, yaw);
+            byte[] sendByte = requestControl(yaw, throttle, roll, pitch);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -284,7 +284,7 @@ public class NetworkManager extends PetroneBaseController{
     @Override
     public void onSendControlDriveStart() {
         if (socket != null && socket.isConnected()) {
-            // Sends throttle 0, roll 0, pitch 10, yaw 10.
+            // Sends yaw 0, throttle 0, roll 10, pitch 10.
             byte[] sendByte = requestControl(0, 0, 10, 10);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
@@ -307,9 +307,9 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendPetroneTrim(int roll, int pitch, int throttle, int yaw, int direction) {
+    public void onSendPetroneTrim(int throttle, int pitch, int roll, int yaw, int wheel) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = setTrimMode(roll, pitch, throttle, yaw, direction);
+            byte[] sendByte = setTrimMode(throttle, pitch, roll, yaw, wheel);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -349,17 +349,17 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendIR(boolean isFront, boolean isSend, byte[] sendIRData) {
+    public void onSendIR(boolean isRed, boolean isFlight, byte[] sendIRData) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestIR(isFront, isSend, sendIRData);
+            byte[] sendByte = requestIR(isRed, isFlight, sendIRData);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
 
     @Override
-    public void onSendIR(boolean isFront, boolean isSend, int sendIRData) {
+    public void onSendIR(boolean isRed, boolean isFlight, int sendIRData) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestIRInt(isFront, isSend, sendIRData);
+            byte[] sendByte = requestIRInt(isRed, isFlight, sendIRData);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -409,7 +409,7 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] setAxisMode(boolean isHeadless);
 
-    public native byte[] setTrimMode(int roll, int pitch, int throttle, int yaw, int direction);
+    public native byte[] setTrimMode(int throttle, int pitch, int roll, int yaw, int wheel);
 
     public native byte[] requestLEDColor(int eye, int arm);
 
@@ -419,7 +419,7 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] requestChangeColorEye(int red, int green, int blue);
 
-    public native byte[] requestControl(int throttle, int roll, int pitch, int yaw);
+    public native byte[] requestControl(int yaw, int throttle, int roll, int pitch);
 
     public native byte[] requestTakeoff();
 
@@ -435,9 +435,9 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] sendTurn();
 
-    public native byte[] requestIR(boolean isFront, boolean isSend, byte data[]);
+    public native byte[] requestIR(boolean isRed, boolean isFlight, byte data[]);
 
-    public native byte[] requestIRInt(boolean isFront, boolean isSend, int data);
+    public native byte[] requestIRInt(boolean isRed, boolean isFlight, int data);
 
     public native byte[] requestUpdate(byte data[], int MODE);
 }

@@ -78,7 +78,7 @@ public abstract class PetroneBaseController {
     public abstract void onRequestDriveCount();
 
     public abstract void onSendPetroneMode(int mode);
-    public abstract void onSendControl(int throttle, int roll, int pitch, int yaw);
+    public abstract void onSendControl(int yaw, int throttle, int roll, int pitch);
     public abstract void onSendControlTakeoff();
     public abstract void onSendControlLanding();
     public abstract void onSendControlEMStop();
@@ -86,13 +86,13 @@ public abstract class PetroneBaseController {
     public abstract void onSendControlDriveStop();
 
     public abstract void onSendPetroneAxis(boolean isHeadless);
-    public abstract void onSendPetroneTrim(int roll, int pitch, int throttle, int yaw, int direction);
+    public abstract void onSendPetroneTrim(int throttle, int pitch, int roll, int yaw, int wheel);
     public abstract void onSendPetroneColorArm(int red, int green, int blue);
     public abstract void onSendPetroneColorEye(int red, int green, int blue);
     public abstract void onSendPetroneColor(int eye, int arm);
     public abstract void onSendPetroneColor(int armR, int armG, int armB, int eyeR, int eyeG, int eyeB);
-    public abstract void onSendIR(boolean isFront, boolean isSend, byte[] sendIRData);
-    public abstract void onSendIR(boolean isFront, boolean isSend, int sendIRData);
+    public abstract void onSendIR(boolean isRed, boolean isFlight, byte[] sendIRData);
+    public abstract void onSendIR(boolean isRed, boolean isFlight, int sendIRData);
 
     public abstract void onSendRotate();
     public abstract void onSendAbsoulute();

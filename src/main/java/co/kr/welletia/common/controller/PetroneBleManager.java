@@ -473,8 +473,8 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneMode(int mode) {
         onSend(setPetroneMode(mode));
 	}
-	public void onSendControl(int throttle, int yaw, int pitch, int roll) {
-        onSend(requestControl(throttle, yaw, pitch, roll));
+	public void onSendControl(int yaw, int throttle, int roll, int pitch) {
+        onSend(requestControl(yaw, throttle, roll, pitch));
 	}
 	public void onSendControlTakeoff() {
         onSend(requestTakeoff());
@@ -496,10 +496,10 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneAxis(boolean axisMode) {
         onSend(setAxisMode(axisMode));
 	}
-	public void onSendPetroneTrim(int throttle, int yaw, int pitch, int roll, int wheel) {
-        onSend(setTrimMode(throttle, yaw, pitch, roll, wheel));
+	public void onSendPetroneTrim(int throttle, int pitch, int roll, int yaw, int wheel) {
+        onSend(setTrimMode(throttle, pitch, roll, yaw, wheel));
 
-        Log.v(TAG, "setTrimMode 1 "+throttle+", "+yaw+", "+pitch+", "+roll+", "+wheel);
+        Log.v(TAG, "setTrimMode 1 "+throttle+", "+pitch+", "+roll+", "+yaw+", "+wheel);
 
         // 250 ms later the stored trim from SettingController is sent as well, so the device ends
         // up with the stored values, not the arguments.
@@ -526,11 +526,11 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneColor(int arm_r, int arm_g, int arm_b, int eye_r, int eye_g, int eye_b) {
         onSend(requestChangeColor(eye_r, eye_g, eye_b, arm_r, arm_g, arm_b));
 	}
-	public void onSendIR(boolean isEye, boolean isFlight, byte[] dataHex) {
-        onSend(requestIR(isEye, isFlight, dataHex));
+	public void onSendIR(boolean isRed, boolean isFlight, byte[] dataHex) {
+        onSend(requestIR(isRed, isFlight, dataHex));
 	}
-	public void onSendIR(boolean isEye, boolean isFlight, int dataInt) {
-		if(isEye) {
+	public void onSendIR(boolean isRed, boolean isFlight, int dataInt) {
+		if(isRed) {
 			if(isFlight) {
                 onSend(requestIRIntRedFlight(dataInt));
 			} else {
@@ -586,14 +586,14 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public native byte[] resetGyro();
 	public native byte[] requestDrive();
 	public native byte[] requestFlight();
-	public native byte[] setTrimMode(int throttle, int yaw, int pitch, int roll, int wheel);
+	public native byte[] setTrimMode(int throttle, int pitch, int roll, int yaw, int wheel);
 	public native byte[] setPetroneMode(int mode);
-	public native byte[] requestControl(int throttle, int yaw, int pitch, int roll);
+	public native byte[] requestControl(int yaw, int throttle, int roll, int pitch);
 	public native byte[] sendTurn();
 	public native byte[] sendAbsoulute();
 	public native byte[] setAxisMode(boolean axisMode);
 	public native byte[] requestChangeColor(int eye_r,int eye_g,int eye_b, int arm_r, int arm_g, int arm_b);
-	public native byte[] requestIR(boolean eye, boolean flight, byte[] data);
+	public native byte[] requestIR(boolean isRed, boolean isFlight, byte[] data);
 	public native byte[] requestIRIntRedFlight(int data);
 	public native byte[] requestIRIntBlueFlight(int data);
 	public native byte[] requestIRIntRedDrive(int data);
