@@ -175,17 +175,17 @@ public class DroneStatus {
 
     public void parseTrimAll(byte[] data) {
         if(data.length > 10) {
-            short data1 = (short)(((data[2] & 0xff) << 8) | (data[1] & 0xff));
-            short data2 = (short)(((data[4] & 0xff) << 8) | (data[3] & 0xff));
-            short data3 = (short)(((data[6] & 0xff) << 8) | (data[5] & 0xff));
-            short data4 = (short)(((data[8] & 0xff) << 8) | (data[7] & 0xff));
-            short data5 = (short)(((data[10] & 0xff) << 8) | (data[9] & 0xff));
+            short roll = (short)(((data[2] & 0xff) << 8) | (data[1] & 0xff));
+            short pitch = (short)(((data[4] & 0xff) << 8) | (data[3] & 0xff));
+            short yaw = (short)(((data[6] & 0xff) << 8) | (data[5] & 0xff));
+            short throttle = (short)(((data[8] & 0xff) << 8) | (data[7] & 0xff));
+            short wheel = (short)(((data[10] & 0xff) << 8) | (data[9] & 0xff));
 
-            SettingController.getInstance().updateFlightTrimUpDown((short)data4);
-            SettingController.getInstance().updateFlightTrimFrontRear((short)data2);
-            SettingController.getInstance().updateFlightTrimLeftRight((short)data1);
-            SettingController.getInstance().updateFlightTrimTurn((short)data3);
-            SettingController.getInstance().updateDriveTrimLeftRight((short)data5);
+            SettingController.getInstance().updateFlightTrimUpDown(throttle);
+            SettingController.getInstance().updateFlightTrimFrontRear(pitch);
+            SettingController.getInstance().updateFlightTrimLeftRight(roll);
+            SettingController.getInstance().updateFlightTrimTurn(yaw);
+            SettingController.getInstance().updateDriveTrimLeftRight(wheel);
         }
     }
 
@@ -256,11 +256,11 @@ public class DroneStatus {
     }
 
     public void parseFirmware(byte[] data) {
-        int version = GetInt(data, 2);
-        if(version == 1) { //main
+        int device = GetInt(data, 2);
+        if(device == 1) { //main
             mainType = data[6];
             mainVersion = GetShort(data, 7);
-        } else if(version == 2) { //sub
+        } else if(device == 2) { //sub
             subType = data[6];
             subVersion = GetShort(data, 7);
         }
@@ -375,28 +375,28 @@ public class DroneStatus {
         }
     }
 
-public long GetLong(byte[] temp, int startindex){
+public long GetLong(byte[] data, int startindex){
     // little endian, 8바이트
     long val = 0;
     for(int x = startindex + 7; x >= startindex; --x) {
         val <<= 8;
-        val |= (temp[x] & 0xFF);
+        val |= (data[x] & 0xFF);
     }
     return val;
 }
 
-public int GetInt(byte[] temp, int startindex){
+public int GetInt(byte[] data, int startindex){
     // little endian, 4바이트
     int val = 0;
     for(int x = startindex + 3; x >= startindex; --x) {
         val <<= 8;
-        val |= (temp[x] & 0xFF);
+        val |= (data[x] & 0xFF);
     }
     return val;
 }
 
 public short GetShort(byte[] data, int startindex){
-    return (short) (((int) (data[startindex + 1] & 0xFF)) << 8 | (int) (data[startindex + 0] & 0xFF));
+    return (short) ((data[startindex + 1] & 0xFF) << 8 | (data[startindex] & 0xFF));
 }
 
 public void Logout(){
@@ -417,9 +417,7 @@ public void Logout(){
 }
 
 public String getUserinfo(){
-    String resultString = "";
-    resultString = String.format("{uid:%d, nickname:'%s', level:%d, userid:'%s'}", uid, nickname, level, loginID);
-    return resultString;
+    return String.format("{uid:%d, nickname:'%s', level:%d, userid:'%s'}", uid, nickname, level, loginID);
 }
 
 public void setFirmwareUpdateListener(iPetroneFirmwareListener _listener){
