@@ -44,7 +44,7 @@ public class NetworkManager extends PetroneBaseController{
             msg.getData();
             // what 0 means connected, 1 carries received bytes in obj, 2 means disconnected and 3
             // means a connection error.
-            if (msg.what == 0) {
+            if (msg.what == PetroneSocket.MessageTypeClass.SOCK_CONNECTED) {
                 onConnect();
 
                 // Only one Timer is ever made, so later connects reuse it. It sends an ack every
@@ -62,7 +62,7 @@ public class NetworkManager extends PetroneBaseController{
                         }
                     }, 0, 500);
                 }
-            } else if( msg.what == 1) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_DATA) {
                 byte[] recvByte = (byte[]) msg.obj;
                 // Frames of two bytes or fewer are dropped.
                 if(recvByte.length > 2) {
@@ -82,10 +82,10 @@ public class NetworkManager extends PetroneBaseController{
                         onRecvPacket(data1);
                     }
                 }
-            } else if( msg.what == 2) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_DISCONNECTED) {
                 stopConnect();
                 onDisconnect();
-            } else if( msg.what == 3) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_CONNECTION_FAILED) {
                 stopConnect();
                 DroneController.getInstance().onPetroneFPVConnectionError();
             }

@@ -24,7 +24,7 @@ public abstract class PetroneBaseController {
         // Clears the drone mode back to 0 and unregisters this controller, in that order.
         connected = false;
 
-        DroneStatus.getInstance().setDroneMode(0);
+        DroneStatus.getInstance().setDroneMode(DroneStatus.DroneModeNone);
 
         DroneController.getInstance().setPetroneController(null);
     }

@@ -60,15 +60,15 @@ public class PetroneBleService extends BaseBleService {
 
     @Override
     public void onBleScanFailed(BleScanState scanStat) {
-        // Codes 4, 5 and 2 each pick their own message; any other code uses the default one.
-        switch (scanStat.getCode()) {
-            case 4:
+        // These three failures each pick their own message; any other uses the default one.
+        switch (scanStat) {
+            case FEATURE_UNSUPPORTED:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_feature, Toast.LENGTH_LONG).show();
                 break;
-            case 5:
+            case OUT_OF_HARDWARE_RESOURCES:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_resources, Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case APPLICATION_REGISTRATION_FAILED:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_permission, Toast.LENGTH_LONG).show();
                 break;
             default:
