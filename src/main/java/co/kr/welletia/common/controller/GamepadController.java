@@ -10,7 +10,7 @@ public class GamepadController {
     private static byte TeamRED = 0x01;
     private static byte TeamBLUE = 0x02;
     
-    long dougleTapCheckTimer = 0;    
+    long doubleTapCheckTimer = 0;    
     byte[] irData = new byte[4];
     int irOut = 0;
     
@@ -306,7 +306,7 @@ public class GamepadController {
         		(DroneStatus.getInstance().getDriveStatus() == DroneStatus.DroneDriveStatus.DroneDriveStatusDrive))
         	{
         		// A second press between 50 and 200 ms after the first fires a shot
-        		long timerDiff = System.currentTimeMillis() - dougleTapCheckTimer;
+        		long timerDiff = System.currentTimeMillis() - doubleTapCheckTimer;
         		// A press within 50 ms of the timer is ignored and does not restart the window.
         		if (timerDiff > 50L) {
             		if (timerDiff < 200L) {
@@ -318,14 +318,14 @@ public class GamepadController {
             			
             			// This sets the timer to now + 600. Later presses give a negative or small
             			// difference, so nothing counts until about 650 ms after the shot.
-            			dougleTapCheckTimer += (timerDiff + 600L);
+            			doubleTapCheckTimer += (timerDiff + 600L);
             			// The IR send and the light changes run when sendIRShot handles the
             			// message, not inside this call.
             			sendIRShot.sendEmptyMessage(0);
             			
             		} else {
             			// This press becomes the first tap. A second press 50–200 ms later fires.
-            			dougleTapCheckTimer = System.currentTimeMillis();
+            			doubleTapCheckTimer = System.currentTimeMillis();
             		}
             	}
         	}

@@ -178,7 +178,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	}
     public void onStartScan() {
         // The scan starts after 1000 ms, and binding is retried first if needed.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onBLEScanStart();
@@ -297,14 +297,14 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 
         // Trim is requested twice, 500 ms apart. onSend suppresses the second only if the first is
         // still waiting in the queue.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onRequestTrimAll();
             }
         }, 530);
 
-		mDelayHanler.postDelayed(new Runnable() {
+		mDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				onRequestTrimAll();
@@ -355,7 +355,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 
 		// After a gyro reset the previous device is reconnected 1500 ms later.
 		if(DroneController.getInstance().onNeedGyroReset()) {
-			mDelayHanler.postDelayed(new Runnable() {
+			mDelayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					connectDevice(DroneController.getInstance().getPrevPetroneID());
@@ -442,7 +442,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
         onSend(requestLookupMain());
 
         // The sub lookup is queued 50 ms after the main lookup.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onSend(requestLookupSub());
@@ -454,7 +454,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	}
 
 	public void onRequestFlightCount() {
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				onSend(requestFlight());
@@ -462,7 +462,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}, 100);
 	}
     public void onRequestDriveCount() {
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onSend(requestDrive());
@@ -503,7 +503,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 
         // 250 ms later the stored trim from SettingController is sent as well, so the device ends
         // up with the stored values, not the arguments.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // second call!!!
@@ -574,7 +574,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	Queue<String> bufferQueue = new LinkedList<String>();
 	Object bufferLock = new Object();
 	
-	Handler mDelayHanler = new Handler();
+	Handler mDelayHandler = new Handler();
 	
 	private int ackTick = 0;
 	private int tickTimer = 0;

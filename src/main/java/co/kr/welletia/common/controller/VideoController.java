@@ -62,7 +62,7 @@ public class VideoController
 	private iPetroneFPVListener fpvListener;
 	
 	// Frame Handler
-	Handler frameHangler = new Handler(new Handler.Callback() {
+	Handler frameHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if(fpvListener != null ) 
@@ -119,8 +119,8 @@ public class VideoController
 				success = folder.mkdirs();
 			}
 			if (success) {
-				int fileSubfix = (int) (((System.currentTimeMillis() / 1000)) % 1000000);
-				String filename = String.format("%s/petrone_%d.mp4", folder, fileSubfix);
+				int fileSuffix = (int) (((System.currentTimeMillis() / 1000)) % 1000000);
+				String filename = String.format("%s/petrone_%d.mp4", folder, fileSuffix);
 				onVideoRecordStart(filename);
 			}
 		}
@@ -144,8 +144,8 @@ public class VideoController
 				if (success) {
 					// Tenths of a second mod 1,000,000, so names repeat every 100,000 s. For
 					// example, 17000001234 gives petrone_1234.png.
-					int fileSubfix = (int) (((System.currentTimeMillis() / 100)) % 1000000);
-					filename = String.format("%s/petrone_%d.png", folder, fileSubfix);
+					int fileSuffix = (int) (((System.currentTimeMillis() / 100)) % 1000000);
+					filename = String.format("%s/petrone_%d.png", folder, fileSuffix);
 					out = new FileOutputStream(filename);
 					bitmapFPV.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
@@ -313,7 +313,7 @@ public class VideoController
 					if(getFrameData(bitmapFPV))
 					{
 						// Only signals. The listener reads bitmapFPV on the handler's thread.
-						frameHangler.sendEmptyMessage(0);
+						frameHandler.sendEmptyMessage(0);
 					}
 					else
 					{
