@@ -401,7 +401,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	 */
 	public void onSend(byte[] sendbyte) {
 		if(mBleHelper != null) {
-            String sendObj = toObject(sendbyte);
+            String sendObj = toBase64(sendbyte);
 			synchronized(bufferLock){
                 for(String iteratorValue : bufferQueue){
                     if (iteratorValue.compareTo(sendObj) == 0)
@@ -413,14 +413,12 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}
 	}
 
-	private byte[] toByteArray(Object sendObj){
-		return sendObj != null ?  Base64.decode((String)sendObj, Base64.NO_WRAP) : null;
+	private byte[] toByteArray(String sendObj){
+		return sendObj != null ?  Base64.decode(sendObj, Base64.NO_WRAP) : null;
 	}
 
-	private String toObject(byte[] sendbyte){
-		String temp =  Base64.encodeToString(sendbyte, Base64.NO_WRAP);
-
-		return temp;
+	private String toBase64(byte[] sendbyte){
+		return Base64.encodeToString(sendbyte, Base64.NO_WRAP);
 	}
 	// ----------
 	// SEND COMMAND
