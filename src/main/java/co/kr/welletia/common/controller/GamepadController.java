@@ -239,18 +239,18 @@ public class GamepadController {
     }
     
     public void setBattleTeam(boolean isRED) {
-    	byte isTeam;
+    	byte teamCode;
     	if(isRED)
     	{
     		// The team code sits in the upper nibble: red is 0x10, blue is 0x20.
-    		isTeam = (byte)(TeamRED << 4);
+    		teamCode = (byte)(TeamRED << 4);
     	}
     	else
     	{
-    		isTeam = (byte)(TeamBLUE << 4);
+    		teamCode = (byte)(TeamBLUE << 4);
     	}
     	
-        this.irData[0] = isTeam;
+        this.irData[0] = teamCode;
         // Byte 0 is the lowest byte. For example {0x10, 0x02, 0x03, 0x04} packs to 0x04030210.
         // Every setter repacks, so irOut always matches irData.
         this.irOut = this.irData[3] << 24 | this.irData[2] << 16 | this.irData[1] << 8 | this.irData[0];
@@ -340,11 +340,11 @@ public class GamepadController {
     /**
      * Arguments are throttle, yaw, pitch, roll in that order. Each is clamped to ±100.
      */
-    public synchronized void setControl(int x, int y, int z, int w) {
-        this.throttle = x;
-        this.yaw = y;
-        this.pitch = z;
-        this.roll = w;
+    public synchronized void setControl(int throttle, int yaw, int pitch, int roll) {
+        this.throttle = throttle;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.roll = roll;
         if (this.throttle > 100) {
             this.throttle = 100;
         } else if (this.throttle < -100) {
@@ -365,8 +365,8 @@ public class GamepadController {
         } else if (this.roll < -100) {
             this.roll = -100;
         }
-        // Logs z before clamping.
-        Log.d("GAMEPAD", "setControl pitch <<< " + z);
+        // Logs the pitch argument, before clamping.
+        Log.d("GAMEPAD", "setControl pitch <<< " + pitch);
     }
     
     public synchronized void setLeftPos(float moveX, float moveY) {

@@ -18,14 +18,14 @@ final public class GamepadState {
 	 */
 	public GamepadState Clone()
 	{
-		GamepadState t = new GamepadState();
+		GamepadState copy = new GamepadState();
 		
-		t.xLeft = this.xLeft;
-		t.yLeft = this.yLeft;
-		t.xRight = this.xRight;
-		t.yRight = this.yRight;
-		t.shot = this.shot;
+		copy.xLeft = this.xLeft;
+		copy.yLeft = this.yLeft;
+		copy.xRight = this.xRight;
+		copy.yRight = this.yRight;
+		copy.shot = this.shot;
 		
-		return t;
+		return copy;
 	}
 }

@@ -74,12 +74,12 @@ public class NetworkManager extends PetroneBaseController{
                         // The equality check above compares the signed length byte, so only
                         // payloads of 0 to 127 bytes pass. Byte 0 is discarded. Example: [x, 0x31,
                         // 0x02, a, b] has length 5 = 2 + 3 and becomes [0x31, a, b].
-                        byte[] data1 = new byte[(recvByte[2] & 0xFF) + 1];
-                        data1[0] = recvByte[1];
+                        byte[] packet = new byte[(recvByte[2] & 0xFF) + 1];
+                        packet[0] = recvByte[1];
                         for(int i = 0; i < recvByte[2];i++) {
-                            data1[i+1] = recvByte[i+3];
+                            packet[i+1] = recvByte[i+3];
                         }
-                        onRecvPacket(data1);
+                        onRecvPacket(packet);
                     }
                 }
             } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_DISCONNECTED) {

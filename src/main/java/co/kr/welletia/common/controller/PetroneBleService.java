@@ -29,13 +29,13 @@ public class PetroneBleService extends BaseBleService {
             BluetoothGattCharacteristic recvConf = gattService.getCharacteristic(UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"));
             List<BluetoothGattDescriptor> desc = recvConf.getDescriptors();
             if (desc != null && desc.size() > 0) {
-                for (BluetoothGattDescriptor val : desc) {
+                for (BluetoothGattDescriptor descriptor : desc) {
                     int props = recvConf.getProperties();
 
                     // Notification is enabled through every descriptor, but only if the
                     // characteristic supports NOTIFY.
                     if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                        updateCharacteristicNotification(UUID.fromString("C320DF00-7891-11E5-8BCF-FEFF819CDC9F"), UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"), val.getUuid(), true);
+                        updateCharacteristicNotification(UUID.fromString("C320DF00-7891-11E5-8BCF-FEFF819CDC9F"), UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"), descriptor.getUuid(), true);
                     }
                 }
             }

@@ -120,14 +120,14 @@ public class PetroneSocket extends Thread {
 			try {
 				// The first byte is the payload length (0–255). For example, 5 means the next five
 				// bytes form one packet. 0 reads nothing, and -1 means end of stream.
-				int nAvailable = inputStream.read();
-				if(nAvailable > 0) {
-					byte[] receiveByte = new byte[nAvailable];
+				int length = inputStream.read();
+				if(length > 0) {
+					byte[] receiveByte = new byte[length];
 					// Reads until the whole payload is in, however the stream splits it.
 					new DataInputStream(inputStream).readFully(receiveByte);
 					recvPacket(receiveByte);
 				}
-				else if(nAvailable < 0) {
+				else if(length < 0) {
 					break;
 				}
 			} catch (IOException e) {

@@ -72,7 +72,7 @@ public class PetroneVoiceData {
 
     @Override
     public String toString() {
-        StringBuffer tmp = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
 
         for (int j = 0; j < recognitionStrings.size(); j++) {
             if (recognitionStrings == null) {
@@ -81,14 +81,14 @@ public class PetroneVoiceData {
 
             String saveString = recognitionStrings.get(j);
 
-            tmp.append(saveString);
+            buffer.append(saveString);
 
             if (j + 1 < recognitionStrings.size()) {
-                tmp.append(":");
+                buffer.append(":");
             }
 
         }
-        return tmp.toString();
+        return buffer.toString();
 
     }
 }
