@@ -10,7 +10,7 @@ public class GamepadController {
     private static byte TeamRED = 0x01;
     private static byte TeamBLUE = 0x02;
     
-    long dougleTapCheckTimer = 0;    
+    long doubleTapCheckTimer = 0;    
     byte[] irData = new byte[4];
     int irOut = 0;
     
@@ -239,18 +239,18 @@ public class GamepadController {
     }
     
     public void setBattleTeam(boolean isRED) {
-    	byte isTeam;
+    	byte teamCode;
     	if(isRED)
     	{
     		// The team code sits in the upper nibble: red is 0x10, blue is 0x20.
-    		isTeam = (byte)(TeamRED << 4);
+    		teamCode = (byte)(TeamRED << 4);
     	}
     	else
     	{
-    		isTeam = (byte)(TeamBLUE << 4);
+    		teamCode = (byte)(TeamBLUE << 4);
     	}
     	
-        this.irData[0] = isTeam;
+        this.irData[0] = teamCode;
         // Byte 0 is the lowest byte. For example {0x10, 0x02, 0x03, 0x04} packs to 0x04030210.
         // Every setter repacks, so irOut always matches irData.
         this.irOut = this.irData[3] << 24 | this.irData[2] << 16 | this.irData[1] << 8 | this.irData[0];
@@ -306,7 +306,7 @@ public class GamepadController {
         		(DroneStatus.getInstance().getDriveStatus() == DroneStatus.DroneDriveStatus.DroneDriveStatusDrive))
         	{
         		// A second press between 50 and 200 ms after the first fires a shot
-        		long timerDiff = System.currentTimeMillis() - dougleTapCheckTimer;
+        		long timerDiff = System.currentTimeMillis() - doubleTapCheckTimer;
         		// A press within 50 ms of the timer is ignored and does not restart the window.
         		if (timerDiff > 50L) {
             		if (timerDiff < 200L) {
@@ -318,14 +318,14 @@ public class GamepadController {
             			
             			// This sets the timer to now + 600. Later presses give a negative or small
             			// difference, so nothing counts until about 650 ms after the shot.
-            			dougleTapCheckTimer += (timerDiff + 600L);
+            			doubleTapCheckTimer += (timerDiff + 600L);
             			// The IR send and the light changes run when sendIRShot handles the
             			// message, not inside this call.
             			sendIRShot.sendEmptyMessage(0);
             			
             		} else {
             			// This press becomes the first tap. A second press 50–200 ms later fires.
-            			dougleTapCheckTimer = System.currentTimeMillis();
+            			doubleTapCheckTimer = System.currentTimeMillis();
             		}
             	}
         	}
@@ -340,11 +340,11 @@ public class GamepadController {
     /**
      * Arguments are throttle, yaw, pitch, roll in that order. Each is clamped to ±100.
      */
-    public synchronized void setControl(int x, int y, int z, int w) {
-        this.throttle = x;
-        this.yaw = y;
-        this.pitch = z;
-        this.roll = w;
+    public synchronized void setControl(int throttle, int yaw, int pitch, int roll) {
+        this.throttle = throttle;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.roll = roll;
         if (this.throttle > 100) {
             this.throttle = 100;
         } else if (this.throttle < -100) {
@@ -365,8 +365,8 @@ public class GamepadController {
         } else if (this.roll < -100) {
             this.roll = -100;
         }
-        // Logs z before clamping.
-        Log.d("GAMEPAD", "setControl pitch <<< " + z);
+        // Logs the pitch argument, before clamping.
+        Log.d("GAMEPAD", "setControl pitch <<< " + pitch);
     }
     
     public synchronized void setLeftPos(float moveX, float moveY) {

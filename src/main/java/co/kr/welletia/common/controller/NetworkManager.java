@@ -44,7 +44,7 @@ public class NetworkManager extends PetroneBaseController{
             msg.getData();
             // what 0 means connected, 1 carries received bytes in obj, 2 means disconnected and 3
             // means a connection error.
-            if (msg.what == 0) {
+            if (msg.what == PetroneSocket.MessageTypeClass.SOCK_CONNECTED) {
                 onConnect();
 
                 // Only one Timer is ever made, so later connects reuse it. It sends an ack every
@@ -62,7 +62,7 @@ public class NetworkManager extends PetroneBaseController{
                         }
                     }, 0, 500);
                 }
-            } else if( msg.what == 1) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_DATA) {
                 byte[] recvByte = (byte[]) msg.obj;
                 // Frames of two bytes or fewer are dropped.
                 if(recvByte.length > 2) {
@@ -74,18 +74,18 @@ public class NetworkManager extends PetroneBaseController{
                         // The equality check above compares the signed length byte, so only
                         // payloads of 0 to 127 bytes pass. Byte 0 is discarded. Example: [x, 0x31,
                         // 0x02, a, b] has length 5 = 2 + 3 and becomes [0x31, a, b].
-                        byte[] data1 = new byte[(recvByte[2] & 0xFF) + 1];
-                        data1[0] = recvByte[1];
+                        byte[] packet = new byte[(recvByte[2] & 0xFF) + 1];
+                        packet[0] = recvByte[1];
                         for(int i = 0; i < recvByte[2];i++) {
-                            data1[i+1] = recvByte[i+3];
+                            packet[i+1] = recvByte[i+3];
                         }
-                        onRecvPacket(data1);
+                        onRecvPacket(packet);
                     }
                 }
-            } else if( msg.what == 2) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_DISCONNECTED) {
                 stopConnect();
                 onDisconnect();
-            } else if( msg.what == 3) {
+            } else if( msg.what == PetroneSocket.MessageTypeClass.SOCK_CONNECTION_FAILED) {
                 stopConnect();
                 DroneController.getInstance().onPetroneFPVConnectionError();
             }
@@ -250,9 +250,9 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendControl(int throttle, int roll, int pitch, int yaw) {
+    public void onSendControl(int yaw, int throttle, int roll, int pitch) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestControl(throttle, roll, pitch, yaw);
+            byte[] sendByte = requestControl(yaw, throttle, roll, pitch);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -284,7 +284,7 @@ public class NetworkManager extends PetroneBaseController{
     @Override
     public void onSendControlDriveStart() {
         if (socket != null && socket.isConnected()) {
-            // Sends throttle 0, roll 0, pitch 10, yaw 10.
+            // Sends yaw 0, throttle 0, roll 10, pitch 10.
             byte[] sendByte = requestControl(0, 0, 10, 10);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
@@ -307,9 +307,9 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendPetroneTrim(int roll, int pitch, int throttle, int yaw, int direction) {
+    public void onSendPetroneTrim(int throttle, int pitch, int roll, int yaw, int wheel) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = setTrimMode(roll, pitch, throttle, yaw, direction);
+            byte[] sendByte = setTrimMode(throttle, pitch, roll, yaw, wheel);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -349,17 +349,17 @@ public class NetworkManager extends PetroneBaseController{
     }
 
     @Override
-    public void onSendIR(boolean isFront, boolean isSend, byte[] sendIRData) {
+    public void onSendIR(boolean isRed, boolean isFlight, byte[] sendIRData) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestIR(isFront, isSend, sendIRData);
+            byte[] sendByte = requestIR(isRed, isFlight, sendIRData);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
 
     @Override
-    public void onSendIR(boolean isFront, boolean isSend, int sendIRData) {
+    public void onSendIR(boolean isRed, boolean isFlight, int sendIRData) {
         if (socket != null && socket.isConnected()) {
-            byte[] sendByte = requestIRInt(isFront, isSend, sendIRData);
+            byte[] sendByte = requestIRInt(isRed, isFlight, sendIRData);
             socket.sendPacket(sendByte, 0, sendByte.length);
         }
     }
@@ -409,7 +409,7 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] setAxisMode(boolean isHeadless);
 
-    public native byte[] setTrimMode(int roll, int pitch, int throttle, int yaw, int direction);
+    public native byte[] setTrimMode(int throttle, int pitch, int roll, int yaw, int wheel);
 
     public native byte[] requestLEDColor(int eye, int arm);
 
@@ -419,7 +419,7 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] requestChangeColorEye(int red, int green, int blue);
 
-    public native byte[] requestControl(int throttle, int roll, int pitch, int yaw);
+    public native byte[] requestControl(int yaw, int throttle, int roll, int pitch);
 
     public native byte[] requestTakeoff();
 
@@ -435,9 +435,9 @@ public class NetworkManager extends PetroneBaseController{
 
     public native byte[] sendTurn();
 
-    public native byte[] requestIR(boolean isFront, boolean isSend, byte data[]);
+    public native byte[] requestIR(boolean isRed, boolean isFlight, byte data[]);
 
-    public native byte[] requestIRInt(boolean isFront, boolean isSend, int data);
+    public native byte[] requestIRInt(boolean isRed, boolean isFlight, int data);
 
     public native byte[] requestUpdate(byte data[], int MODE);
 }

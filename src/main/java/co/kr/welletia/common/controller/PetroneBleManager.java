@@ -43,22 +43,22 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}
 
 		@Override
-		public void onDescriptorWrite(UUID attind, int status) {
+		public void onDescriptorWrite(UUID uuid, int status) {
 		}
 
 		@Override
-		public void onCharacteristicRead(UUID attind, byte[] data) {
+		public void onCharacteristicRead(UUID uuid, byte[] data) {
 		}
 
 		@Override
-		public void onCharacteristicNotification(UUID attind, byte[] data) {
+		public void onCharacteristicNotification(UUID uuid, byte[] data) {
 			// Notifications from the characteristic that PetroneBleService subscribes to arrive
 			// here as raw packets.
 			onRecvPacket(data);
 		}
 
 		@Override
-		public void onCharacteristicWrite(UUID attind, int status) {
+		public void onCharacteristicWrite(UUID uuid, int status) {
 		}
 
 		@Override
@@ -178,7 +178,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	}
     public void onStartScan() {
         // The scan starts after 1000 ms, and binding is retried first if needed.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onBLEScanStart();
@@ -297,14 +297,14 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 
         // Trim is requested twice, 500 ms apart. onSend suppresses the second only if the first is
         // still waiting in the queue.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onRequestTrimAll();
             }
         }, 530);
 
-		mDelayHanler.postDelayed(new Runnable() {
+		mDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				onRequestTrimAll();
@@ -355,7 +355,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 
 		// After a gyro reset the previous device is reconnected 1500 ms later.
 		if(DroneController.getInstance().onNeedGyroReset()) {
-			mDelayHanler.postDelayed(new Runnable() {
+			mDelayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					connectDevice(DroneController.getInstance().getPrevPetroneID());
@@ -401,7 +401,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	 */
 	public void onSend(byte[] sendbyte) {
 		if(mBleHelper != null) {
-            String sendObj = toObject(sendbyte);
+            String sendObj = toBase64(sendbyte);
 			synchronized(bufferLock){
                 for(String iteratorValue : bufferQueue){
                     if (iteratorValue.compareTo(sendObj) == 0)
@@ -413,14 +413,12 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}
 	}
 
-	private byte[] toByteArray(Object sendObj){
-		return sendObj != null ?  Base64.decode((String)sendObj, Base64.NO_WRAP) : null;
+	private byte[] toByteArray(String sendObj){
+		return sendObj != null ?  Base64.decode(sendObj, Base64.NO_WRAP) : null;
 	}
 
-	private String toObject(byte[] sendbyte){
-		String temp =  Base64.encodeToString(sendbyte, Base64.NO_WRAP);
-
-		return temp;
+	private String toBase64(byte[] sendbyte){
+		return Base64.encodeToString(sendbyte, Base64.NO_WRAP);
 	}
 	// ----------
 	// SEND COMMAND
@@ -442,7 +440,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
         onSend(requestLookupMain());
 
         // The sub lookup is queued 50 ms after the main lookup.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onSend(requestLookupSub());
@@ -454,7 +452,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	}
 
 	public void onRequestFlightCount() {
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				onSend(requestFlight());
@@ -462,7 +460,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 		}, 100);
 	}
     public void onRequestDriveCount() {
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 onSend(requestDrive());
@@ -473,8 +471,8 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneMode(int mode) {
         onSend(setPetroneMode(mode));
 	}
-	public void onSendControl(int throttle, int yaw, int pitch, int roll) {
-        onSend(requestControl(throttle, yaw, pitch, roll));
+	public void onSendControl(int yaw, int throttle, int roll, int pitch) {
+        onSend(requestControl(yaw, throttle, roll, pitch));
 	}
 	public void onSendControlTakeoff() {
         onSend(requestTakeoff());
@@ -496,14 +494,14 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneAxis(boolean axisMode) {
         onSend(setAxisMode(axisMode));
 	}
-	public void onSendPetroneTrim(int throttle, int yaw, int pitch, int roll, int wheel) {
-        onSend(setTrimMode(throttle, yaw, pitch, roll, wheel));
+	public void onSendPetroneTrim(int throttle, int pitch, int roll, int yaw, int wheel) {
+        onSend(setTrimMode(throttle, pitch, roll, yaw, wheel));
 
-        Log.v(TAG, "setTrimMode 1 "+throttle+", "+yaw+", "+pitch+", "+roll+", "+wheel);
+        Log.v(TAG, "setTrimMode 1 "+throttle+", "+pitch+", "+roll+", "+yaw+", "+wheel);
 
         // 250 ms later the stored trim from SettingController is sent as well, so the device ends
         // up with the stored values, not the arguments.
-        mDelayHanler.postDelayed(new Runnable() {
+        mDelayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // second call!!!
@@ -526,11 +524,11 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public void onSendPetroneColor(int arm_r, int arm_g, int arm_b, int eye_r, int eye_g, int eye_b) {
         onSend(requestChangeColor(eye_r, eye_g, eye_b, arm_r, arm_g, arm_b));
 	}
-	public void onSendIR(boolean isEye, boolean isFlight, byte[] dataHex) {
-        onSend(requestIR(isEye, isFlight, dataHex));
+	public void onSendIR(boolean isRed, boolean isFlight, byte[] dataHex) {
+        onSend(requestIR(isRed, isFlight, dataHex));
 	}
-	public void onSendIR(boolean isEye, boolean isFlight, int dataInt) {
-		if(isEye) {
+	public void onSendIR(boolean isRed, boolean isFlight, int dataInt) {
+		if(isRed) {
 			if(isFlight) {
                 onSend(requestIRIntRedFlight(dataInt));
 			} else {
@@ -574,7 +572,7 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	Queue<String> bufferQueue = new LinkedList<String>();
 	Object bufferLock = new Object();
 	
-	Handler mDelayHanler = new Handler();
+	Handler mDelayHandler = new Handler();
 	
 	private int ackTick = 0;
 	private int tickTimer = 0;
@@ -586,14 +584,14 @@ public class PetroneBleManager extends PetroneBaseController implements Bluetoot
 	public native byte[] resetGyro();
 	public native byte[] requestDrive();
 	public native byte[] requestFlight();
-	public native byte[] setTrimMode(int throttle, int yaw, int pitch, int roll, int wheel);
+	public native byte[] setTrimMode(int throttle, int pitch, int roll, int yaw, int wheel);
 	public native byte[] setPetroneMode(int mode);
-	public native byte[] requestControl(int throttle, int yaw, int pitch, int roll);
+	public native byte[] requestControl(int yaw, int throttle, int roll, int pitch);
 	public native byte[] sendTurn();
 	public native byte[] sendAbsoulute();
 	public native byte[] setAxisMode(boolean axisMode);
 	public native byte[] requestChangeColor(int eye_r,int eye_g,int eye_b, int arm_r, int arm_g, int arm_b);
-	public native byte[] requestIR(boolean eye, boolean flight, byte[] data);
+	public native byte[] requestIR(boolean isRed, boolean isFlight, byte[] data);
 	public native byte[] requestIRIntRedFlight(int data);
 	public native byte[] requestIRIntBlueFlight(int data);
 	public native byte[] requestIRIntRedDrive(int data);

@@ -29,13 +29,13 @@ public class PetroneBleService extends BaseBleService {
             BluetoothGattCharacteristic recvConf = gattService.getCharacteristic(UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"));
             List<BluetoothGattDescriptor> desc = recvConf.getDescriptors();
             if (desc != null && desc.size() > 0) {
-                for (BluetoothGattDescriptor val : desc) {
+                for (BluetoothGattDescriptor descriptor : desc) {
                     int props = recvConf.getProperties();
 
                     // Notification is enabled through every descriptor, but only if the
                     // characteristic supports NOTIFY.
                     if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                        updateCharacteristicNotification(UUID.fromString("C320DF00-7891-11E5-8BCF-FEFF819CDC9F"), UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"), val.getUuid(), true);
+                        updateCharacteristicNotification(UUID.fromString("C320DF00-7891-11E5-8BCF-FEFF819CDC9F"), UUID.fromString("C320DF01-7891-11E5-8BCF-FEFF819CDC9F"), descriptor.getUuid(), true);
                     }
                 }
             }
@@ -60,15 +60,15 @@ public class PetroneBleService extends BaseBleService {
 
     @Override
     public void onBleScanFailed(BleScanState scanStat) {
-        // Codes 4, 5 and 2 each pick their own message; any other code uses the default one.
-        switch (scanStat.getCode()) {
-            case 4:
+        // These three failures each pick their own message; any other uses the default one.
+        switch (scanStat) {
+            case FEATURE_UNSUPPORTED:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_feature, Toast.LENGTH_LONG).show();
                 break;
-            case 5:
+            case OUT_OF_HARDWARE_RESOURCES:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_resources, Toast.LENGTH_LONG).show();
                 break;
-            case 2:
+            case APPLICATION_REGISTRATION_FAILED:
                 Toast.makeText(getBaseContext(), R.string.ble_failed_permission, Toast.LENGTH_LONG).show();
                 break;
             default:
