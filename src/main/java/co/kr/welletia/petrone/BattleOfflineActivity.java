@@ -962,8 +962,7 @@ public class BattleOfflineActivity extends Activity implements
         float rypos = 0;
 
         // The vendor IDs 1356 and 1118 are the decimal forms of 0x054C and 0x045E, which onKeyUp
-        // labels PlayStation and Xbox. Axis 12, 13 and 14 are MotionEvent.AXIS_RX, AXIS_RY and
-        // AXIS_RZ, so only the 1118 case reads a different right stick.
+        // labels PlayStation and Xbox. Only the 1118 case reads a different right stick.
         switch(event.getDevice().getVendorId()) {
 
             default:
@@ -975,13 +974,13 @@ public class BattleOfflineActivity extends Activity implements
             case 1356: {
 
                 rxpos = event.getAxisValue(MotionEvent.AXIS_Z);
-                rypos = event.getAxisValue(14);
+                rypos = event.getAxisValue(MotionEvent.AXIS_RZ);
             } break;
 
             case 1118: {
 
-                rxpos = event.getAxisValue(12);
-                rypos = event.getAxisValue(13);
+                rxpos = event.getAxisValue(MotionEvent.AXIS_RX);
+                rypos = event.getAxisValue(MotionEvent.AXIS_RY);
             } break;
         }
 
