@@ -394,7 +394,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 						lock.unlock();
 						if(item.getItemID() == 18) {
 							irData[3] = 18;
-							GamepadController.getInstance().setBattleItem((byte)irData[3]);
+							GamepadController.getInstance().setBattleItem(irData[3]);
 						}
 						PetroneBattleController.getInstance().onUseItem(item.getItemID());
 					}
@@ -482,7 +482,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        armColor = 0x09;
 	    }
 	    
-	    switch((int)player.getCharacter()){
+	    switch(player.getCharacter()){
 	    case 1: bodyColor = 0x88; break;
 	    case 2: bodyColor = 0x70; break;
 	    case 3: bodyColor = 0x8b; break;
@@ -566,7 +566,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 							if(item.getItemID() == 18) {
 								// Item 18 also rides in the shot item byte until it expires.
 								irData[3] = 18;
-								GamepadController.getInstance().setBattleItem((byte)irData[3]);
+								GamepadController.getInstance().setBattleItem(irData[3]);
 							}
 							PetroneBattleController.getInstance().onUseItem(itemNum);
 						}
@@ -647,7 +647,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 					lock.unlock();
 					if(item.getItemID() == 18) {
 						irData[3] = 18;
-						GamepadController.getInstance().setBattleItem((byte)irData[3]);
+						GamepadController.getInstance().setBattleItem(irData[3]);
 					}
 					PetroneBattleController.getInstance().onUseItem(equipedItem[itenIndex].getItemID());
 				}
@@ -1016,7 +1016,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 				// ok now you hit;
 				PetroneBattleController.getInstance().onRecvIRDamage(data[1], data[3]);
 				if(data[3] > 0) {
-					  BattleItemInfo info = BattleItemManager.getInstance().getItem((int)data[3]);
+					  BattleItemInfo info = BattleItemManager.getInstance().getItem(data[3]);
 					  if(info != null) {
 						  int idIcon = this.getResources().getIdentifier(info.getIconSprite(), "drawable", this.getPackageName());
 						  battleInfo.onUpdateBuff(idIcon);
@@ -1645,81 +1645,81 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			if(keyCode == KeyEvent.KEYCODE_W) {
 				leftY = -40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_E) {
 				leftY = 0;
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_X) {
 				leftY = 40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_Z) {
 				leftY = 0;
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_A) {
 				leftX = -40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_Q) {
 				leftX = 0;
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_D) {
 				leftX = 40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_C) {
 				leftX = 0;
-				GamepadController.getInstance().setLeftPos((int)leftX, (int)leftY);
+				GamepadController.getInstance().setLeftPos(leftX, leftY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_J) {
 				rightY = -40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_N) {
 				rightY = 0;
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_H) {
 				rightY = 40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_R) {
 				rightY = 0;
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_Y) {
 				rightX = -40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_T) {
 				rightX = 0;
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_U) {
 				rightX = 40;
 				GamepadController.getInstance().startControl(true);
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 			}
 			else if(keyCode == KeyEvent.KEYCODE_F) {
 				rightX = 0;
-				GamepadController.getInstance().setRightPos((int)rightX, (int)rightY);
+				GamepadController.getInstance().setRightPos(rightX, rightY);
 				GamepadController.getInstance().checkControl();
 			}
 			else if(keyCode == KeyEvent.KEYCODE_G) {
