@@ -786,14 +786,14 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		topMenu.UpdatePetroneMode(0);
 		
 		PetroneQuestion question = new PetroneQuestion(getBaseContext());
-		addContentView(question, new FrameLayout.LayoutParams(-1, -1));
+		addContentView(question, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		question.setMessage(R.string.messageDisconnection);
 		question.setOKTouchListener(mImageTouchListener);
 	}
 	
 	public void onPetroneFPVConnectionError() {
 		ViewPetroneFPVManual alert = new ViewPetroneFPVManual(getBaseContext());
-		addContentView(alert, new FrameLayout.LayoutParams(-1, -1));
+		addContentView(alert, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 	
 	private void onUnpairing(View view) {
@@ -806,7 +806,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	public void onShowConnection() {
 		
 		ViewPetroneBLEDevice bleDevice = new ViewPetroneBLEDevice(getBaseContext());
-		addContentView(bleDevice, new FrameLayout.LayoutParams(-1, -1));
+		addContentView(bleDevice, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		PetroneBleManager.getInstance().setPetroneBLEListener(bleDevice);
 		PetroneBleManager.getInstance().onStartScan();
 	}
@@ -1220,7 +1220,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			Log.d("PETRONE", "onDisconnectFromServer");
 			disconnecthandler.post(new Runnable() { public void run(){
 				PetroneAlert alert = new PetroneAlert(getBaseContext());
-				addContentView(alert, new FrameLayout.LayoutParams(-1, -1));
+				addContentView(alert, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				alert.setMessage("Disconnect network.");
 			}});
 		}
