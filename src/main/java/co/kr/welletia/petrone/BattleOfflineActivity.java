@@ -1175,14 +1175,14 @@ public class BattleOfflineActivity extends Activity implements
 
         DeviceController[] deviceArray = connector.getConnectedDevicesList();
 
-        for (DeviceController deviceId : deviceArray) {
+        for (DeviceController device : deviceArray) {
 
-            if (deviceId.getType() == DeviceInputType.GAMEPAD) {
+            if (device.getType() == DeviceInputType.GAMEPAD) {
 
                 Log.v("PETRONE", "GAMEPAD CONNECT");
 
 
-            } else if (deviceId.getType() == DeviceInputType.KEYBOARD) {
+            } else if (device.getType() == DeviceInputType.KEYBOARD) {
 
                 Log.v("PETRONE", "KEYBOARD CONNECT");
 
@@ -1191,7 +1191,7 @@ public class BattleOfflineActivity extends Activity implements
     }
 
     @Override
-    public void onControllerDisconnect(int i) {
+    public void onControllerDisconnect(int controllerNumber) {
 
         Log.v("PETRONE", "CONTROLLER DISCONNECT");
 

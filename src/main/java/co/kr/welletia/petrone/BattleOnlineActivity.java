@@ -955,7 +955,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		}
 	}
 	
-	public void UpdatePetroneAbsolute(boolean boolen) {
+	public void UpdatePetroneAbsolute(boolean isAbsolute) {
 		lever.changeControllerBattle();
 	}
 	
@@ -1307,11 +1307,11 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		Log.v("PETRONE", "CONTROLLER CONNECT");
 		
 		DeviceController[] devices = connector.getConnectedDevicesList();
-		for(DeviceController deviceId:devices) {
-			if(deviceId.getType() == DeviceInputType.GAMEPAD) {
+		for(DeviceController device:devices) {
+			if(device.getType() == DeviceInputType.GAMEPAD) {
 				Log.v("PETRONE", "GAMEPAD CONNECT");
 			}
-			else if(deviceId.getType() == DeviceInputType.KEYBOARD) {
+			else if(device.getType() == DeviceInputType.KEYBOARD) {
 				Log.v("PETRONE", "KEYBOARD CONNECT");
 			}
 		}
