@@ -1157,8 +1157,7 @@ public class BattleOfflineActivity extends Activity implements
         // against DEF 40 gives -(100 + 5 - 20) * 0.5 = -42.5, which the int cast truncates to -42.
         // An unknown character has ATK 0, and a DEF above twice the total makes the result
         // positive.
-        int damage = (int)(-(enemyATK + rnd.nextInt(10) - player.getDEF()*0.5f)*0.5f);
-        return damage;
+        return (int)(-(enemyATK + rnd.nextInt(10) - player.getDEF()*0.5f)*0.5f);
     }
 
     @Override
