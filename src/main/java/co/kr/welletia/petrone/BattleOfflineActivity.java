@@ -962,8 +962,7 @@ public class BattleOfflineActivity extends Activity implements
         float rypos = 0;
 
         // The vendor IDs 1356 and 1118 are the decimal forms of 0x054C and 0x045E, which onKeyUp
-        // labels PlayStation and Xbox. Axis 12, 13 and 14 are MotionEvent.AXIS_RX, AXIS_RY and
-        // AXIS_RZ, so only the 1118 case reads a different right stick.
+        // labels PlayStation and Xbox. Only the 1118 case reads a different right stick.
         switch(event.getDevice().getVendorId()) {
 
             default:
@@ -975,13 +974,13 @@ public class BattleOfflineActivity extends Activity implements
             case 1356: {
 
                 rxpos = event.getAxisValue(MotionEvent.AXIS_Z);
-                rypos = event.getAxisValue(14);
+                rypos = event.getAxisValue(MotionEvent.AXIS_RZ);
             } break;
 
             case 1118: {
 
-                rxpos = event.getAxisValue(12);
-                rypos = event.getAxisValue(13);
+                rxpos = event.getAxisValue(MotionEvent.AXIS_RX);
+                rypos = event.getAxisValue(MotionEvent.AXIS_RY);
             } break;
         }
 
@@ -1158,8 +1157,7 @@ public class BattleOfflineActivity extends Activity implements
         // against DEF 40 gives -(100 + 5 - 20) * 0.5 = -42.5, which the int cast truncates to -42.
         // An unknown character has ATK 0, and a DEF above twice the total makes the result
         // positive.
-        int damage = (int)(-(enemyATK + rnd.nextInt(10) - player.getDEF()*0.5f)*0.5f);
-        return damage;
+        return (int)(-(enemyATK + rnd.nextInt(10) - player.getDEF()*0.5f)*0.5f);
     }
 
     @Override
@@ -1176,14 +1174,14 @@ public class BattleOfflineActivity extends Activity implements
 
         DeviceController[] deviceArray = connector.getConnectedDevicesList();
 
-        for (DeviceController deviceId : deviceArray) {
+        for (DeviceController device : deviceArray) {
 
-            if (deviceId.getType() == DeviceInputType.GAMEPAD) {
+            if (device.getType() == DeviceInputType.GAMEPAD) {
 
                 Log.v("PETRONE", "GAMEPAD CONNECT");
 
 
-            } else if (deviceId.getType() == DeviceInputType.KEYBOARD) {
+            } else if (device.getType() == DeviceInputType.KEYBOARD) {
 
                 Log.v("PETRONE", "KEYBOARD CONNECT");
 
@@ -1192,7 +1190,7 @@ public class BattleOfflineActivity extends Activity implements
     }
 
     @Override
-    public void onControllerDisconnect(int i) {
+    public void onControllerDisconnect(int controllerNumber) {
 
         Log.v("PETRONE", "CONTROLLER DISCONNECT");
 
