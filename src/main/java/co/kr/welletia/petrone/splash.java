@@ -39,7 +39,7 @@ public class splash extends Activity {
         introVideo = (VideoView) findViewById(R.id.intro);
         introVideo.setOnCompletionListener(mCompletionListener);
         introVideo.setOnTouchListener(mVideoTouch);
-        introVideo.setVideoPath("android.resource://co.kr.welletia.petrone/raw/2131427348");
+        introVideo.setVideoPath("android.resource://co.kr.welletia.petrone/raw/" + R.raw.intro);
         introVideo.requestFocus();
         mSplashHandler.sendEmptyMessageDelayed(0, 2000);
 
@@ -60,7 +60,7 @@ public class splash extends Activity {
         public void handleMessage(Message msg)
         {
             frameLogo.setVisibility(View.INVISIBLE);
-            introVideo.setVideoURI(Uri.parse("android.resource://co.kr.welletia.petrone/raw/2131427348"));
+            introVideo.setVideoURI(Uri.parse("android.resource://co.kr.welletia.petrone/raw/" + R.raw.intro));
             introVideo.start();
         }
     };
