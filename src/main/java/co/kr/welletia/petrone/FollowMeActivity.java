@@ -479,7 +479,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		
 		// Requests the camera permission on API 23 and later. onCreate returns here, but all setup
 		// above has already run.
-		if (Build.VERSION.SDK_INT >= 23 &&	checkSelfPermission(Manifest.permission.CAMERA) !=	PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&	checkSelfPermission(Manifest.permission.CAMERA) !=	PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
 				Toast.makeText(this, "AUDIO permission for voice control", Toast.LENGTH_SHORT).show();
 

@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
         // synchronously, before the login screen starts.
         DroneController.getInstance().onDisconnect();
 
-        SharedPreferences pref = getSharedPreferences("petrone_login", 0);
+        SharedPreferences pref = getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("login_email", "");

@@ -325,7 +325,7 @@ public class PatternActivity extends Activity
 
         Resources r = getResources();
         DisplayMetrics metrics = r.getDisplayMetrics();
-        dpi = metrics.densityDpi / 160;
+        dpi = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         leftLever = (GamepadLever) findViewById(R.id.leverLeft);
         rightLever = (GamepadLever) findViewById(R.id.leverRight);

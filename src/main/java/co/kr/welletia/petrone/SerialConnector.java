@@ -151,7 +151,7 @@ public class SerialConnector {
 								// 커넥션 객체 얻음
 								mPort.open(mConnection);
 								// 파라미터 설정 (115200 baud, 8 data bits, 1 stop bit, no parity)
-								mPort.setParameters(115200, 8, 1, 0);
+								mPort.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 								// Data Terminal Ready
 								mPort.setDTR(true);
 								// Request To Send

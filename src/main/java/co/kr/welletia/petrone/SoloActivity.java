@@ -652,7 +652,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
 
         // Stored credentials are overwritten with empty strings, not removed. commit writes
         // synchronously, before the login screen starts.
-        SharedPreferences loginInfo = getSharedPreferences("petrone_login", 0);
+        SharedPreferences loginInfo = getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = loginInfo.edit();
         editor.putString("login_email", "");
         editor.putString("login_password", "");

@@ -582,7 +582,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
 
         // Microphone permission is requested at runtime only from API 23. The toast appears only
         // after the user has refused before.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(Manifest.permission.RECORD_AUDIO) ) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ) {
                     Toast.makeText(this, "AUDIO permission for voice control", Toast.LENGTH_SHORT).show();
@@ -756,9 +756,9 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
     @Override
     public void onLogOutClick() {
         DroneController.getInstance().onDisconnect();
-        // Mode 0 is Context.MODE_PRIVATE. Login data is overwritten with empty strings, and commit
-        // writes it before the login screen opens.
-        SharedPreferences loginInfo= getSharedPreferences("petrone_login", 0);
+        // Login data is overwritten with empty strings, and commit writes it before the login
+        // screen opens.
+        SharedPreferences loginInfo= getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor edit = loginInfo.edit();
         edit.putString("login_email", "");
         edit.putString("login_password", "");
@@ -1282,7 +1282,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
 
     @Override
     public void onResults(Bundle results) {
-        ArrayList<String> rsts = (ArrayList<String>) results.get("results_recognition");
+        ArrayList<String> rsts = (ArrayList<String>) results.get(SpeechRecognizer.RESULTS_RECOGNITION);
 
         if(rsts.size()>0) {
             // While the registration view is open, only the top candidate goes to it and no
