@@ -730,7 +730,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 
 		onStopProgress();
 
-		topMenu.UpdatePetroneMode(0);
+		topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
 		DroneController.getInstance().onDisconnect();
 		

@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
     @Override
     public void onPetroneDisconnected() {
         PetroneSoundManager.getInstance().playDisconnected();
-        topMenu.UpdatePetroneMode(0);
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
         // Closing the alert and clearing the field lets UpdatePetroneFirmware open a new one after
         // the next connection.

@@ -611,7 +611,7 @@ public class PatternActivity extends Activity
 
         onStopProgress();
 
-        topMenu.UpdatePetroneMode(0);
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
         DroneController.getInstance().onDisconnect();
 
         // The OK button of this dialog is routed through mTouchListener's button_question_ok case,

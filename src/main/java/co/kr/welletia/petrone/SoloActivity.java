@@ -726,7 +726,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     public void onPetroneDisconnected() {
         onStopProgress();
 
-        topMenu.UpdatePetroneMode(0);
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
         DroneController.getInstance().onDisconnect();
 

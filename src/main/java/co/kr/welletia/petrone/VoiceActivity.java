@@ -823,9 +823,9 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
     @Override
     public void onPetroneDisconnected() {
         onStopProgress();
-        // Mode 0 resets the top menu. Video is shut down only for a non-Bluetooth link, then a
-        // dialog offers to reconnect through its OK button.
-        topMenu.UpdatePetroneMode(0);
+        // DroneModeNone resets the top menu. Video is shut down only for a non-Bluetooth link,
+        // then a dialog offers to reconnect through its OK button.
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
         DroneController.getInstance().onDisconnect();
         if (!DroneController.getInstance().isBluetooth()) {
             stopFPV();
