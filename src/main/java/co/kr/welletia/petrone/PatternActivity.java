@@ -844,33 +844,32 @@ public class PatternActivity extends Activity
 
 
         int vendorId = event.getDevice().getVendorId();
-        // The right stick's axis ids depend on the vendor id. 11 and 14 are MotionEvent.AXIS_Z and
-        // AXIS_RZ; 12 and 13 are AXIS_RX and AXIS_RY. The left stick is always AXIS_X (0) and
-        // AXIS_Y (1).
+        // The right stick's axes depend on the vendor id. The left stick is always AXIS_X and
+        // AXIS_Y.
         switch (vendorId) {
             case 1356:
 
-                yAxisRight = event.getAxisValue(11);
-                xAxisRight = event.getAxisValue(14);
+                xAxisRight = event.getAxisValue(MotionEvent.AXIS_Z);
+                yAxisRight = event.getAxisValue(MotionEvent.AXIS_RZ);
 
                 break;
             case 1118:
 
-                yAxisRight = event.getAxisValue(12);
-                xAxisRight = event.getAxisValue(13);
+                xAxisRight = event.getAxisValue(MotionEvent.AXIS_RX);
+                yAxisRight = event.getAxisValue(MotionEvent.AXIS_RY);
 
                 break;
             default:
 
-                yAxisRight = event.getAxisValue(11);
-                xAxisRight = event.getAxisValue(14);
+                xAxisRight = event.getAxisValue(MotionEvent.AXIS_Z);
+                yAxisRight = event.getAxisValue(MotionEvent.AXIS_RZ);
 
                 break;
 
         }
 
-        xAxis = event.getAxisValue(0);
-        yAxis = event.getAxisValue(1);
+        xAxis = event.getAxisValue(MotionEvent.AXIS_X);
+        yAxis = event.getAxisValue(MotionEvent.AXIS_Y);
 
         // Dead zone and scaling: readings under 0.1 in magnitude snap to 0, and the rest are
         // multiplied by 140. So 0.05 gives 0, 0.1 gives 14, 0.5 gives 70 and 1.0 gives 140. There
@@ -903,15 +902,13 @@ public class PatternActivity extends Activity
         if (DroneStatus.getInstance().isFlightMode() == false) {
             // drive
             GamepadController.getInstance().setLeftPos(xAxis, yAxis);
-            // The right stick is passed as (vertical, horizontal), the reverse of the left stick's
-            // (x, y) order.
-            GamepadController.getInstance().setRightPos(yAxisRight, xAxisRight);
+            GamepadController.getInstance().setRightPos(xAxisRight, yAxisRight);
         } else {
             // flight
             GamepadController.getInstance().setLeftPos(xAxis, yAxis);
-            GamepadController.getInstance().setRightPos(yAxisRight, xAxisRight);
+            GamepadController.getInstance().setRightPos(xAxisRight, yAxisRight);
         }
-        Log.v("PAD CONTROLLER", xAxis + "," + yAxis + "," + yAxisRight + "," + xAxisRight);
+        Log.v("PAD CONTROLLER", xAxis + "," + yAxis + "," + xAxisRight + "," + yAxisRight);
 
         // The event is not consumed here. The stick positions are stored and then the default
         // handling still runs.
