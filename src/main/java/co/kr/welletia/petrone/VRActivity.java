@@ -734,52 +734,52 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
     public boolean onGenericMotionEvent(MotionEvent event) {
         if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || event.getDevice() == null)
             return super.onGenericMotionEvent(event);
-        float x = event.getAxisValue(MotionEvent.AXIS_X);
-        float y = event.getAxisValue(MotionEvent.AXIS_Y);
-        float z = 0f;
-        float rz = 0f;
+        float leftX = event.getAxisValue(MotionEvent.AXIS_X);
+        float leftY = event.getAxisValue(MotionEvent.AXIS_Y);
+        float rightX = 0f;
+        float rightY = 0f;
         // The right stick is read from RX/RY for vendor 1118 and from Z/RZ for every other vendor.
         switch (event.getDevice().getVendorId()) {
             case 1118:
-                z = event.getAxisValue(MotionEvent.AXIS_RX);
-                rz = event.getAxisValue(MotionEvent.AXIS_RY);
+                rightX = event.getAxisValue(MotionEvent.AXIS_RX);
+                rightY = event.getAxisValue(MotionEvent.AXIS_RY);
                 break;
             case 1356:
-                z = event.getAxisValue(MotionEvent.AXIS_Z);
-                rz = event.getAxisValue(MotionEvent.AXIS_RZ);
+                rightX = event.getAxisValue(MotionEvent.AXIS_Z);
+                rightY = event.getAxisValue(MotionEvent.AXIS_RZ);
                 break;
             default:
-                z = event.getAxisValue(MotionEvent.AXIS_Z);
-                rz = event.getAxisValue(MotionEvent.AXIS_RZ);
+                rightX = event.getAxisValue(MotionEvent.AXIS_Z);
+                rightY = event.getAxisValue(MotionEvent.AXIS_RZ);
                 break;
         }
-        if (Math.abs(x) < 0.1f)
-            x = 0f;
+        if (Math.abs(leftX) < 0.1f)
+            leftX = 0f;
         else
-            x *= 140;
-        if (Math.abs(y) < 0.1f)
-            y = 0f;
+            leftX *= 140;
+        if (Math.abs(leftY) < 0.1f)
+            leftY = 0f;
         else
-            y *= 140;
-        if (Math.abs(z) < 0.1f)
-            z = 0f;
+            leftY *= 140;
+        if (Math.abs(rightX) < 0.1f)
+            rightX = 0f;
         else
-            z *= 140;
-        if (Math.abs(rz) < 0.1f)
-            rz = 0f;
+            rightX *= 140;
+        if (Math.abs(rightY) < 0.1f)
+            rightY = 0f;
         else
-            rz *= 140;
+            rightY *= 140;
 
-        GamepadController.getInstance().setLeftPos(x, y);
+        GamepadController.getInstance().setLeftPos(leftX, leftY);
         if (DroneStatus.getInstance().isFlightMode()) {
-            GamepadController.getInstance().setLeftPos(x, y);
-            GamepadController.getInstance().setRightPos(z, rz);
+            GamepadController.getInstance().setLeftPos(leftX, leftY);
+            GamepadController.getInstance().setRightPos(rightX, rightY);
         } else {
-            GamepadController.getInstance().setLeftPos(x, y);
-            GamepadController.getInstance().setRightPos(z, rz);
+            GamepadController.getInstance().setLeftPos(leftX, leftY);
+            GamepadController.getInstance().setRightPos(rightX, rightY);
         }
 
-        Log.v("PAD CONTROLLER", x + "," + y + "," + z + "," + rz);
+        Log.v("PAD CONTROLLER", leftX + "," + leftY + "," + rightX + "," + rightY);
         return super.onGenericMotionEvent(event);
     }
 

@@ -1111,7 +1111,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         float xaxis = event.getAxisValue(MotionEvent.AXIS_X);
         float yaxis = event.getAxisValue(MotionEvent.AXIS_Y);
         float zaxis = event.getAxisValue(MotionEvent.AXIS_Z);
-        float rxaxis = event.getAxisValue(MotionEvent.AXIS_RZ);
+        float rzaxis = event.getAxisValue(MotionEvent.AXIS_RZ);
 
         if(Math.abs(xaxis) < 0.1f) xaxis = 0.0f;
         else xaxis *= 140.0f;
@@ -1122,20 +1122,20 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         if(Math.abs(zaxis) < 0.1f) zaxis = 0.0f;
         else zaxis *= 140.0f;
 
-        if(Math.abs(rxaxis) < 0.1f) rxaxis = 0.0f;
-        else rxaxis *= 140.0f;
+        if(Math.abs(rzaxis) < 0.1f) rzaxis = 0.0f;
+        else rzaxis *= 140.0f;
 
         GamepadController.getInstance().setLeftPos(xaxis, yaxis);
 
         if(DroneStatus.getInstance().isFlightMode()) {
             GamepadController.getInstance().setLeftPos(xaxis, yaxis);
-            GamepadController.getInstance().setRightPos(zaxis, rxaxis);
+            GamepadController.getInstance().setRightPos(zaxis, rzaxis);
         } else {
             GamepadController.getInstance().setLeftPos(xaxis, yaxis);
-            GamepadController.getInstance().setRightPos(zaxis, rxaxis);
+            GamepadController.getInstance().setRightPos(zaxis, rzaxis);
         }
 
-        Log.v("PAD CONTROLLER", xaxis + "," + yaxis + "," + zaxis + "," + rxaxis);
+        Log.v("PAD CONTROLLER", xaxis + "," + yaxis + "," + zaxis + "," + rzaxis);
 
         return super.onGenericMotionEvent(event);
     }
