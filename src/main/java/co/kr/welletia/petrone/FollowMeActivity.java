@@ -1021,10 +1021,10 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		
 		DeviceController[] devices = connector.getConnectedDevicesList();
 
-        for (DeviceController deviceId : devices) {
-            if (deviceId.getType() == DeviceInputType.GAMEPAD) {
+        for (DeviceController device : devices) {
+            if (device.getType() == DeviceInputType.GAMEPAD) {
                 Log.v("PETRONE", "GAMEPAD CONNECT");
-            } else if (deviceId.getType() == DeviceInputType.KEYBOARD) {
+            } else if (device.getType() == DeviceInputType.KEYBOARD) {
                 Log.v("PETRONE", "KEYBOARD CONNECT");
             }
         } 

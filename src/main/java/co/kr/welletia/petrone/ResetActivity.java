@@ -199,10 +199,10 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(AddressSetting.map("http://203.0.113.11/Petrone/reset_v2.php"), params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 
-                String strJson = new String(bytes);
+                String strJson = new String(responseBody);
                 handlerProgress.sendEmptyMessage(1);
 
                 Log.d("JSON Parse to : ",strJson);
@@ -231,7 +231,7 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
 
                 handlerProgress.sendEmptyMessage(1);
                 PetroneAlert errorAlert = new PetroneAlert(getBaseContext());
@@ -255,11 +255,11 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(AddressSetting.map("http://203.0.113.11/Petrone/reset_v2.php"), params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 handlerProgress.sendEmptyMessage(1);
 
-                String strJson = new String(bytes);
+                String strJson = new String(responseBody);
                 Log.d("JSON Parse to : ",strJson);
 
                 try {
@@ -286,7 +286,7 @@ public class ResetActivity extends Activity implements iPetroneResetListener {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                 handlerProgress.sendEmptyMessage(1);
 
                 PetroneAlert errorAlert = new PetroneAlert(getBaseContext());

@@ -141,13 +141,13 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
      * dragging off a button cancels it.
      */
     public View.OnTouchListener mTouchListener = new View.OnTouchListener() {
-        public boolean onTouch(View v, MotionEvent m) {
+        public boolean onTouch(View v, MotionEvent event) {
             if (v != null) {
-                if (m.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setHovered(true);
-                } else if (m.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setHovered(false);
-                    if (m.getX() >= 0 && m.getY() >= 0 && m.getX() < v.getRight() - v.getLeft() && m.getY() < v.getBottom() - v.getTop()) {
+                    if (event.getX() >= 0 && event.getY() >= 0 && event.getX() < v.getRight() - v.getLeft() && event.getY() < v.getBottom() - v.getTop()) {
                         switch (v.getId()) {
                             case R.id.button_vr_back:
                                 onCloseSoloPlay();
