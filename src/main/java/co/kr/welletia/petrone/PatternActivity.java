@@ -510,8 +510,7 @@ public class PatternActivity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // key presses are not consumed; controls are handled in onKeyUp
-        boolean bFlag = false;
-        return bFlag;
+        return false;
     }
 
     @Override

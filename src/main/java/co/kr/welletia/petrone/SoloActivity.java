@@ -447,10 +447,8 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     public View.OnTouchListener mTouchListener = new View.OnTouchListener()
     {
         @Override
-        public boolean onTouch(View view, MotionEvent motionEvent)
+        public boolean onTouch(View v, MotionEvent motionEvent)
         {
-            View v = view;
-
             if(v != null)
             {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)

@@ -788,8 +788,6 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean handled = true;
-
         if ((event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             // Events with device id -1 have no physical device, so they skip every mapping below
             // and go to super.
@@ -896,7 +894,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
                     }
                 }
                 // 게임패드 버튼은 항상 소비됨
-                return handled;
+                return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_W) {
             leftY = -40;
@@ -983,7 +981,6 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         }
         // Keyboard keys, mapped or not, end here, so the return value comes from super rather than
         // always being true.
-        handled = super.onKeyUp(keyCode, event);
-        return handled;
+        return super.onKeyUp(keyCode, event);
     }
 }
