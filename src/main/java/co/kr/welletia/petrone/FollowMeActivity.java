@@ -891,7 +891,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 	}
 
 	@Override
-	public void UpdatePetroneFirmware(int main, int sub, String mainversion, String subversion) {
+	public void UpdatePetroneFirmware(int main, int sub, String mainURL, String subURL) {
 		
 	}
 		
