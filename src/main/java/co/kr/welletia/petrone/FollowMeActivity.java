@@ -479,7 +479,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		
 		// Requests the camera permission on API 23 and later. onCreate returns here, but all setup
 		// above has already run.
-		if (Build.VERSION.SDK_INT >= 23 &&	checkSelfPermission(Manifest.permission.CAMERA) !=	PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&	checkSelfPermission(Manifest.permission.CAMERA) !=	PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
 				Toast.makeText(this, "AUDIO permission for voice control", Toast.LENGTH_SHORT).show();
 
@@ -730,7 +730,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 
 		onStopProgress();
 
-		topMenu.UpdatePetroneMode(0);
+		topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
 		DroneController.getInstance().onDisconnect();
 		
@@ -891,7 +891,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 	}
 
 	@Override
-	public void UpdatePetroneFirmware(int main, int sub, String mainversion, String subversion) {
+	public void UpdatePetroneFirmware(int main, int sub, String mainURL, String subURL) {
 		
 	}
 		
@@ -1021,10 +1021,10 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		
 		DeviceController[] devices = connector.getConnectedDevicesList();
 
-        for (DeviceController deviceId : devices) {
-            if (deviceId.getType() == DeviceInputType.GAMEPAD) {
+        for (DeviceController device : devices) {
+            if (device.getType() == DeviceInputType.GAMEPAD) {
                 Log.v("PETRONE", "GAMEPAD CONNECT");
-            } else if (deviceId.getType() == DeviceInputType.KEYBOARD) {
+            } else if (device.getType() == DeviceInputType.KEYBOARD) {
                 Log.v("PETRONE", "KEYBOARD CONNECT");
             }
         } 

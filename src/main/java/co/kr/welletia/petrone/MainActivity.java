@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
         // synchronously, before the login screen starts.
         DroneController.getInstance().onDisconnect();
 
-        SharedPreferences pref = getSharedPreferences("petrone_login", 0);
+        SharedPreferences pref = getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("login_email", "");
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
     @Override
     public void onPetroneDisconnected() {
         PetroneSoundManager.getInstance().playDisconnected();
-        topMenu.UpdatePetroneMode(0);
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
         // Closing the alert and clearing the field lets UpdatePetroneFirmware open a new one after
         // the next connection.

@@ -447,10 +447,8 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     public View.OnTouchListener mTouchListener = new View.OnTouchListener()
     {
         @Override
-        public boolean onTouch(View view, MotionEvent motionEvent)
+        public boolean onTouch(View v, MotionEvent motionEvent)
         {
-            View v = view;
-
             if(v != null)
             {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
@@ -652,7 +650,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
 
         // Stored credentials are overwritten with empty strings, not removed. commit writes
         // synchronously, before the login screen starts.
-        SharedPreferences loginInfo = getSharedPreferences("petrone_login", 0);
+        SharedPreferences loginInfo = getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor editor = loginInfo.edit();
         editor.putString("login_email", "");
         editor.putString("login_password", "");
@@ -726,7 +724,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     public void onPetroneDisconnected() {
         onStopProgress();
 
-        topMenu.UpdatePetroneMode(0);
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 
         DroneController.getInstance().onDisconnect();
 

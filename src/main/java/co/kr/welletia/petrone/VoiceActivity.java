@@ -582,7 +582,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
 
         // Microphone permission is requested at runtime only from API 23. The toast appears only
         // after the user has refused before.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(Manifest.permission.RECORD_AUDIO) ) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ) {
                     Toast.makeText(this, "AUDIO permission for voice control", Toast.LENGTH_SHORT).show();
@@ -756,9 +756,9 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
     @Override
     public void onLogOutClick() {
         DroneController.getInstance().onDisconnect();
-        // Mode 0 is Context.MODE_PRIVATE. Login data is overwritten with empty strings, and commit
-        // writes it before the login screen opens.
-        SharedPreferences loginInfo= getSharedPreferences("petrone_login", 0);
+        // Login data is overwritten with empty strings, and commit writes it before the login
+        // screen opens.
+        SharedPreferences loginInfo= getSharedPreferences("petrone_login", MODE_PRIVATE);
         SharedPreferences.Editor edit = loginInfo.edit();
         edit.putString("login_email", "");
         edit.putString("login_password", "");
@@ -823,9 +823,9 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
     @Override
     public void onPetroneDisconnected() {
         onStopProgress();
-        // Mode 0 resets the top menu. Video is shut down only for a non-Bluetooth link, then a
-        // dialog offers to reconnect through its OK button.
-        topMenu.UpdatePetroneMode(0);
+        // DroneModeNone resets the top menu. Video is shut down only for a non-Bluetooth link,
+        // then a dialog offers to reconnect through its OK button.
+        topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
         DroneController.getInstance().onDisconnect();
         if (!DroneController.getInstance().isBluetooth()) {
             stopFPV();
@@ -1111,7 +1111,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         float xaxis = event.getAxisValue(MotionEvent.AXIS_X);
         float yaxis = event.getAxisValue(MotionEvent.AXIS_Y);
         float zaxis = event.getAxisValue(MotionEvent.AXIS_Z);
-        float rxaxis = event.getAxisValue(MotionEvent.AXIS_RZ);
+        float rzaxis = event.getAxisValue(MotionEvent.AXIS_RZ);
 
         if(Math.abs(xaxis) < 0.1f) xaxis = 0.0f;
         else xaxis *= 140.0f;
@@ -1122,20 +1122,20 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         if(Math.abs(zaxis) < 0.1f) zaxis = 0.0f;
         else zaxis *= 140.0f;
 
-        if(Math.abs(rxaxis) < 0.1f) rxaxis = 0.0f;
-        else rxaxis *= 140.0f;
+        if(Math.abs(rzaxis) < 0.1f) rzaxis = 0.0f;
+        else rzaxis *= 140.0f;
 
         GamepadController.getInstance().setLeftPos(xaxis, yaxis);
 
         if(DroneStatus.getInstance().isFlightMode()) {
             GamepadController.getInstance().setLeftPos(xaxis, yaxis);
-            GamepadController.getInstance().setRightPos(zaxis, rxaxis);
+            GamepadController.getInstance().setRightPos(zaxis, rzaxis);
         } else {
             GamepadController.getInstance().setLeftPos(xaxis, yaxis);
-            GamepadController.getInstance().setRightPos(zaxis, rxaxis);
+            GamepadController.getInstance().setRightPos(zaxis, rzaxis);
         }
 
-        Log.v("PAD CONTROLLER", xaxis + "," + yaxis + "," + zaxis + "," + rxaxis);
+        Log.v("PAD CONTROLLER", xaxis + "," + yaxis + "," + zaxis + "," + rzaxis);
 
         return super.onGenericMotionEvent(event);
     }
@@ -1282,7 +1282,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
 
     @Override
     public void onResults(Bundle results) {
-        ArrayList<String> rsts = (ArrayList<String>) results.get("results_recognition");
+        ArrayList<String> rsts = (ArrayList<String>) results.get(SpeechRecognizer.RESULTS_RECOGNITION);
 
         if(rsts.size()>0) {
             // While the registration view is open, only the top candidate goes to it and no
