@@ -1200,15 +1200,15 @@ public class BattleOfflineActivity extends Activity implements
 
     int petroneStatus = 0;
 
-    long dougleTapCheckTimer = 0;
+    long doubleTapCheckTimer = 0;
 
     @Override
     public void sendRecordSerial() {
 
         // Double-tap gate. A first press only stamps the time. A second press 50 to 200 ms later
         // fires. Presses within the first 50 ms are ignored without restamping.
-        // dougleTapCheckTimer starts at 0, so the very first press always just stamps.
-        long timer = System.currentTimeMillis() - dougleTapCheckTimer;
+        // doubleTapCheckTimer starts at 0, so the very first press always just stamps.
+        long timer = System.currentTimeMillis() - doubleTapCheckTimer;
 
         if(timer > 50) {
             if(timer < 200) {
@@ -1224,13 +1224,13 @@ public class BattleOfflineActivity extends Activity implements
                 // After a shot, the stamp becomes now + 600, so elapsed time stays below 50 until
                 // 650 ms after the shot. A single press between 650 and 800 ms then fires again,
                 // and a later one starts a new pair.
-                dougleTapCheckTimer += 600 + timer;
+                doubleTapCheckTimer += 600 + timer;
 
                 // The raw four-byte irData is sent as-is, using the layout kept in the field.
                 DroneController.getInstance().onSendIR(true, true, irData);
             }
             else {
-                dougleTapCheckTimer = System.currentTimeMillis();
+                doubleTapCheckTimer = System.currentTimeMillis();
             }
         }
     }
@@ -1239,7 +1239,7 @@ public class BattleOfflineActivity extends Activity implements
     public void sendPhotoSerial() {
 
         // Same double-tap gate and 600 ms lockout as sendRecordSerial.
-        long timer = System.currentTimeMillis() - dougleTapCheckTimer;
+        long timer = System.currentTimeMillis() - doubleTapCheckTimer;
 
         if(timer > 50) {
             if(timer < 200) {
@@ -1252,12 +1252,12 @@ public class BattleOfflineActivity extends Activity implements
                     PetroneSoundManager.getInstance().playShotDrive();
                 }
 
-                dougleTapCheckTimer += 600 + timer;
+                doubleTapCheckTimer += 600 + timer;
 
                 DroneController.getInstance().onSendIR(true, true, irData);
             }
             else {
-                dougleTapCheckTimer = System.currentTimeMillis();
+                doubleTapCheckTimer = System.currentTimeMillis();
             }
         }
     }
@@ -1332,7 +1332,7 @@ public class BattleOfflineActivity extends Activity implements
 
                     if(keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_BUTTON_Z) {
 
-                        long timer = System.currentTimeMillis() - dougleTapCheckTimer;
+                        long timer = System.currentTimeMillis() - doubleTapCheckTimer;
 
                         if(timer > 50) {
                             if(timer < 200) {
@@ -1345,12 +1345,12 @@ public class BattleOfflineActivity extends Activity implements
                                     PetroneSoundManager.getInstance().playShotDrive();
                                 }
 
-                                dougleTapCheckTimer += 600 + timer;
+                                doubleTapCheckTimer += 600 + timer;
 
                                 DroneController.getInstance().onSendIR(true, true, irData);
                             }
                             else {
-                                dougleTapCheckTimer = System.currentTimeMillis();
+                                doubleTapCheckTimer = System.currentTimeMillis();
                             }
                         }
                     }
@@ -1388,7 +1388,7 @@ public class BattleOfflineActivity extends Activity implements
 
                     if(keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_BUTTON_Z) {
 
-                        long timer = System.currentTimeMillis() - dougleTapCheckTimer;
+                        long timer = System.currentTimeMillis() - doubleTapCheckTimer;
 
                         if(timer > 50) {
                             if(timer < 200) {
@@ -1401,12 +1401,12 @@ public class BattleOfflineActivity extends Activity implements
                                     PetroneSoundManager.getInstance().playShotDrive();
                                 }
 
-                                dougleTapCheckTimer += 600 + timer;
+                                doubleTapCheckTimer += 600 + timer;
 
                                 DroneController.getInstance().onSendIR(true, true, irData);
                             }
                             else {
-                                dougleTapCheckTimer = System.currentTimeMillis();
+                                doubleTapCheckTimer = System.currentTimeMillis();
                             }
                         }
                     }
@@ -1444,7 +1444,7 @@ public class BattleOfflineActivity extends Activity implements
                     if(keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2
                             || keyCode == KeyEvent.KEYCODE_BUTTON_R1 || keyCode == KeyEvent.KEYCODE_BUTTON_R2) {
 
-                        long timer = System.currentTimeMillis() - dougleTapCheckTimer;
+                        long timer = System.currentTimeMillis() - doubleTapCheckTimer;
 
                         if(timer > 50) {
                             if(timer < 200) {
@@ -1457,12 +1457,12 @@ public class BattleOfflineActivity extends Activity implements
                                     PetroneSoundManager.getInstance().playShotDrive();
                                 }
 
-                                dougleTapCheckTimer += 600 + timer;
+                                doubleTapCheckTimer += 600 + timer;
 
                                 DroneController.getInstance().onSendIR(true, true, irData);
                             }
                             else {
-                                dougleTapCheckTimer = System.currentTimeMillis();
+                                doubleTapCheckTimer = System.currentTimeMillis();
                             }
                         }
                     }

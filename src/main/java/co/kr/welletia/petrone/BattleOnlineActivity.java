@@ -783,7 +783,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 			PetroneBattleController.getInstance().onReadyBattle(false);
 		}
 		PetroneSoundManager.getInstance().playDisconnected();
-		topMenu.UpdatePetroneMode(0);
+		topMenu.UpdatePetroneMode(DroneStatus.DroneModeNone);
 		
 		PetroneQuestion question = new PetroneQuestion(getBaseContext());
 		addContentView(question, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -1322,13 +1322,13 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 		Log.v("PETRONE", "CONTROLLER DISCONNECT");
 	}
 	
-	long dougleTapCheckTimer = 0;
+	long doubleTapCheckTimer = 0;
 	
 	@Override
 	public void sendRecordSerial() {
 		// Time since the last stamp. It can be negative right after a shot, because the stamp is
 		// moved into the future.
-		long curTimer = System.currentTimeMillis() - dougleTapCheckTimer;
+		long curTimer = System.currentTimeMillis() - doubleTapCheckTimer;
 		if(curTimer > 50)
 		{
 			if(curTimer < 200)
@@ -1343,18 +1343,18 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 				// ms later fires the shot and pushes the stamp 600 ms past now. Example: presses
 				// at 1000 and 1120 give 120, so the shot fires and the stamp becomes 1720. Presses
 				// before 1770 then give 50 or less and are ignored.
-				dougleTapCheckTimer += curTimer + 600;
+				doubleTapCheckTimer += curTimer + 600;
 				DroneController.getInstance().onSendIR(true, true, irData);
 			}
 			else {
-				dougleTapCheckTimer = System.currentTimeMillis();
+				doubleTapCheckTimer = System.currentTimeMillis();
 			}
 		}
 	}
 
 	@Override
 	public void sendPhotoSerial() {
-		long curTimer = System.currentTimeMillis() - dougleTapCheckTimer;
+		long curTimer = System.currentTimeMillis() - doubleTapCheckTimer;
 		if(curTimer > 50)
 		{
 			if(curTimer < 200)
@@ -1365,11 +1365,11 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 				else {
 					PetroneSoundManager.getInstance().playShotDrive();
 				}
-				dougleTapCheckTimer += curTimer + 600;
+				doubleTapCheckTimer += curTimer + 600;
 				DroneController.getInstance().onSendIR(true, true, irData);
 			}
 			else {
-				dougleTapCheckTimer = System.currentTimeMillis();
+				doubleTapCheckTimer = System.currentTimeMillis();
 			}
 		}
 	}
@@ -1484,7 +1484,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	                    return true;
 	                }
 	        		else if(keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_BUTTON_Z) {
-	        			long curTimer = System.currentTimeMillis() - dougleTapCheckTimer;
+	        			long curTimer = System.currentTimeMillis() - doubleTapCheckTimer;
 	        			if(curTimer > 50)
 	        			{
 	        				if(curTimer < 200)
@@ -1495,11 +1495,11 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        					else {
 	        						PetroneSoundManager.getInstance().playShotDrive();
 	        					}
-	        					dougleTapCheckTimer += curTimer + 600;
+	        					doubleTapCheckTimer += curTimer + 600;
 	        					DroneController.getInstance().onSendIR(true, true, irData);
 	        				}
 	        				else {
-	        					dougleTapCheckTimer = System.currentTimeMillis();
+	        					doubleTapCheckTimer = System.currentTimeMillis();
 	        				}
 	        			}
 		        	}
@@ -1544,7 +1544,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	                    return true;
 	                }
 	        		else if(keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_BUTTON_Z) {
-	        			long curTimer = System.currentTimeMillis() - dougleTapCheckTimer;
+	        			long curTimer = System.currentTimeMillis() - doubleTapCheckTimer;
 	        			if(curTimer > 50)
 	        			{
 	        				if(curTimer < 200)
@@ -1555,11 +1555,11 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        					else {
 	        						PetroneSoundManager.getInstance().playShotDrive();
 	        					}
-	        					dougleTapCheckTimer += curTimer + 600;
+	        					doubleTapCheckTimer += curTimer + 600;
 	        					DroneController.getInstance().onSendIR(true, true, irData);
 	        				}
 	        				else {
-	        					dougleTapCheckTimer = System.currentTimeMillis();
+	        					doubleTapCheckTimer = System.currentTimeMillis();
 	        				}
 	        			}
 		        	}
@@ -1604,7 +1604,7 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	                }
 	        		else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_BUTTON_L2 || keyCode == KeyEvent.KEYCODE_BUTTON_R1 || keyCode == KeyEvent.KEYCODE_BUTTON_R2)
 		            {
-	        			long curTimer = System.currentTimeMillis() - dougleTapCheckTimer;
+	        			long curTimer = System.currentTimeMillis() - doubleTapCheckTimer;
 	        			if(curTimer > 50)
 	        			{
 	        				if(curTimer < 200)
@@ -1615,11 +1615,11 @@ public class BattleOnlineActivity extends Activity implements iPetroneTopmenuLis
 	        					else {
 	        						PetroneSoundManager.getInstance().playShotDrive();
 	        					}
-	        					dougleTapCheckTimer += curTimer + 600;
+	        					doubleTapCheckTimer += curTimer + 600;
 	        					DroneController.getInstance().onSendIR(true, true, irData);
 	        				}
 	        				else {
-	        					dougleTapCheckTimer = System.currentTimeMillis();
+	        					doubleTapCheckTimer = System.currentTimeMillis();
 	        				}
 	        			}
 		            }

@@ -307,7 +307,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 	private int droneMode = 0;
 	long mPetroneStarttime = 0;
 	
-	Handler mDelayHanler = new Handler();
+	Handler mDelayHandler = new Handler();
 	
 	private boolean isFollowMe = false;
 
@@ -456,13 +456,13 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 			if (VideoController.getInstance().isConnected() == false) {
 				VideoController.getInstance().onConnect();
 	
-				mDelayHanler.postDelayed(new Runnable() { 
+				mDelayHandler.postDelayed(new Runnable() { 
 					public void run() { 
 						startFPV();
 					} 
 				}, 3000);
 			} else {
-				mDelayHanler.postDelayed(new Runnable() { 
+				mDelayHandler.postDelayed(new Runnable() { 
 					public void run() { 
 						startFPV();
 					} 
@@ -517,7 +517,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 				onStopProgress();
 
 			} else {
-				mDelayHanler.postDelayed(new Runnable() { 
+				mDelayHandler.postDelayed(new Runnable() { 
 					public void run() { 
 						startFPV();
 					} 
@@ -573,7 +573,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 		VideoController.getInstance().setFPVListener(null);
 		DroneController.getInstance().releasePetroneConnectionListener(this);
 		if (mTimer != null) mTimer.cancel();
-		mDelayHanler.removeCallbacksAndMessages(null);
+		mDelayHandler.removeCallbacksAndMessages(null);
 		// Clears the static reference set in onCreate.
 		activity = null;
 		
@@ -716,7 +716,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 				
 				// For the Wi-Fi (FPV) drone, the video link is opened 2000 ms after the drone
 				// connection.
-				mDelayHanler.postDelayed(new Runnable() { 
+				mDelayHandler.postDelayed(new Runnable() { 
 					public void run() { 
 						VideoController.getInstance().onConnect();
 					} 
@@ -986,7 +986,7 @@ public class FollowMeActivity extends Activity implements iPetroneQuickListener,
 			stopFPV();
 			VideoController.getInstance().onDisconnect();
 			
-			mDelayHanler.postDelayed(new Runnable() { 
+			mDelayHandler.postDelayed(new Runnable() { 
 				public void run() { 
 					VideoController.getInstance().onConnect();
 				} 

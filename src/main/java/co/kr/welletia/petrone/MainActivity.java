@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
      * Created with the activity on the main thread, so delayed runnables posted here run on the UI
      * thread.
      */
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     ViewBattleLobby battleLobby;
 
@@ -808,9 +808,9 @@ public class MainActivity extends AppCompatActivity implements iPetroneQuickList
             addContentView(mBuletooth, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
             // The one-time axis send and settings save runs 500 ms after connecting, on the main
-            // thread through mDelayHanler.
+            // thread through mDelayHandler.
             if (PetroneBleManager.getInstance().isFirstConnect() == true) { // 기체 연결 후 최초 1회 설정 저장
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         DroneController.getInstance().sendPetroneAxis(false);

@@ -305,7 +305,7 @@ public class PatternActivity extends Activity
     boolean isTurnover = false;
     int petroneStatus = 0;
 
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     @Override
     protected void onResume() {
@@ -593,8 +593,8 @@ public class PatternActivity extends Activity
                 addContentView(modeFPV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 // The video connection starts 2000 ms after the FPV mode overlay is added.
-                // mDelayHanler is bound to the main thread, so onConnect runs there.
-                mDelayHanler.postDelayed(new Runnable() {
+                // mDelayHandler is bound to the main thread, so onConnect runs there.
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         VideoController.getInstance().onConnect();

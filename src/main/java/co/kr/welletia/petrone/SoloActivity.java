@@ -266,14 +266,14 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
         {
             if (!VideoController.getInstance().isConnected()) {
                 VideoController.getInstance().onConnect();
-                mDelayHanler.postDelayed(new Runnable(){
+                mDelayHandler.postDelayed(new Runnable(){
                     public void run(){
                         startFPV();
                     }
                 },3000);
             }
             else {
-                mDelayHanler.postDelayed(new Runnable(){
+                mDelayHandler.postDelayed(new Runnable(){
                     public void run(){
                         startFPV();
                     }
@@ -325,7 +325,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
 
                 onStopProgress();
             } else
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     public void run() {
                         startFPV();
                     }
@@ -393,7 +393,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
         VideoController.getInstance().setFPVListener(null);
         DroneController.getInstance().releasePetroneConnectionListener(this);
         if(mTimer != null) mTimer.cancel();
-        mDelayHanler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
 
         activity = null;
         super.onDestroy();
@@ -711,7 +711,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
                 this.addContentView(modeFPV, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 // Init Video (FPV)
-                mDelayHanler.postDelayed(new Runnable(){
+                mDelayHandler.postDelayed(new Runnable(){
                     public void run(){
                         VideoController.getInstance().onConnect();
                     }
@@ -754,7 +754,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
     /**
      * Handler for delayed tasks
      */
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     /**
      * Handler to start (0) or stop (1) the progress indicator
@@ -1009,7 +1009,7 @@ public class SoloActivity extends Activity implements iPetroneQuickListener, iPe
         if (DroneStatus.getInstance().isFPVMode()) {
             stopFPV();
             VideoController.getInstance().onDisconnect();
-            mDelayHanler.postDelayed(new Runnable(){
+            mDelayHandler.postDelayed(new Runnable(){
                 public void run(){
                     VideoController.getInstance().onConnect();
                 }

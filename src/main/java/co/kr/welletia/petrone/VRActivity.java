@@ -260,14 +260,14 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         if (DroneStatus.getInstance().isFPVMode()) {
             if (!VideoController.getInstance().isConnected()) {
                 VideoController.getInstance().onConnect();
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
                     }
                 }, 3000);
             } else {
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
@@ -320,7 +320,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
 
                 VideoController.getInstance().setFPVListener(this);
             } else {
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
@@ -390,7 +390,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         VideoController.getInstance().setFPVListener(null);
         DroneController.getInstance().releasePetroneConnectionListener(this);
         if (mTimer != null) mTimer.cancel();
-        mDelayHanler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
 
         // activity is set in onCreate and cleared here, so it is null while no VRActivity exists.
         activity = null;
@@ -447,7 +447,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
                 addContentView(modeFPV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 // For a non-BLE link, video connects 2000 ms after the drone connects.
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         VideoController.getInstance().onConnect();
@@ -483,7 +483,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
         addContentView(alert, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     @Override
     public void UpdatePetroneStatus(int status) {
@@ -642,7 +642,7 @@ public class VRActivity extends Activity implements iPetroneConnectionListener, 
             stopFPV();
 
             VideoController.getInstance().onDisconnect();
-            mDelayHanler.postDelayed(new Runnable() {
+            mDelayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     VideoController.getInstance().onConnect();

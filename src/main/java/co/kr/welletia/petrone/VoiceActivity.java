@@ -353,7 +353,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
      * Start of the current flight or drive in ms. 0 means none is being timed.
      */
     long mPetroneStarttime = 0;
-    Handler mDelayHanler = new Handler();
+    Handler mDelayHandler = new Handler();
 
     //region < Handler Progress >
     public Handler handlerProgress = new Handler() {
@@ -548,14 +548,14 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         if(DroneStatus.getInstance().isFPVMode()){
             if (!VideoController.getInstance().isConnected()) {
                 VideoController.getInstance().onConnect();
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
                     }
                 }, 3000);
             }else{
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
@@ -614,7 +614,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                 VideoController.getInstance().setFPVListener(this);
                 onStopProgress();
             }else{
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFPV();
@@ -664,7 +664,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         VideoController.getInstance().setFPVListener(null);
         DroneController.getInstance().releasePetroneConnectionListener(this);
         if (mTimer != null) mTimer.cancel();
-        mDelayHanler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
         speechRecognizer.destroy();
         activity = null;
         super.onDestroy();
@@ -810,7 +810,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
                 ViewPetroneModeFPV modeFPV = new ViewPetroneModeFPV(getBaseContext());
                 addContentView(modeFPV, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // The video link is opened 2 s after a non-Bluetooth connection.
-                mDelayHanler.postDelayed(new Runnable() {
+                mDelayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         VideoController.getInstance().onConnect();
@@ -1025,7 +1025,7 @@ public class VoiceActivity extends Activity implements RecognitionListener, iPet
         if(DroneStatus.getInstance().isFPVMode()){
             stopFPV();
             VideoController.getInstance().onDisconnect();
-            mDelayHanler.postDelayed(new Runnable() {
+            mDelayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     VideoController.getInstance().onConnect();
